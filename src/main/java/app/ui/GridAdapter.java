@@ -1,0 +1,71 @@
+package app.ui;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.meldatia.app.shopcalc.R;
+
+/**
+ * labels and icons are read by the same index, and the count comes from labels alone.
+ */
+public class GridAdapter extends BaseAdapter {
+    private final String[] labels;
+    private final int[] icons;
+    private Context context;
+
+    public GridAdapter(Context context, String[] labels, int[] icons) {
+        this.context = context;
+        this.labels = labels;
+        this.icons = icons;
+    }
+
+    @Override
+    public int getCount() {
+        return labels.length;
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return null;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return 0;
+    }
+
+    @Override
+    public View getView(int i, View view, ViewGroup viewGroup) {
+        LayoutInflater inflater = (LayoutInflater) context
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View gridView;
+
+        // A cell is bound only when it is inflated. A recycled view is returned as is, with the
+        // text and icon it was first given.
+        if (view == null) {
+            gridView = new View(context);
+
+            gridView = inflater.inflate(R.layout.grid_cell, null);
+
+            // set value into textview
+            TextView textView = (TextView) gridView
+                    .findViewById(R.id.text);
+            textView.setText(labels[i]);
+
+            // set icon for this cell
+            ImageView imageView = (ImageView) gridView
+                    .findViewById(R.id.drag_icon);
+
+            imageView.setImageResource(icons[i]);
+        } else {
+            gridView = view;
+        }
+
+        return gridView;
+    }
+}
