@@ -1,8 +1,11 @@
 package app.animation;
 
 import android.animation.TimeInterpolator;
+import android.view.animation.AccelerateDecelerateInterpolator;
+import android.view.animation.AnticipateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
+import android.view.animation.OvershootInterpolator;
 
 /**
  * Operations on a fraction of progress; lerp does not clamp, so a fraction outside 0..1
@@ -10,9 +13,9 @@ import android.view.animation.LinearInterpolator;
  */
 public abstract class Interpolators {
     public static final TimeInterpolator LINEAR = new LinearInterpolator();
-    public static final TimeInterpolator OVERSHOOT = new d0.b_2();
-    public static final TimeInterpolator ANTICIPATE = new d0.a_2();
-    public static final TimeInterpolator ACCELERATE_DECELERATE = new d0.c_2();
+    public static final TimeInterpolator OVERSHOOT = new OvershootInterpolator();
+    public static final TimeInterpolator ANTICIPATE = new AnticipateInterpolator();
+    public static final TimeInterpolator ACCELERATE_DECELERATE = new AccelerateDecelerateInterpolator();
     public static final TimeInterpolator DECELERATE = new DecelerateInterpolator();
 
     public static float lerp(float f10, float f11, float f12) {

@@ -35,12 +35,20 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.material.snackbar.Snackbar;
-
-import h1.h_2;
-import h1.k_2;
-import h1.l_2;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -52,10 +60,10 @@ public abstract class BaseAdActivity extends AppCompatActivity implements Runnab
 
     public static final int MILLIS_ONE_MINUTE = 60000;
 
-    h1.f_2 adRequest = null;
+    AdRequest adRequest = null;
     int margin, screenWidth, screenHeight, shortSide, adHeight;
     DisplayMetrics displayMetrics;
-    public b4.c_2 consentInfo;
+    public ConsentInformation consentInfo;
     private final int PERSONALIZED_ADVERT_ID = 755;
     private static final String TAG = "calcdev";
     float density, fontScales[] = new float[]{0.4f, 0.6f, 0.8f, 1.0f, 1.3f, 1.6f, 2.0f};
@@ -72,12 +80,12 @@ public abstract class BaseAdActivity extends AppCompatActivity implements Runnab
     public static SharedPreferences prefs;
     Activity activity = this, host = this;
     LinearLayout adContainer;
-    private h1.g_2 adSize;
-    private s1.a_2 mInterstitialAd;
+    private AdSize adSize;
+    private InterstitialAd mInterstitialAd;
     long startTime = System.currentTimeMillis();
     public boolean buyClicked = false;
 
-    private h1.g_2 buildAdSize() {
+    private AdSize buildAdSize() {
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
@@ -89,7 +97,7 @@ public abstract class BaseAdActivity extends AppCompatActivity implements Runnab
         int adWidth = (int) (widthPixels / density);
 
         // Get adaptive ad size for the ad view.
-        return h1.g_2.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerSize(this, adWidth);
     }
 
     void applyLayoutToViews(int[] viewIds, int w, int h, int fontSize) {
@@ -106,7 +114,7 @@ public abstract class BaseAdActivity extends AppCompatActivity implements Runnab
         View v = findViewById(R.id.layoutMain);
         // Falls back to a Toast when the layout has no layoutMain view to anchor a Snackbar.
         if (v != null)
-            Snackbar.make(v, s, Snackbar.LENGTH_SHORT).V();
+            Snackbar.make(v, s, Snackbar.LENGTH_SHORT).show();
         else
             Toast.makeText(this, s, Toast.LENGTH_SHORT).show();
     }
@@ -226,7 +234,7 @@ public abstract class BaseAdActivity extends AppCompatActivity implements Runnab
     }
 
     public int getAdHeight() {
-        int height = buildAdSize().c(this);
+        int height = buildAdSize().getHeightInPixels(this);
         return height;
     }
 
@@ -261,10 +269,11 @@ public abstract class BaseAdActivity extends AppCompatActivity implements Runnab
     }
 
     public void initConsent() {
-        this.consentInfo = b4.f_2.a(this);
-        b4.d_2 params = new b4.d_2.a_2().b(false).a();
+        this.consentInfo = UserMessagingPlatform.getConsentInformation(this);
+        ConsentRequestParameters params =
+                new ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false).build();
 
-        consentInfo.b(
+        consentInfo.requestConsentInfoUpdate(
                 this,
                 params,
                 () -> {
@@ -274,7 +283,7 @@ public abstract class BaseAdActivity extends AppCompatActivity implements Runnab
                     logConsentError(formError);
                 });
 
-        if (this.consentInfo.a()) {
+        if (this.consentInfo.canRequestAds()) {
             // we can make any ad requests.
             initAds();
         } else {
@@ -285,7 +294,7 @@ public abstract class BaseAdActivity extends AppCompatActivity implements Runnab
 
     private void requestConsentInfo() {
         final BaseAdActivity activity = this;
-        b4.f_2.b(this, formError -> {
+        UserMessagingPlatform.loadAndShowConsentFormIfRequired(this, formError -> {
             // With no form error and consent present, ads start. With no consent, the dialog is
             // shown and the banner is still torn down. Any form error only tears down the banner.
             if (formError == null) {
@@ -366,8 +375,8 @@ public abstract class BaseAdActivity extends AppCompatActivity implements Runnab
         recreate();
     }
 
-    private static void logConsentError(b4.e_2 formError) {
-        Log.i(TAG, "requestConsentError Failed " + formError.a());
+    private static void logConsentError(FormError formError) {
+        Log.i(TAG, "requestConsentError Failed " + formError.getMessage());
     }
 
     public void initAds() {
@@ -378,7 +387,7 @@ public abstract class BaseAdActivity extends AppCompatActivity implements Runnab
         }
 
         // Initialize the Mobile Ads SDK.
-        MobileAds.a(this);
+        MobileAds.initialize(this);
 
         loadInterstitialAd();
         loadBannerAd();
@@ -395,30 +404,30 @@ public abstract class BaseAdActivity extends AppCompatActivity implements Runnab
             return;
         }
 
-        s1.a_2.b(this, "ca-app-pub-0000000000000000/1111111111", new h1.f_2.a_2().c(), new s1.b_2() {
+        InterstitialAd.load(this, "ca-app-pub-0000000000000000/1111111111", new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
             @Override
-            public void a(l_2 adError) {
+            public void onAdFailedToLoad(LoadAdError adError) {
                 // Handle the error
                 mInterstitialAd = null;
             }
 
             @Override
-            public void b(s1.a_2 mInterstitialAd) {
+            public void onAdLoaded(InterstitialAd mInterstitialAd) {
                 BaseAdActivity.this.mInterstitialAd = mInterstitialAd;
 
-                mInterstitialAd.c(new k_2() {
+                mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                     @Override
-                    public void b() {
+                    public void onAdShowedFullScreenContent() {
                     }
 
                     @Override
-                    public void e() {
+                    public void onAdDismissedFullScreenContent() {
                         // Set the ad reference to null so you don't show the ad a second time.
                         BaseAdActivity.this.mInterstitialAd = null;
                     }
 
                     @Override
-                    public void c(h1.a_2 adError) {
+                    public void onAdFailedToShowFullScreenContent(AdError adError) {
                         // Called when fullscreen content failed to show.
                         BaseAdActivity.this.mInterstitialAd = null;
                     }
@@ -433,7 +442,7 @@ public abstract class BaseAdActivity extends AppCompatActivity implements Runnab
         if ((System.currentTimeMillis() - startTime) < (MILLIS_ONE_MINUTE / 2))
             return;
         if (mInterstitialAd != null)
-            mInterstitialAd.e(this);
+            mInterstitialAd.show(this);
     }
 
     @Override
@@ -447,7 +456,7 @@ public abstract class BaseAdActivity extends AppCompatActivity implements Runnab
     @Override
     protected void onPause() {
         super.onPause();
-        if (bannerAd != null) bannerAd.c();
+        if (bannerAd != null) bannerAd.pause();
     }
 
     public static final String EXIT_MODE_PREF = "EXIT_MODE";
@@ -455,7 +464,7 @@ public abstract class BaseAdActivity extends AppCompatActivity implements Runnab
     @Override
     protected void onResume() {
         super.onResume();
-        if (bannerAd != null) bannerAd.d();
+        if (bannerAd != null) bannerAd.resume();
         // If EXIT_MODE is not stored as false, every resume finishes the activity and ends the
         // process.
         boolean exitMode = prefs.getBoolean(EXIT_MODE_PREF, true);
@@ -487,12 +496,12 @@ public abstract class BaseAdActivity extends AppCompatActivity implements Runnab
 
         adContainer.removeAllViews();
         updateAdSize();
-        bannerAd = new h_2(this);
+        bannerAd = new AdView(this);
         bannerAd.setAdSize(adSize);
         bannerAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         adContainer.addView(bannerAd);
-        adRequest = new h1.f_2.a_2().c();
-        bannerAd.b(adRequest);
+        adRequest = new AdRequest.Builder().build();
+        bannerAd.loadAd(adRequest);
     }
 
     boolean isTestLab() {
@@ -506,7 +515,7 @@ public abstract class BaseAdActivity extends AppCompatActivity implements Runnab
     void destroyBannerAd() {
         try {
             if (bannerAd != null) {
-                bannerAd.a();
+                bannerAd.destroy();
                 bannerAd = null;
                 adRequest = null;
             }
@@ -515,7 +524,7 @@ public abstract class BaseAdActivity extends AppCompatActivity implements Runnab
         }
     }
 
-    h_2 bannerAd = null;
+    AdView bannerAd = null;
 
     public void updateAdSize() {
         adSize = buildAdSize();

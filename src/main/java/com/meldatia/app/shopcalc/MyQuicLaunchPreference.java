@@ -61,10 +61,10 @@ public class MyQuicLaunchPreference extends DialogPreference {
 		if (buttons == null || buttons.length() == 0)
 			buttons = ROLE_DEFAULT;
 		// With the default value this gives 8 keys. They are passed to the adapter together with
-		// all MainActivity.buttonKeys.
+		// all MainActivity.actionIds.
 		final String [] keys = buttons.split(";");
 		CheckableListAdapter adapter =
-			new CheckableListAdapter(context, MainActivity.buttonLabels, MainActivity.buttonIcons, MainActivity.buttonSize, MainActivity.buttonSize*3, MainActivity.buttonKeys, keys);
+			new CheckableListAdapter(context, MainActivity.menuLabels, MainActivity.menuIconIds, MainActivity.activeItem, MainActivity.activeItem*3, MainActivity.actionIds, keys);
 
 		builder.setTitle(Html.fromHtml("<b>Customize Quick Launch Bar</b><br>" +
 				"<i>Select buttons to show on Quick Launch menu bar.</i>"));
@@ -80,7 +80,7 @@ public class MyQuicLaunchPreference extends DialogPreference {
 				boolean first = true;
 				// The saved selection comes from ItemMap.selectedItems, so the stored order
 				// follows that map's key iteration order. No selection saves "".
-				for(String key : (Set<String>) ItemMap.selectedItems.keySet()){
+				for(String key : (Set<String>) MultiSelectState.checkedValues.keySet()){
 					if (!first)
 						key = ";" + key;
 					first = false;

@@ -458,10 +458,10 @@ public class PreferencesActivity extends DelegatingPreferenceActivity {
         Collections.addAll(order, sortString.split(";"));
 
         // add selected items first
-        String [] labels = MainActivity.buttonLabels;
-        Integer [] icons = MainActivity.buttonIcons;
+        String [] labels = MainActivity.menuLabels;
+        Integer [] icons = MainActivity.menuIconIds;
         final ArrayList<String> all = new ArrayList<String>();
-        Collections.addAll(all, MainActivity.buttonKeys);
+        Collections.addAll(all, MainActivity.actionIds);
 
         for (int i = 0; i < order.size(); i++)
         {
@@ -469,7 +469,7 @@ public class PreferencesActivity extends DelegatingPreferenceActivity {
             TextView t = (TextView) cell.findViewById(R.id.text);
             ImageView icon = (ImageView) cell.findViewById(R.id.icon);
 
-            // Every stored key must be in MainActivity.buttonKeys. An unknown key gives -1, and
+            // Every stored key must be in MainActivity.actionIds. An unknown key gives -1, and
             // labels[-1] throws ArrayIndexOutOfBoundsException.
             final int pos = all.indexOf(order.get(i));
             t.setText(labels[pos]);
