@@ -4282,7 +4282,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
     }
 
     public void actionBarClicked(View v) {
-        int[] action_sub_bars = {R.id.layoutSubActionBar, R.id.layoutSubActionBarView, R.id.layoutSubActionBarExport, R.id.layoutSubActionBarTools};
+        int[] action_sub_bars = {R.id.layoutSubActionBar, R.id.layoutSubActionBarList, R.id.layoutSubActionBarView, R.id.layoutSubActionBarExport, R.id.layoutSubActionBarTools};
         // Sub-bar visibility is read before all sub-bars are hidden. Pressing a menu button while
         // a sub-bar is open therefore just closes it, and a null view only hides them.
         boolean sub_bar_visi = findViewById(R.id.layoutSubActionBar).getVisibility() == View.VISIBLE;
