@@ -2997,8 +2997,8 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 			average = total.divide(count, 2, RoundingMode.HALF_UP);
 		}
 
-		BigDecimal max = new BigDecimal(currentItem.getPrice());
-		BigDecimal min = new BigDecimal(currentItem.getPrice());
+		BigDecimal max = currentItem.getTotal();
+		BigDecimal min = currentItem.getTotal();
 		for (int i = 1; i < items.size(); i++) {
 			BigDecimal data = ((ShopItem) items.get(i)).getTotal();
 			if (data.compareTo(min) < 0) {
@@ -3757,7 +3757,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 							}
 							
 							//Fill up tax
-							if ( autoValueEnabled && isZero(parseAmount(selItem.getTax())) ) {
+							if ( autoTaxEnabled && isZero(parseAmount(selItem.getTax())) ) {
 								selItem.setTax(item.tax);
 								isItemChanged = true;
 							}
@@ -5137,8 +5137,8 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 		// With nothing selected, the current form is saved as an item first and then opened for
 		// editing.
 		if (selectedIndex == -1) {
-			btnSaveClicked(null);
 			editMode = EditMode.EDIT;
+			btnSaveClicked(null);
 			showItemPopup();
 			return ;
 		}
@@ -6251,7 +6251,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 									
 									// With both auto options off, lines are kept as parsed.
 									if (!autoValueEnabled && !autoTaxEnabled){
-										mergedItems.append(item.serialize()).append("\n");
+										mergedItems.append(item.getSummary()).append("\n");
 										continue;
 									}
 									
@@ -6260,7 +6260,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 									
 									adjustment = findSuggestion(item.getName());
 									if (adjustment==null){
-										mergedItems.append(item.serialize()).append("\n");
+										mergedItems.append(item.getSummary()).append("\n");
 										continue;
 									}
 									
@@ -6270,7 +6270,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 									if (autoTax) 
 										item.setTax(adjustment.tax);
 									
-									mergedItems.append(item.serialize()).append("\n");
+									mergedItems.append(item.getSummary()).append("\n");
 								}
 								
 								String newText = itemsText + mergedItems;
