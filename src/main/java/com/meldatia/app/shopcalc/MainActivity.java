@@ -5965,7 +5965,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 				String[] parts = previousEntry.split(";`_");
 				String previousPrice = parts.length > 1 ? parts[1] : "0";
 				// A zero price keeps the price stored before, but the tax is always replaced.
-				builder.append("``_" + name + ";`_" + (isZero(parseAmount(price)) ? previousPrice : price) + ";`_" + tax);
+				builder.append((builder.length() == 0 ? "" : "``_") + name + ";`_" + (isZero(parseAmount(price)) ? previousPrice : price) + ";`_" + tax);
 			} else{
 				builder.append("``_" + name + ";`_" + price + ";`_" + tax);
 			}
