@@ -14,7 +14,7 @@ import com.meldatia.app.shopcalc.MultiSelectState;
 import com.meldatia.app.shopcalc.R;
 
 import java.util.Arrays;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 public class CheckableListAdapter extends ArrayAdapter {
@@ -38,7 +38,8 @@ public class CheckableListAdapter extends ArrayAdapter {
 
         // Replaces the shared static map, so building an adapter drops any selection left from an
         // earlier list. Keys are values, not labels; duplicate values collapse into one entry.
-        MultiSelectState.checkedValues = new HashMap<String, Boolean>();
+        // A LinkedHashMap keeps the stored order, and a newly ticked value goes last.
+        MultiSelectState.checkedValues = new LinkedHashMap<String, Boolean>();
         if (checkedValues != null && checkedValues.length > 0) {
             for (String key : checkedValues)
                 MultiSelectState.checkedValues.put(key, true);

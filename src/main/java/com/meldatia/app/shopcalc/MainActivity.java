@@ -2490,10 +2490,10 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
          // The report font size defaults to 3 when none is stored.
          this.reportFontSize = BaseAdActivity.prefs.getInt("RLIST_FONT_SIZE", 3);
          this.loadWebView(this.reportWebView);
-         this.isReportShown = true;
+         this.autoCompleteMode = true;
       } else {
          this.showMessage("List is empty. Report not available.");
-         this.isReportShown = false;
+         this.autoCompleteMode = false;
          reportView.setVisibility(8);
       }
 
@@ -4250,7 +4250,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
             // 200, quantity 4 and discount 10 give 200 × 90 / 400 = 45. A BigDecimal built from a
             // binary float keeps its full expansion, so results are rounded to 4 significant
             // digits, e.g. 2.5 / 3 becomes 0.8333.
-            price_a = new BigDecimal((100.0f - discount_a) * amount_a / (quantity_a * 100.0f));
+            price_a = new BigDecimal((double) amount_a * (100.0 - (double) discount_a) / ((double) quantity_a * 100.0));
             if (price_a.precision() > 4)
                 price_a = price_a.round(new MathContext(4));
 
@@ -5376,10 +5376,10 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 			showMessage("Unable to save list.");
 		}
 		
-		if (!currencySymbol.equals("")) {
+		if (!currentSettings.equals("")) {
 			//	Restore the pending settings, then clear them
-			loadSettings(currencySymbol);
-			currencySymbol = "";					
+			loadSettings(currentSettings);
+			currentSettings = "";					
 		}
 		
 		if (isReportShown) {

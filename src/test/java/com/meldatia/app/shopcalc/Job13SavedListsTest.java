@@ -59,6 +59,19 @@ public class Job13SavedListsTest extends SavedListTestBase {
 		assertEquals(View.VISIBLE, view(R.id.layoutReportScreen).getVisibility());
 	}
 
+	/** A whole list copied to a new list keeps its settings there; those in force stay. */
+	@Test
+	public void copyKeepsTheSettingsInForce() throws Exception {
+		openSavedLists();
+		tick(R.id.load_list, "Party");
+		click(R.id.btnLoadListAdd);
+		type(R.id.save_title, "Copy");
+		click(R.id.btnSaveList);
+		assertTrue(listFile().get(2).matches("\\d+<~>.*<~>Copy<~>1;3;2;0;0<~>Cake``_10``_1``_0``_0``_N"));
+		assertEquals("1", prefs().getString("MULTIPLIER", ""));
+		assertEquals("0;0;1;0;0", main.serializeState());
+	}
+
 	/** Deleting asks for a selection, then counts and removes the checked lists and items. */
 	@Test
 	public void deleteSelected() throws Exception {

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 15: the report screen shows the list as an HTML bill, zooms, copies and prints it. */
@@ -53,6 +54,25 @@ public class Job15ReportTest extends AppTestBase {
 		assertNull(ReflectionHelpers.getField(main, "helpWebView"));
 		TextView message = (TextView) main.findViewById(com.google.android.material.R.id.snackbar_text);
 		assertEquals("List copied to Clipboard.", message.getText().toString());   // no printer error
+	}
+
+	/** Rotation keeps the report up; Back closes it without the exit dialog. */
+	@Test
+	public void reportStaysOnRotationAndClosesWithBack() {
+		prefs().edit().putString("LISTVALUES", "Milk``_2``_3``_0``_0").commit();
+		startMain();
+		main.onBackPressed();   // closes the first-run help bubbles
+		click(R.id.act_menu_view);
+		click(R.id.sact_report);
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+		idle();
+		assertEquals(View.VISIBLE, view(R.id.layoutReportScreen).getVisibility());
+		assertEquals(View.GONE, view(R.id.loadList).getVisibility());
+		main.onBackPressed();
+		idle();
+		assertEquals(View.GONE, view(R.id.layoutReportScreen).getVisibility());
+		assertNull(latestDialog());
 	}
 
 	@Test

@@ -45,4 +45,17 @@ public class Job18ComparatorTest extends AppTestBase {
 		type(R.id.text_discount_B, "10");
 		assertEquals("4 4.5 A < B", compared());
 	}
+
+	/** The same price, quantity and discount on both sides compare equal. */
+	@Test
+	public void equalSidesCompareEqual() {
+		startMain();
+		click(R.id.act_menu_tools);
+		click(R.id.sact_comparator);
+		type(R.id.text_price_A, "12.15");
+		type(R.id.text_quantity_A, "12");
+		type(R.id.text_price_B, "12.15");
+		type(R.id.text_quantity_B, "12");
+		assertEquals("1.012 1.012 A = B", compared());
+	}
 }

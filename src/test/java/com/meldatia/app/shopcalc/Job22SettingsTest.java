@@ -91,6 +91,7 @@ public class Job22SettingsTest extends AppTestBase {
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 		String[] before = prefs().getString("QUICK_LAUNCH", "").split(";");
 		assertEquals(8, before.length);
+		assertEquals(MainActivity.actionIds[2], before[7]);   // a newly ticked button goes last
 
 		// Quick Launch order: drag the first row's handle below the second row
 		tapPref("QUICK_LAUNCH_SORT");
@@ -105,6 +106,9 @@ public class Job22SettingsTest extends AppTestBase {
 		String[] after = prefs().getString("QUICK_LAUNCH", "").split(";");
 		assertEquals(before[1], after[0]);
 		assertEquals(before[0], after[1]);
+		tapPref("QUICK_LAUNCH");   // choosing again with no change keeps the dragged order
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertArrayEquals(after, prefs().getString("QUICK_LAUNCH", "").split(";"));
 
 		// back on the main screen the choices apply
 		settings.finish();
