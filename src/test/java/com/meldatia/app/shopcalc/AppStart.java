@@ -15,6 +15,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * The app's start under Robolectric, its host here (not a test): launches StartActivity, starts
@@ -30,7 +31,8 @@ public class AppStart {
 		Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
 		Intent next = Shadows.shadowOf(start).getNextStartedActivity();
 		Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-		Shadows.shadowOf(main.getMainLooper()).idle();
+		// The help bubbles are placed 500 ms after the window attaches: run the looper past that.
+		Shadows.shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
 		View screen = main.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
