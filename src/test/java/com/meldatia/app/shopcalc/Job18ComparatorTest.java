@@ -44,18 +44,10 @@ public class Job18ComparatorTest extends AppTestBase {
 		assertEquals("4 2.5 A > B", compared());
 		type(R.id.text_discount_B, "10");
 		assertEquals("4 4.5 A < B", compared());
-	}
-
-	/** The same price, quantity and discount on both sides compare equal. */
-	@Test
-	public void equalSidesCompareEqual() {
-		startMain();
-		click(R.id.act_menu_tools);
-		click(R.id.sact_comparator);
-		type(R.id.text_price_A, "12.15");
-		type(R.id.text_quantity_A, "12");
-		type(R.id.text_price_B, "12.15");
-		type(R.id.text_quantity_B, "12");
-		assertEquals("1.012 1.012 A = B", compared());
+		// the same price, quantity and discount on both sides are worked alike
+		for (int id : new int[] { R.id.text_price_A, R.id.text_price_B }) type(id, "1.07");
+		for (int id : new int[] { R.id.text_quantity_A, R.id.text_quantity_B }) type(id, "1");
+		for (int id : new int[] { R.id.text_discount_A, R.id.text_discount_B }) type(id, "5");
+		assertEquals("1.017 1.017 A = B", compared());
 	}
 }
