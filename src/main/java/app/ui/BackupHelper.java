@@ -56,15 +56,13 @@ public class BackupHelper {
         if (fileName.equals(""))
             return "";
         StringBuilder sb = new StringBuilder();
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(
-                    context.openFileInput(fileName), StandardCharsets.UTF_8));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                context.openFileInput(fileName), StandardCharsets.UTF_8))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 if (!line.equals(""))
                     sb.append(line + "\n");
             }
-            reader.close();
         } catch (Exception e) {
             return "";
         }
@@ -75,8 +73,7 @@ public class BackupHelper {
         String fileName = prefs.getString("LIST_DB_FILE", "");
         if (fileName.equals(""))
             fileName = "LIST" + System.currentTimeMillis() + ".txt";
-        try {
-            FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+        try (FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
             fos.write(text.getBytes(StandardCharsets.UTF_8));
             fos.close();
             prefs.edit().putString("LIST_DB_FILE", fileName).commit();

@@ -45,26 +45,26 @@ public class GridAdapter extends BaseAdapter {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View gridView;
 
-        // A cell is bound only when it is inflated. A recycled view is returned as is, with the
-        // text and icon it was first given.
+        // A cell is inflated once and bound again each time, as a recycled view may come from
+        // another position.
         if (view == null) {
             gridView = new View(context);
 
             gridView = inflater.inflate(R.layout.grid_cell, null);
-
-            // set value into textview
-            TextView textView = (TextView) gridView
-                    .findViewById(R.id.text);
-            textView.setText(labels[i]);
-
-            // set icon for this cell
-            ImageView imageView = (ImageView) gridView
-                    .findViewById(R.id.drag_icon);
-
-            imageView.setImageResource(icons[i]);
         } else {
             gridView = view;
         }
+
+        // set value into textview
+        TextView textView = (TextView) gridView
+                .findViewById(R.id.text);
+        textView.setText(labels[i]);
+
+        // set icon for this cell
+        ImageView imageView = (ImageView) gridView
+                .findViewById(R.id.drag_icon);
+
+        imageView.setImageResource(icons[i]);
 
         return gridView;
     }

@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -45,28 +46,27 @@ public class PromoAd {
                 return false;
             }
 
-            DataInputStream stream = new DataInputStream(conn.getInputStream());
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            byte[] chunk = new byte[8192];
-            int remaining = iLength;
-            while (remaining > 0) {
-                // Never asks for more than the bytes still expected, so no bytes past the declared
-                // length are read.
-                int read = stream.read(chunk, 0, Math.min(chunk.length, remaining));
-                if (read < 0) {
-                    stream.close();
-                    return false;
+            try (DataInputStream stream = new DataInputStream(conn.getInputStream())) {
+                byte[] chunk = new byte[8192];
+                int remaining = iLength;
+                while (remaining > 0) {
+                    // Never asks for more than the bytes still expected, so no bytes past the
+                    // declared length are read.
+                    int read = stream.read(chunk, 0, Math.min(chunk.length, remaining));
+                    if (read < 0) {
+                        return false;
+                    }
+                    buffer.write(chunk, 0, read);
+                    remaining -= read;
                 }
-                buffer.write(chunk, 0, read);
-                remaining -= read;
             }
-            stream.close();
 
-            DataOutputStream outStream
-                    = new DataOutputStream(new FileOutputStream(outfile));
-            buffer.writeTo(outStream);
-            outStream.flush();
-            outStream.close();
+            try (DataOutputStream outStream
+                    = new DataOutputStream(new FileOutputStream(outfile))) {
+                buffer.writeTo(outStream);
+                outStream.flush();
+            }
         } catch (Exception e) {
             return false;
         }
@@ -243,8 +243,14 @@ public class PromoAd {
                     // Tries the URLs in order and keeps the first that decodes to a bitmap. If
                     // none decode, the default stays.
                     for (Object url: ad.getUrls()) {
-                        URL imgUrl = new URL((String) url);
-                        Bitmap bmp = BitmapFactory.decodeStream(imgUrl.openConnection().getInputStream());
+                        Bitmap bmp = null;
+                        try {
+                            URL imgUrl = new URL((String) url);
+                            try (InputStream in = imgUrl.openConnection().getInputStream()) {
+                                bmp = BitmapFactory.decodeStream(in);
+                            }
+                        } catch (IOException e) {
+                        }
                         if (bmp != null) {
                             populate(ad.packageName, null, 0, bmp, ad.label);
                             break;

@@ -289,7 +289,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
     List categoryNames;
     List autoGroupNames;
     private boolean isReady;
-    private String currentVersion;
+    private String currentVersion = "";
     String appVersion;
     boolean settingsChanged;
     private PromoAd promoAd;
@@ -570,11 +570,9 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
      */
     private String saveTextFile(String data, String fileName) {
         File outputFile = new File(exportDir, fileName);
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(outputFile)) {
             // getBytes() encodes with the platform default charset.
             fileOutputStream.write(data.getBytes());
-            fileOutputStream.close();
             return outputFile.getAbsolutePath();
         } catch (Exception e) {
             return null;
@@ -585,6 +583,8 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
     int fontScale;
     int actionBarLevel;
     FormSnapshot dragStartPoint;
+    // The text watchers of the last opening of the item, rates and quick list popups.
+    TextWatcher itemNameWatcher, itemFieldWatcher, rateFieldWatcher, quickListWatcher;
     SharedPreferences prefs2;
 
     /**
@@ -886,7 +886,6 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 
         items.clear();
         historyIndex = -1;
-        displayIsZero = true;
         items = loadItemList("LISTVALUES");
         isDirty = prefs.getBoolean("IS_RTL", false);
         // Unparsable stored rates fall back to a multiplier of 1 and to zero discount and tax.
@@ -1266,18 +1265,17 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 		if (oldSaveListFileName.equals(""))
 			return;
 		int ctr = 0;
-		try {
-			InputStream inputStream = openFileInput(oldSaveListFileName);
+		// Survivors go to a new timestamped file. LIST_DB_FILE is switched only after both
+		// streams close, and an exception before then leaves the old file and preference in
+		// place.
+		String newDBFileName = "LIST" + System.currentTimeMillis() + ".txt";
+		try (InputStream inputStream = openFileInput(oldSaveListFileName);
+				FileOutputStream fos = appContext.openFileOutput(newDBFileName,
+						Context.MODE_PRIVATE)) {
 
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
 					inputStream, StandardCharsets.UTF_8));
 			String line;
-			// Survivors go to a new timestamped file. LIST_DB_FILE is switched only after both
-			// streams close, and an exception before then leaves the old file and preference in
-			// place.
-			String newDBFileName = "LIST" + System.currentTimeMillis() + ".txt";
-			FileOutputStream fos = appContext.openFileOutput(newDBFileName,
-					Context.MODE_PRIVATE);
 			childrenIncluded = 0;
 			childrenVisited=0;
 			groupsIncluded = 0;
@@ -1410,8 +1408,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 				CheckStates.states = new LinkedHashMap<String, CheckStates.CheckState>();
 			}
 
-			try {
-				InputStream inputStream = openFileInput(finalSaveListFileName);
+			try (InputStream inputStream = openFileInput(finalSaveListFileName)) {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(
 						inputStream, StandardCharsets.UTF_8));
 				String line;
@@ -1465,7 +1462,6 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 				// Both are reset to MIXED after a full read, so a forced CHECKED or UNCHECKED
 				// applies to one load only. A read error skips this reset.
 				checkState=lastCheckState=CheckStates.CheckState.MIXED;
-				inputStream.close();
 				syncCheckedStates();
 			} catch (Exception e) {
 				showMessage("Error loading values");
@@ -1772,7 +1768,9 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
         // change. Comparing the two shows whether the settings were touched.
         baselineSnapshot = new FormSnapshot(settingFieldIds);     
         budgetSnapshot = new FormSnapshot(settingFieldIds);        
-        TextWatcher watcher1=new TextWatcher() {
+        // The watcher of an earlier opening is removed before the new one is added.
+        m.removeTextChangedListener(rateFieldWatcher);t.removeTextChangedListener(rateFieldWatcher);d.removeTextChangedListener(rateFieldWatcher);
+        TextWatcher watcher1=rateFieldWatcher=new TextWatcher() {
             public void afterTextChanged(Editable s) {budgetSnapshot = new FormSnapshot(settingFieldIds);};
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
@@ -1957,6 +1955,10 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
           v[i].setThreshold(1000);
           v[i].setOnFocusChangeListener(null);
         }
+        // The text watchers of an earlier opening are removed too; new ones are added below.
+        t1.removeTextChangedListener(itemNameWatcher);
+        et3.removeTextChangedListener(itemFieldWatcher);et2.removeTextChangedListener(itemFieldWatcher);
+        et1.removeTextChangedListener(itemFieldWatcher);et4.removeTextChangedListener(itemFieldWatcher);
         
         // An empty list or an out-of-range index opens a blank new item with quantity 1, and
         // selectedIndex becomes -1.
@@ -2017,13 +2019,13 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
         currentItemState=new FormSnapshot(itemFieldIds);
         dragStartPoint=new FormSnapshot(itemFieldIds);
 
-        TextWatcher watcher2=new TextWatcher() {
+        TextWatcher watcher2=itemFieldWatcher=new TextWatcher() {
             public void afterTextChanged(Editable s) {dragStartPoint=new FormSnapshot(itemFieldIds);};
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
         };
         
-        t1.addTextChangedListener(new TextWatcher() {
+        t1.addTextChangedListener(itemNameWatcher=new TextWatcher() {
           public void afterTextChanged(Editable s) {
           
             String k=s.toString();
@@ -2124,6 +2126,8 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
       // Items must be loaded before POPULATE reads listItems below.
       this.loadItemsIfEmpty();
       this.setupQuickList();
+      // The watcher of an earlier opening is removed; a new one is added at the end.
+      this.quickListInput.removeTextChangedListener(this.quickListWatcher);
       this.clearEditState();
       this.reloadSuggestions();
       // After the help has been shown, the flag is stored as false so it is not shown again.
@@ -2255,7 +2259,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
       // itemFilter then matches what is shown.
       this.quickListInput.setText(currentText);
       this.quickListInput.setSelection(length);
-      this.quickListInput.addTextChangedListener(watcher);
+      this.quickListInput.addTextChangedListener(this.quickListWatcher = watcher);
       this.itemFilter = currentText;
    }
 
@@ -2952,7 +2956,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 			// multiplier of 1.355 gives 3 places even when decimalPlaces2 is 2.
 			mdp = mdp < decimalPlaces2 ? decimalPlaces2 : mdp;
 			String multipliedText = currencySymAbbr + "<i>"
-					+ formatCurrency(originalMoneyTotal.multiply(multiplier), mdp) + "</i>";
+					+ formatCurrency((isTaxable ? originalMoneyTotal : total).multiply(multiplier), mdp) + "</i>";
 			actionBarLevel = maxVisibleLength(multipliedText, actionBarLevel);
 			netPriceText += "<br/>" + multipliedText;
 		}
@@ -3222,7 +3226,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 		if (!isOne(multiplier)) {
 			int mdp = countDecimalPlaces(multiplier.toString());
 			mdp = mdp < decimalPlaces2 ? decimalPlaces2 : mdp;
-			String multipliedText = formatCurrency(originalMoneyTotal.multiply(multiplier), mdp);
+			String multipliedText = formatCurrency((isTaxable ? originalMoneyTotal : total).multiply(multiplier), mdp);
 			netPriceText += "<br/>" + getMainCurrencyLabel() + "<i>" + multipliedText + "</i>";
 
 		}
@@ -4680,6 +4684,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
             }
             else {
                 items.clear();
+                selectedIndex = -1;
                 refreshList();
                 displayIsZero = true;
                 drawBudgetPie();
@@ -5183,7 +5188,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 
 			// Trailing zeros are dropped, so "1.50" becomes "2.5". Any exception leaves the field
 			// unchanged.
-			quantityInput.setText(quantityAmount.stripTrailingZeros().toString());
+			quantityInput.setText(quantityAmount.stripTrailingZeros().toPlainString());
 		} catch (Exception x) {
 		}
 
@@ -5364,12 +5369,10 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 			putStringPref("LIST_DB_FILE", fileName);
 		}
 		
-		try {
-			// 32768 is Context.MODE_APPEND, so each save adds one line to the same file.
-			FileOutputStream fos = appContext.openFileOutput(fileName,32768);
+		// 32768 is Context.MODE_APPEND, so each save adds one line to the same file.
+		try (FileOutputStream fos = appContext.openFileOutput(fileName,32768)) {
 			
 			fos.write((row.line + "\n").getBytes());
-			fos.close();
 			
 			showMessage("List saved with " + listItems.size() + " items.");
 		} catch (Exception e) {
@@ -5564,8 +5567,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 		}
 		String messageText = "";
 		String lineData = null;
-		try {
-			InputStream file = openFileInput(fileName);
+		try (InputStream file = openFileInput(fileName)) {
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(file, StandardCharsets.UTF_8));
 
 			int position = 0;
@@ -5582,7 +5584,6 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 				getUncheckedListText(lineData, position);
 				position++;
 			}
-			file.close();
 			// j3 counts lists and j4 items. For example, groupsVisited 5 and groupsIncluded 3 give 2
 			// lists.
 			int j3 = groupsVisited - groupsIncluded;
@@ -5967,7 +5968,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 				// A zero price keeps the price stored before, but the tax is always replaced.
 				builder.append((builder.length() == 0 ? "" : "``_") + name + ";`_" + (isZero(parseAmount(price)) ? previousPrice : price) + ";`_" + tax);
 			} else{
-				builder.append("``_" + name + ";`_" + price + ";`_" + tax);
+				builder.append((builder.length() == 0 ? "" : "``_") + name + ";`_" + price + ";`_" + tax);
 			}
 		} else{
 			builder.append(name + ";`_" + price + ";`_" + tax);
@@ -6067,7 +6068,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 	 */
 	void loadSettings(String settings){
 		
-		String[] values = settings.split(";");
+		String[] values = settings.split(";", -1);
 		
 		if (!values[0].equals(""))
 			localCurrencyIndex=Integer.parseInt(values[0]);
@@ -6705,7 +6706,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 			});
 		}
 		if (noString != null && (!noString.equals(""))) {
-			builder.setNegativeButton(noString, onOk == null ? null : new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(noString, onNo == null ? null : new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					if (onNo != null) {
 						try {
@@ -6717,7 +6718,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 			});
 		}
 		if (cancelString != null && (!cancelString.equals(""))) {
-			builder.setNeutralButton(cancelString, onOk != null ? new DialogInterface.OnClickListener() {
+			builder.setNeutralButton(cancelString, onCancel != null ? new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					if (onCancel != null) {
 						try {
@@ -7312,6 +7313,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
         int anchorRight = anchorBounds.right;
         int anchorLeft = anchorBounds.left;
         int anchorTop = anchorBounds.top;
+        int anchorBottom = anchorBounds.bottom;
         int anchorMiddleX = anchorLeft + (anchorRight - anchorLeft)/2;
 
         int popupWidth = popup.getWidth();
@@ -7319,15 +7321,15 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 
         // LEFT variants start the popup at the anchor's horizontal center, and RIGHT variants end
         // it there. For example, an anchor spanning 100 to 200 has a middle of 150; with an 80 px
-        // popup, BELOW_RIGHT puts x at 70. Both BELOW and ABOVE offset from the anchor top by the
-        // popup height.
+        // popup, BELOW_RIGHT puts x at 70. BELOW starts at the anchor's bottom, and ABOVE ends at
+        // its top.
         switch (anchorPosition) {
         case BELOW_LEFT:
-            popupY = anchorTop + popupHeight;
+            popupY = anchorBottom;
             popupX = anchorMiddleX;
             break;
         case BELOW_RIGHT:
-            popupY = anchorTop + popupHeight;
+            popupY = anchorBottom;
             popupX = anchorMiddleX - popupWidth;
             break;
         case ABOVE_LEFT:
@@ -7673,6 +7675,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
                             setTotalDisplay(items.get(selectedIndex).getPrice());
                             displayedIndices.clear();
                             v.clearAnimation();
+                            final int swipedIndex = selectedIndex;
                             Animation animation = new TranslateAnimation(0, -screenWidth, 0, 0);
                             animation.setDuration(250);
                             animation.setAnimationListener(new Animation.AnimationListener() {
@@ -7689,7 +7692,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
                                 @Override
                                 public void onAnimationEnd(Animation animation) {
                                     try {
-                                        items.remove(selectedIndex);
+                                        items.remove(swipedIndex);
                                         // The refresh is posted to run after the animation
                                         // callback returns rather than inside it.
                                         new Handler().post(new Runnable() {

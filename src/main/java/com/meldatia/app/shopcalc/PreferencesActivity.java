@@ -438,6 +438,12 @@ public class PreferencesActivity extends DelegatingPreferenceActivity {
 		preferenceManager.getSharedPreferences().registerOnSharedPreferenceChangeListener(prefListener);
 	}
 
+	@Override
+	protected void onDestroy() {
+		getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(prefListener);
+		super.onDestroy();
+	}
+
 	void showToast(CharSequence msg)
 	{
 		Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -46,9 +47,8 @@ public class StartActivity extends Activity {
 			return "";
 
 		StringBuilder sb = new StringBuilder();
-		try
+		try (FileInputStream inputStream = openFileInput(fileName))
 		{
-			FileInputStream inputStream = openFileInput(fileName);
 			String encoding = "UTF-8";
 			BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, encoding));
 
@@ -85,7 +85,7 @@ public class StartActivity extends Activity {
 			try
 			{
 				// This is null when the target package is not installed. The putExtra below then
-				// throws, the catch ignores it, and this activity stays open.
+				// throws, and the catch says so and closes this activity.
 				Intent i = pm.getLaunchIntentForPackage(app);
 
 				// tell the target list app to import with preferences
@@ -102,6 +102,8 @@ public class StartActivity extends Activity {
 			}
 			catch (Exception e)
 			{ // don't launch
+				Toast.makeText(this, "Unable to export", Toast.LENGTH_SHORT).show();
+				finish();
 			}
 		}
 		else

@@ -25,9 +25,13 @@ public class Job04ItemFormTest extends AppTestBase {
 		assertEquals("4", text(R.id.quantity));
 		assertEquals("50", text(R.id.discount));
 		click(R.id.btnQuantityPlus);
+		assertEquals("5", text(R.id.quantity));
+		type(R.id.quantity, "9");
+		click(R.id.btnQuantityPlus);
+		assertEquals("10", text(R.id.quantity));
 		click(R.id.btnSave);
 		assertEquals("", text(R.id.item_name));    // a blank form follows for the next item
-		assertEquals("Milk 2.25 5 50 5", MainActivity.items.get(0).getSummary());
+		assertEquals("Milk 2.25 10 50 5", MainActivity.items.get(0).getSummary());
 		type(R.id.item_name, "Eggs");
 		type(R.id.item_value, "3");
 		click(R.id.btnPreviousItem);               // a new item is saved and opened for editing

@@ -47,4 +47,16 @@ public class Job08CheckedItemsTest extends ListTestBase {
 		assertEquals("2. Egg | 1", row(1));
 		assertEquals(3, list().getCount());
 	}
+
+	/** No and Cancel run their own callbacks, also where the dialog has no OK callback. */
+	@Test
+	public void dialogButtonsRunTheirOwnCallbacks() {
+		startWith("Milk``_2");
+		StringBuilder ran = new StringBuilder();
+		main.showMessageDialog(main, "Title", "Message", null, true, "OK", null, "No", () -> ran.append("no"), "Cancel", null);
+		clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+		main.showMessageDialog(main, "Title", "Message", null, true, "OK", null, "No", null, "Cancel", () -> ran.append(" cancel"));
+		clickDialogButton(DialogInterface.BUTTON_NEUTRAL);
+		assertEquals("no cancel", ran.toString());
+	}
 }

@@ -90,6 +90,8 @@ public class Job11QuickListTest extends SavedListTestBase {
 		Intent asked = shadow.getNextStartedActivityForResult().intent;
 		speak(shadow, asked, "milk 3. 50 b r e a d 2");
 		assertEquals(TEMPLATE + "Milk 3.50\nBread 2\n", text(R.id.quick_list));
+		speak(shadow, asked, "undo");
+		assertEquals("Nothing to UNDO", snack());
 		speak(shadow, asked, "remove Milk");
 		assertEquals("1 items removed", snack());
 		speak(shadow, asked, "undo");

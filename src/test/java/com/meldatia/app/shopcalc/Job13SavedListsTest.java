@@ -38,6 +38,8 @@ public class Job13SavedListsTest extends SavedListTestBase {
 		assertEquals("Cake", ((MainActivity.ShopItem) MainActivity.items.get(0)).getName());
 		assertEquals("2", prefs().getString("MULTIPLIER", ""));
 		assertEquals("AUD", prefs().getString("LOCAL_CURRENCY", ""));
+		main.loadSettings("0;0;;;");   // empty fields keep the values in force
+		assertEquals("0;0;2;0;0", main.serializeState());
 	}
 
 	/** Checked items go to the quick list, are copied to a new saved list and shown as a bill. */

@@ -31,6 +31,8 @@ public class Job20MenuTest extends AppTestBase {
 		GridView menu = openMenu();
 		assertEquals(10, menu.getAdapter().getCount());
 		assertEquals("Price Compare", label(menu, 3));
+		View recycled = menu.getAdapter().getView(3, menu.getAdapter().getView(0, null, menu), menu);
+		assertEquals("Price Compare", ((TextView) recycled.findViewById(R.id.text)).getText().toString());
 		menu.performItemClick(null, 3, 0);
 		idle();
 		assertEquals(View.GONE, menu.getVisibility());

@@ -41,6 +41,11 @@ public class ReportRulesTest extends AppTestBase {
 		prefs().edit().putString("TAX_MODE", "tax_on_price").commit();
 		String taxOnPrice = "7.00\n0.40\n0.15\n6.75\n0.68\n0.34\n6.41\n12.82";
 		assertEquals(Arrays.asList(taxOnPrice, taxOnPrice), Arrays.asList(totals(l)));
+
+		// With no overall rate, the converted amount is that of the TOTAL.
+		main.taxRate = main.discountRate = BigDecimal.ZERO;
+		String noOverall = "7.00\n0.40\n0.15\n6.75\n13.50";
+		assertEquals(Arrays.asList(noOverall, noOverall), Arrays.asList(totals(l)));
 	}
 
 	@Test
