@@ -18,18 +18,19 @@ public abstract class Interpolators {
     public static final TimeInterpolator ACCELERATE_DECELERATE = new AccelerateDecelerateInterpolator();
     public static final TimeInterpolator DECELERATE = new DecelerateInterpolator();
 
-    public static float lerp(float f10, float f11, float f12) {
+    public static float lerp(float start, float end, float fraction) {
         // lerp(10, 20, 0.25) = 12.5.
-        return f10 + (f12 * (f11 - f10));
+        return start + (fraction * (end - start));
     }
 
-    public static float clampedLerp(float f10, float f11, float f12, float f13, float f14) {
-        // Maps f14 from [f12, f13] onto [f10, f11], clamped at both ends: clampedLerp(0, 100, 10,
-        // 20, 15) = 50. The end checks come first, so equal f12 and f13 never divide by zero.
-        return f14 <= f12 ? f10 : f14 >= f13 ? f11 : lerp(f10, f11, (f14 - f12) / (f13 - f12));
+    public static float clampedLerp(float start, float end, float inputStart, float inputEnd, float input) {
+        // Maps input from [inputStart, inputEnd] onto [start, end], clamped at both ends:
+        // clampedLerp(0, 100, 10, 20, 15) = 50. The end checks come first, so equal inputStart and
+        // inputEnd never divide by zero.
+        return input <= inputStart ? start : input >= inputEnd ? end : lerp(start, end, (input - inputStart) / (inputEnd - inputStart));
     }
 
-    public static int lerpInt(int i10, int i11, float f10) {
-        return i10 + Math.round(f10 * (i11 - i10));
+    public static int lerpInt(int start, int end, float fraction) {
+        return start + Math.round(fraction * (end - start));
     }
 }

@@ -51,14 +51,14 @@ public class CheckableListAdapter extends ArrayAdapter {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (convertView == null)
-            convertView = (View) inflater.inflate(R.layout.menu_text_row_multi, null);
+            convertView = inflater.inflate(R.layout.menu_text_row_multi, null);
         // Set text
-        TextView txtView = (TextView) convertView.findViewById(R.id.txtMenuRow);
+        TextView txtView = convertView.findViewById(R.id.txtMenuRow);
         txtView.setText((String) labels.get(position));
         txtView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
         // Set icon
-        ImageView imgView = (ImageView) convertView.findViewById(R.id.imgMenuRow);
+        ImageView imgView = convertView.findViewById(R.id.imgMenuRow);
         imgView.setImageResource((Integer) icons.get(position));
         imgView.setPadding(textSize / 4, textSize / 4, textSize / 2, textSize / 4);
 
@@ -66,7 +66,7 @@ public class CheckableListAdapter extends ArrayAdapter {
         layoutParams.width = layoutParams.height = iconSize;
         imgView.setLayoutParams(layoutParams);
 
-        final ImageView checkView = (ImageView) convertView.findViewById(R.id.imgCheck);
+        final ImageView checkView = convertView.findViewById(R.id.imgCheck);
 
         layoutParams = checkView.getLayoutParams();
         // The check icon is twice as wide as it is tall: iconSize 60 gives 80 x 40.

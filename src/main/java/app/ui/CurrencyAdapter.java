@@ -32,7 +32,7 @@ public class CurrencyAdapter extends ArrayAdapter {
         LayoutInflater inflater = (LayoutInflater) context.
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View row = inflater.inflate(R.layout.currency_row, parent, false);
-        TextView label = (TextView) row.findViewById(R.id.txt_currency);
+        TextView label = row.findViewById(R.id.txt_currency);
         // Entry 0 is shown as is. Every other entry needs at least three ';'-separated fields:
         // "AAA;Bbb;c" shows as "AAA - Bbb (c)".
         if (position == 0)
@@ -46,7 +46,7 @@ public class CurrencyAdapter extends ArrayAdapter {
         layoutParams.height = (textSize * 2);
         label.setLayoutParams(layoutParams);
 
-        ImageView icon = (ImageView) row.findViewById(R.id.img_currency);
+        ImageView icon = row.findViewById(R.id.img_currency);
         layoutParams = icon.getLayoutParams();
         // The flag keeps a 35:25 ratio at twice the text height: textSize 30 gives 84 x 60.
         layoutParams.width = textSize * 2 * 35 / 25;

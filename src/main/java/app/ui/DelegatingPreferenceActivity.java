@@ -13,10 +13,10 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
     private AppCompatDelegate delegate;
 
     @Override
-    public void addContentView(View view2, ViewGroup.LayoutParams layoutParams) {
+    public void addContentView(View view, ViewGroup.LayoutParams layoutParams) {
         // Content and menu calls go to the delegate only; the platform implementation is not
         // called.
-        getDelegate().addContentView(view2, layoutParams);
+        getDelegate().addContentView(view, layoutParams);
     }
 
     private AppCompatDelegate getDelegate() {
@@ -77,25 +77,25 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
     }
 
     @Override
-    protected void onTitleChanged(CharSequence charSequence, int i10) {
-        super.onTitleChanged(charSequence, i10);
+    protected void onTitleChanged(CharSequence charSequence, int color) {
+        super.onTitleChanged(charSequence, color);
         getDelegate().setTitle(charSequence);
     }
 
     @Override
-    public void setContentView(int i10) {
+    public void setContentView(int layoutResID) {
         // No super call in any setContentView overload, so the layout is set only through the
         // delegate.
-        getDelegate().setContentView(i10);
+        getDelegate().setContentView(layoutResID);
     }
 
     @Override
-    public void setContentView(View view2) {
-        getDelegate().setContentView(view2);
+    public void setContentView(View view) {
+        getDelegate().setContentView(view);
     }
 
     @Override
-    public void setContentView(View view2, ViewGroup.LayoutParams layoutParams) {
-        getDelegate().setContentView(view2, layoutParams);
+    public void setContentView(View view, ViewGroup.LayoutParams layoutParams) {
+        getDelegate().setContentView(view, layoutParams);
     }
 }

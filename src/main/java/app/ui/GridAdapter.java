@@ -40,31 +40,29 @@ public class GridAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View gridView;
 
         // A cell is inflated once and bound again each time, as a recycled view may come from
         // another position.
-        if (view == null) {
-            gridView = new View(context);
-
+        if (convertView == null) {
             gridView = inflater.inflate(R.layout.grid_cell, null);
         } else {
-            gridView = view;
+            gridView = convertView;
         }
 
         // set value into textview
-        TextView textView = (TextView) gridView
+        TextView textView = gridView
                 .findViewById(R.id.text);
-        textView.setText(labels[i]);
+        textView.setText(labels[position]);
 
         // set icon for this cell
-        ImageView imageView = (ImageView) gridView
+        ImageView imageView = gridView
                 .findViewById(R.id.drag_icon);
 
-        imageView.setImageResource(icons[i]);
+        imageView.setImageResource(icons[position]);
 
         return gridView;
     }

@@ -48,13 +48,13 @@ public class HighlightListAdapter extends ArrayAdapter {
         if (convertView == null)
             convertView = inflater.inflate(R.layout.menu_text_row, null);
         // Set text
-        TextView txtView = (TextView) convertView.findViewById(R.id.txtMenuRow);
+        TextView txtView = convertView.findViewById(R.id.txtMenuRow);
         txtView.setText((String) labels.get(position));
         // textSize is in pixels, not sp.
         txtView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
         // Set icon
-        ImageView imgView = (ImageView) convertView.findViewById(R.id.imgMenuRow);
+        ImageView imgView = convertView.findViewById(R.id.imgMenuRow);
         imgView.setImageResource((Integer) icons.get(position));
         // Padding scales with the text size: textSize 40 gives 10, 10, 20, 10 (left, top, right,
         // bottom).

@@ -163,13 +163,13 @@ public abstract class BaseAdActivity extends AppCompatActivity implements Runnab
     }
 
     void setTextSizeById(int vid, int pixels) {
-        setTextSize2(findViewById(vid), pixels);
+        setViewTextSize(findViewById(vid), pixels);
     }
 
     /**
      * Sizes are raw pixels, not sp, so they do not follow the user's font scale.
      */
-    void setTextSize2(View view, int pixels) {
+    void setViewTextSize(View view, int pixels) {
         if (view instanceof TextView)
             ((TextView) view).setTextSize(TypedValue.COMPLEX_UNIT_PX, pixels);
         else if (view instanceof Button)
@@ -226,7 +226,7 @@ public abstract class BaseAdActivity extends AppCompatActivity implements Runnab
         if (h > 0) p.height = h;
         view.setLayoutParams(p);
         if (fontSize > 0)
-            setTextSize2(view, fontSize);
+            setViewTextSize(view, fontSize);
     }
 
     public void onClick(View v) {
@@ -234,8 +234,7 @@ public abstract class BaseAdActivity extends AppCompatActivity implements Runnab
     }
 
     public int getAdHeight() {
-        int height = buildAdSize().getHeightInPixels(this);
-        return height;
+        return buildAdSize().getHeightInPixels(this);
     }
 
     boolean isPortrait() {
@@ -248,7 +247,7 @@ public abstract class BaseAdActivity extends AppCompatActivity implements Runnab
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // prefs must be assigned before applyOrientation, which reads from it. It is static, so
         // each onCreate reassigns it for all instances.
-        prefs = getSharedPreferences("com.meldatia.app.shopcalc.prefs", 0);
+        prefs = getSharedPreferences("com.meldatia.app.shopcalc.prefs", MODE_PRIVATE);
         getWindow()
                 .setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         applyOrientation();
@@ -256,7 +255,7 @@ public abstract class BaseAdActivity extends AppCompatActivity implements Runnab
 
         // This is null unless the layout was already set at this point. loadBannerAd checks for
         // that, and destroyBannerAd swallows the resulting exception.
-        adContainer = (LinearLayout) findViewById(R.id.adViewContainer);
+        adContainer = findViewById(R.id.adViewContainer);
         readDisplayMetrics();
         initConsent();
 
@@ -293,7 +292,6 @@ public abstract class BaseAdActivity extends AppCompatActivity implements Runnab
     }
 
     private void requestConsentInfo() {
-        final BaseAdActivity activity = this;
         UserMessagingPlatform.loadAndShowConsentFormIfRequired(this, formError -> {
             // With no form error and consent present, ads start. With no consent, the dialog is
             // shown and the banner is still torn down. Any form error only tears down the banner.
@@ -362,9 +360,9 @@ public abstract class BaseAdActivity extends AppCompatActivity implements Runnab
         // Reset the consent
         SharedPreferences sharedPreferences =
                 PreferenceManager.getDefaultSharedPreferences(activity);
-        Map<String, ?> entrySet = sharedPreferences.getAll();
+        Map<String, ?> allPrefs = sharedPreferences.getAll();
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        for (Map.Entry<String, ?> entry : entrySet.entrySet()) {
+        for (Map.Entry<String, ?> entry : allPrefs.entrySet()) {
             String key = entry.getKey();
             if (key.startsWith(consentPrefixString)) {
                 editor.remove(key);
@@ -508,8 +506,7 @@ public abstract class BaseAdActivity extends AppCompatActivity implements Runnab
         // Boolean.valueOf is true only for "true" (any case). A missing setting gives false.
         String testLabSetting =
                 Settings.System.getString(getContentResolver(), "firebase.test.lab");
-        Boolean isTestLab = Boolean.valueOf(testLabSetting);
-        return isTestLab;
+        return Boolean.valueOf(testLabSetting);
     }
 
     void destroyBannerAd() {
@@ -555,12 +552,11 @@ public abstract class BaseAdActivity extends AppCompatActivity implements Runnab
     }
 
     /**
-     * Despite its parameter name, this receives the purpose consents string. It returns true for
-     * an empty id list.
+     * Returns true for an empty id list.
      */
-    private boolean hasAllPurposes(String vendorConsentString, int... requiredPurposeIds) {
+    private boolean hasAllPurposes(String purposeConsentString, int... requiredPurposeIds) {
         for (int purposeId : requiredPurposeIds) {
-            if (!hasConsentAt(vendorConsentString, purposeId)) {
+            if (!hasConsentAt(purposeConsentString, purposeId)) {
                 return false;
             }
         }
@@ -571,9 +567,9 @@ public abstract class BaseAdActivity extends AppCompatActivity implements Runnab
      * Positions are 1-based. For "1011", position 1 is '1' (consent) and position 2 is '0'. A
      * position past the end, or an empty string, counts as no consent.
      */
-    public boolean hasConsentAt(String vendorConsentString, int purposeId) {
-        return vendorConsentString.length() >= purposeId
-                && vendorConsentString.charAt(purposeId - 1) == '1';
+    public boolean hasConsentAt(String consentString, int position) {
+        return consentString.length() >= position
+                && consentString.charAt(position - 1) == '1';
     }
 
     void applyOrientation() {
@@ -596,7 +592,7 @@ public abstract class BaseAdActivity extends AppCompatActivity implements Runnab
         // Converts dpi to a scale factor. For example, 480 dpi / 160 = 3.0.
         density = displayMetrics.densityDpi / 160.0f;
         // For a 1080 px short side, this gives 54 px.
-        margin = (int) (shortSide / 20);
+        margin = shortSide / 20;
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 public class HelpActivity extends BaseAdActivity  {
@@ -34,7 +33,7 @@ public class HelpActivity extends BaseAdActivity  {
 		// message instead of crashing.
 		try {
 			
-			startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://www.maker.example/shopcalc_v6_help.html")));
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.maker.example/shopcalc_v6_help.html")));
 			
 		} catch (Exception ex) {
 			showMessage("Unable to connect to Online Help.\nPlease check if your Internet connection is active.");
@@ -63,7 +62,7 @@ public class HelpActivity extends BaseAdActivity  {
 
 		readDisplayMetrics();
 		
-		adContainer = (LinearLayout) this.findViewById(R.id.adViewContainer);
+		adContainer = this.findViewById(R.id.adViewContainer);
 
 		int targetSize = screenWidth;
 		// Full screen width with a 672:468 height ratio, e.g. width 1080 gives height 752.
@@ -124,10 +123,10 @@ public class HelpActivity extends BaseAdActivity  {
 		
 		setTextSizeById(R.id.help_header, sizeHelpText * 3/4);
 
-        MyDigitalClock clock= (MyDigitalClock) findViewById(R.id.digiclock);
+        MyDigitalClock clock= findViewById(R.id.digiclock);
         clock.setTextSize(TypedValue.COMPLEX_UNIT_PX,sizeHelpText/3);
 	    
-		helpScrollView = (ScrollView)findViewById(R.id.scrollHelp);
+		helpScrollView = findViewById(R.id.scrollHelp);
 		
 		loadBannerAd();
 		

@@ -119,7 +119,7 @@ class ItemAdapter extends BaseExpandableListAdapter {
             convertView = LayoutInflater.from(activity).inflate(R.layout.list_item, parent, false);
         ((TextView) convertView.findViewById(R.id.text)).setText(text);
         ((TextView) convertView.findViewById(R.id.txtAmount)).setText("");
-        ImageView check = (ImageView) convertView.findViewById(R.id.imgCheck);
+        ImageView check = convertView.findViewById(R.id.imgCheck);
         check.setVisibility(View.VISIBLE);
         check.setImageResource(drawableFor((CheckState) CheckStates.states.get(key)));
         return convertView;

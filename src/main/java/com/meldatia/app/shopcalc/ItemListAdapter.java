@@ -42,8 +42,8 @@ class ItemListAdapter extends ArrayAdapter<String> {
         String[] fields = getItem(position).split("``_");
         boolean totalRow = fields[0].startsWith("`__");
 
-        TextView name = (TextView) convertView.findViewById(R.id.text);
-        TextView amount = (TextView) convertView.findViewById(R.id.txtAmount);
+        TextView name = convertView.findViewById(R.id.text);
+        TextView amount = convertView.findViewById(R.id.txtAmount);
         name.setText(Html.fromHtml(totalRow ? fields[0].substring(3) : fields[0]));
         amount.setText(Html.fromHtml(fields.length > 1 ? fields[1] : ""));
         name.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
@@ -53,7 +53,7 @@ class ItemListAdapter extends ArrayAdapter<String> {
         convertView.setBackgroundColor(highlighted != null && highlighted.contains(position)
                 ? activity.getResources().getColor(R.color.highlight) : Color.TRANSPARENT);
 
-        ImageView check = (ImageView) convertView.findViewById(R.id.imgCheck);
+        ImageView check = convertView.findViewById(R.id.imgCheck);
         if (!checkboxOn || totalRow) {
             check.setVisibility(View.GONE);
             return convertView;
@@ -75,7 +75,7 @@ class ItemListAdapter extends ArrayAdapter<String> {
      * Like toggleCheckAll, the item is replaced by a copy so that undo states keep the old flag.
      */
     void setChecked(int position, boolean checked) {
-        MainActivity.ShopItem item = (MainActivity.ShopItem) MainActivity.savedItems.get(position);
+        MainActivity.ShopItem item = MainActivity.savedItems.get(position);
         MainActivity.ShopItem copy = activity.new ShopItem(item);
         copy.setChecked(checked ? "Y" : "N");
         MainActivity.items.set(item.getIndex(), copy);

@@ -2613,7 +2613,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
          this.findViewById(R.id.popup).setOnTouchListener(null);
          CompoundButton saveItemsOnly = (CheckBox) this.findViewById(R.id.chkSaveItemsOnly);
          saveItemsOnly.setChecked(false);
-         this.setTextSize2(saveItemsOnly, this.shortSide / 20);
+         this.setViewTextSize(saveItemsOnly, this.shortSide / 20);
          if (this.isPortrait()) {
             int buttonSize = this.screenWidth / 8;
             int textSize = buttonSize / 2;
@@ -4374,13 +4374,13 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
             // inside fontScales.
             if (currencyPosition < 6) {
                 currencyPosition++;
-                setTextSize2(quickListInput, (int) (margin * fontScales[currencyPosition]));
+                setViewTextSize(quickListInput, (int) (margin * fontScales[currencyPosition]));
                 putIntPref("QLIST_FONT_SIZE", currencyPosition);
             }
         } else if (action_tag.equals("QACT_ZOOM_OUT")) {
             if (currencyPosition > 0) {
                 currencyPosition--;
-                setTextSize2(quickListInput, (int) (margin * fontScales[currencyPosition]));
+                setViewTextSize(quickListInput, (int) (margin * fontScales[currencyPosition]));
                 putIntPref("QLIST_FONT_SIZE", currencyPosition);
             }
         } else {
@@ -7254,7 +7254,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
         // The stored value is an index into fontScales, and the default is 3. Any stored index
         // must stay within that array's bounds.
         currencyPosition = BaseAdActivity.prefs.getInt("QLIST_FONT_SIZE", 3);
-        setTextSize2(quickListInput, (int) (margin * fontScales[currencyPosition]));
+        setViewTextSize(quickListInput, (int) (margin * fontScales[currencyPosition]));
         quickListInput.requestFocus();
         toggleKeyboard(quickListInput);
 

@@ -61,7 +61,7 @@ public class MyDigitalClock extends TextView {
 		receiver = new BroadcastReceiver () {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				if (intent.getAction().compareTo("android.intent.action.TIME_TICK") == 0)
+				if (intent.getAction().compareTo(Intent.ACTION_TIME_TICK) == 0)
 				{
 					// update view with current date/time   
 					// use the UI thread to do the visual part
@@ -77,7 +77,7 @@ public class MyDigitalClock extends TextView {
 
 		// register for the TIME_TICK action
 		context.registerReceiver(receiver, new 
-				IntentFilter("android.intent.action.TIME_TICK"));
+				IntentFilter(Intent.ACTION_TIME_TICK));
 
 		// trigger first time
 		clockView.setText(dateFormat.format(new Date())); 

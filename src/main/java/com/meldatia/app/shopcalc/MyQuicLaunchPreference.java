@@ -11,8 +11,6 @@ import android.view.View;
 
 import app.ui.CheckableListAdapter;
 
-import java.util.Set;
-
 /**
  * Dialog for choosing the Quick Launch buttons. The choice is stored under QUICK_LAUNCH as
  * ';'-separated button keys, e.g. "ACT_ADD_ITEM;ACT_HELP".
@@ -78,9 +76,9 @@ public class MyQuicLaunchPreference extends DialogPreference {
 				// construct updated string of selected buttons separated by ';'
 				StringBuilder sb = new StringBuilder("");
 				boolean first = true;
-				// The saved selection comes from ItemMap.selectedItems, so the stored order
+				// The saved selection comes from MultiSelectState.checkedValues, so the stored order
 				// follows that map's key iteration order. No selection saves "".
-				for(String key : (Set<String>) MultiSelectState.checkedValues.keySet()){
+				for(String key : MultiSelectState.checkedValues.keySet()){
 					if (!first)
 						key = ";" + key;
 					first = false;

@@ -22,7 +22,6 @@ import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -175,8 +174,7 @@ public class PreferencesActivity extends DelegatingPreferenceActivity {
 	}
 
 	private void sendBackupMail(String body) {
-		String timestamp = timestamp();
-		String subject = getString(R.string.app_name) + " Ver " + versionLabel + " Backup " + timestamp;
+		String subject = getString(R.string.app_name) + " Ver " + versionLabel + " Backup " + timestamp();
 
 		// This text sits outside the DATA tag. Restore reads only between <DATA> and </DATA>, so
 		// it can change freely.
@@ -392,21 +390,20 @@ public class PreferencesActivity extends DelegatingPreferenceActivity {
 			}});
 
 		// Email support
-		final String vc = vcString;
 		getPreferenceScreen().findPreference("CONTACT").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				String i = Build.BRAND.toUpperCase(), m = Build.MODEL.toUpperCase(),
-						v = Build.VERSION.SDK_INT + "";
+				String brand = Build.BRAND.toUpperCase(), model = Build.MODEL.toUpperCase(),
+						sdk = Build.VERSION.SDK_INT + "";
 
 				// build device info section after user-defined message body.
-				String devInfo = "[" + i + " " + m + " OS" + v + "] \r\n" +
+				String devInfo = "[" + brand + " " + model + " OS" + sdk + "] \r\n" +
 						"Please type your message below and press send.\r\n";
 
 				// Subject and body are URI-encoded because mailto query values cannot contain raw
 				// spaces or line breaks.
 				Uri dataUri = Uri.parse("mailto:support@shopcalc.example?subject=" +
-						Uri.encode(appTitle + vc) + "&body=" + Uri.encode(devInfo));
+						Uri.encode(appTitle + vcString) + "&body=" + Uri.encode(devInfo));
 
 				Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
 				emailIntent.setData(dataUri);
@@ -451,9 +448,9 @@ public class PreferencesActivity extends DelegatingPreferenceActivity {
 
 	void showSortDialog()
 	{
-        View sortView = (View) View.inflate(context, R.layout.drag_sort_layout, null);
-        DragLinearLayout dragView = (DragLinearLayout) sortView.findViewById(R.id.dragLayout);
-        dragView.setContainerScrollView( (ScrollView) sortView.findViewById(R.id.scrollLayout) );
+        View sortView = View.inflate(context, R.layout.drag_sort_layout, null);
+        DragLinearLayout dragView = sortView.findViewById(R.id.dragLayout);
+        dragView.setContainerScrollView( sortView.findViewById(R.id.scrollLayout) );
 
         // Keep this default in step with ROLE_DEFAULT in MyQuicLaunchPreference.
         String sortString = prefs.getString("QUICK_LAUNCH", "ACT_ADD_ITEM;ACT_MENU_LIST;ACT_MENU_VIEW;ACT_MENU_EXPORT;ACT_MENU_TOOLS;ACT_OVERALL;ACT_SETTINGS;ACT_HELP");
@@ -472,14 +469,14 @@ public class PreferencesActivity extends DelegatingPreferenceActivity {
         for (int i = 0; i < order.size(); i++)
         {
             LinearLayout cell = (LinearLayout) View.inflate(context, R.layout.drag_sort_cell, null);
-            TextView t = (TextView) cell.findViewById(R.id.text);
-            ImageView icon = (ImageView) cell.findViewById(R.id.icon);
+            TextView t = cell.findViewById(R.id.text);
+            ImageView icon = cell.findViewById(R.id.icon);
 
             // Every stored key must be in MainActivity.actionIds. An unknown key gives -1, and
             // labels[-1] throws ArrayIndexOutOfBoundsException.
             final int pos = all.indexOf(order.get(i));
             t.setText(labels[pos]);
-            icon.setBackgroundResource((int) icons[pos]);
+            icon.setBackgroundResource(icons[pos]);
 
             dragView.addDragView(cell, cell.findViewById(R.id.drag_icon));
         }
@@ -520,7 +517,7 @@ public class PreferencesActivity extends DelegatingPreferenceActivity {
 	@SuppressWarnings("deprecation")
 	void updateSummary(String key)
 	{
-		Preference pref = (Preference) getPreferenceScreen().findPreference(key);
+		Preference pref = getPreferenceScreen().findPreference(key);
 		// Only the first line is kept as the description, and the VALUE line is rebuilt each time.
 		// For example, "Decimals\nVALUE: 2" keeps "Decimals".
 		String summary = (String) pref.getSummary();
@@ -561,11 +558,11 @@ public class PreferencesActivity extends DelegatingPreferenceActivity {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 	}
 
-	void refreshSummaries(String param)
+	void refreshSummaries(String changedKey)
 	{
 		for (String key : prefKeys)
 		{	// refresh all or selected key
-			if (param == null || key.equals(param))
+			if (changedKey == null || key.equals(changedKey))
 				updateSummary(key);
 		}
 	}

@@ -29,11 +29,11 @@ public class StartActivity extends Activity {
 			// Class names such as "java.lang.Integer" or "java.util.HashSet" have a 10-character
 			// prefix. substring(10) leaves "Integer" or "HashSet", so each line reads "KEY;Type:
 			// value".
-			String value = entry.getValue().getClass().getName();
+			String type = entry.getValue().getClass().getName();
 
 			// extract last part
-			value = value.substring(10);
-			sb.append(entry.getKey() + ";" + value + ": " + entry.getValue().toString() + "\n");
+			type = type.substring(10);
+			sb.append(entry.getKey() + ";" + type + ": " + entry.getValue().toString() + "\n");
 		}
 
 		return sb.toString();
