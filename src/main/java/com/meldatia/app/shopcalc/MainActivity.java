@@ -95,7 +95,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -476,9 +475,9 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 
     private void showExitDialog() {
         final View exitDialog = View.inflate(appContext, R.layout.exit_dialog, null);
-        final ImageView imgExitLogo = (ImageView) exitDialog.findViewById(R.id.imgExitLogo);
-        ImageView imgExitCancel = (ImageView) exitDialog.findViewById(R.id.imgExitCancel);
-        ImageView imgExit = (ImageView) exitDialog.findViewById(R.id.imgExit);
+        final ImageView imgExitLogo = exitDialog.findViewById(R.id.imgExitLogo);
+        ImageView imgExitCancel = exitDialog.findViewById(R.id.imgExitCancel);
+        ImageView imgExit = exitDialog.findViewById(R.id.imgExit);
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -788,7 +787,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
         }
 
         applyLayoutToViews(bubbleViewIds, 0, 0, shortSide / 16);
-        ListView listView = (ListView) findViewById(R.id.listValues);
+        ListView listView = findViewById(R.id.listValues);
         listView.setClickable(false);
         listView.setItemsCanFocus(false);
         // A long press resets the display to 0 and marks the sum as shown before running the
@@ -1101,7 +1100,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 	}
 
 	private void setTotalDisplay(String value) {
-		final TextView totalView = (TextView) findViewById(R.id.txtTotal);
+		final TextView totalView = findViewById(R.id.txtTotal);
 		totalView.setText(value);
 		// The static field and the CURRENT_NUMBER preference both mirror the shown total.
 		displayValue = value;
@@ -1129,7 +1128,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 			hideView(R.id.layoutPopupTitle);
 			showView(R.id.layoutMainTitle);
 		} else {
-			final TextView lblPopupTitle = (TextView) findViewById(R.id.popupTitle);
+			final TextView lblPopupTitle = findViewById(R.id.popupTitle);
 			lblPopupTitle.setText(title);
 			showView(R.id.layoutPopupTitle);
 			hideView(R.id.layoutMainTitle);
@@ -1162,8 +1161,8 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 		loadItemsIfEmpty();
 
 		String csvContent = "\"Name\",\"Value\",\"Quantity\",\"Discount\",\"Tax\"\n";
-		for (Object item : listItems) {
-			csvContent += ((ShopItem) item).toCsv();
+		for (ShopItem item : listItems) {
+			csvContent += item.toCsv();
 		}
 
 		String attachmentName = "Shopping_List_" + titleDate + ".csv";
@@ -1472,7 +1471,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 				return;
 			}
 
-			categoryListView = (ExpandableListView) findViewById(R.id.load_list);
+			categoryListView = findViewById(R.id.load_list);
 
 			ColorDrawable divider=new ColorDrawable(getResources().getColor(R.color.divider_line));
 			categoryListView.setDivider(divider);
@@ -1576,7 +1575,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 	void setupMenuGrid() {
 		clearEditState();
 		putBooleanPref("SHOW_HELP_MENU",false);
-		menuGrid = (GridView) findViewById(R.id.gridMenu);
+		menuGrid = findViewById(R.id.gridMenu);
 
 		if (items.isEmpty()) {
 			menuGrid.setAdapter(new GridAdapter(MainActivity.this, emptyListMenuTitles,
@@ -1753,10 +1752,10 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
         findViewById(R.id.popup).setVisibility(View.VISIBLE);       
         findViewById(R.id.currencyView).setVisibility(View.VISIBLE);
         findViewById(R.id.popupDialog).setVisibility(View.GONE);
-        EditText m = (EditText)findViewById(R.id.multiplier);
+        EditText m = findViewById(R.id.multiplier);
         m.setText(multiplier.toString());
-        EditText t = (EditText)findViewById(R.id.tax);
-        EditText d = (EditText)findViewById(R.id.odiscount);
+        EditText t = findViewById(R.id.tax);
+        EditText d = findViewById(R.id.odiscount);
         t.setText(taxRate.toString());
         d.setText(discountRate.toString());
 
@@ -1777,8 +1776,8 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
         };
         m.addTextChangedListener(watcher1);t.addTextChangedListener(watcher1);d.addTextChangedListener(watcher1);
         
-        Spinner s1 = (Spinner) findViewById(R.id.local_currency);
-        Spinner s2 = (Spinner) findViewById(R.id.home_currency);
+        Spinner s1 = findViewById(R.id.local_currency);
+        Spinner s2 = findViewById(R.id.home_currency);
         s1.setSelection(localCurrencyIndex);
         s2.setSelection(homeCurrencyIndex);
         
@@ -1942,11 +1941,11 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
         findViewById(R.id.popup).setBackgroundColor(0x99000000);
         findViewById(R.id.popup).setVisibility(View.VISIBLE);
         findViewById(R.id.popupDialog).setVisibility(View.VISIBLE);
-        AutoCompleteTextView t1=(AutoCompleteTextView)findViewById(R.id.item_name);
-        EditText et3=(EditText)findViewById(R.id.item_value);
-        EditText et2=(EditText)findViewById(R.id.quantity);
-        AutoCompleteTextView et1=(AutoCompleteTextView)findViewById(R.id.discount);
-        AutoCompleteTextView et4=(AutoCompleteTextView)findViewById(R.id.itemtax);
+        AutoCompleteTextView t1=findViewById(R.id.item_name);
+        EditText et3=findViewById(R.id.item_value);
+        EditText et2=findViewById(R.id.quantity);
+        AutoCompleteTextView et1=findViewById(R.id.discount);
+        AutoCompleteTextView et4=findViewById(R.id.itemtax);
 
         // While texts are set in code, a threshold of 1000 keeps suggestion dropdowns from opening
         // and focus listeners are removed. Both are restored at the end of this method.
@@ -1967,7 +1966,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
          et2.setText("1"); et1.setText("0"); et4.setText("0");
          selectedIndex=-1;
         } else {
-          ShopItem item=(ShopItem)(items.get(selectedIndex));
+          ShopItem item=items.get(selectedIndex);
           t1.setText(item.getName());
           t1.setTag(item.getChecked());
           et3.setText(item.getPrice());
@@ -1976,14 +1975,14 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
           et4.setText(item.getTax());                
         }
                  
-        Button buttonBogo=(Button)findViewById(R.id.btnBogo);
+        Button buttonBogo=findViewById(R.id.btnBogo);
         if (prefs.getString("BOGO_MODE","QD").equals("QD")) {
           buttonBogo.setBackgroundResource(R.drawable.bogo);
         } else {
           buttonBogo.setBackgroundResource(R.drawable.bogo50);
         }
          
-        TextView txtIndex=(TextView)findViewById(R.id.txtIndex);
+        TextView txtIndex=findViewById(R.id.txtIndex);
         if (selectedIndex==-1) {
           txtIndex.setText("*");
         } else {
@@ -2142,10 +2141,10 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
       this.findViewById(R.id.quickListView).setVisibility(0);
       this.quickListInput.setImeOptions(268435458);
       if (mode == LoadMode.NEW) {
-         this.btnClearQuickClicked((View) null);
+         this.btnClearQuickClicked(null);
       } else if (mode == LoadMode.POPULATE) {
          if (this.listItems.isEmpty()) {
-            this.btnClearQuickClicked((View) null);
+            this.btnClearQuickClicked(null);
          } else {
             // The quick text is a header line, then one summary line per item, then a trailing
             // newline. The cursor is placed at the end so typing continues on a new line.
@@ -2155,7 +2154,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
                StringBuilder lineBuilder = new StringBuilder();
                lineBuilder.append(quickText);
                lineBuilder.append("\n");
-               lineBuilder.append(((ShopItem) this.listItems.get(i)).getSummary());
+               lineBuilder.append(this.listItems.get(i).getSummary());
                quickText = lineBuilder.toString();
             }
 
@@ -2370,12 +2369,12 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
       // Nothing is shown unless there is a non-empty current input. It is the preference key for
       // the saved name.
       if (this.currentInput != null && !this.currentInput.equals("")) {
-         EditText titleEdit = (EditText) this.findViewById(R.id.rename_item_title);
+         EditText titleEdit = this.findViewById(R.id.rename_item_title);
          titleEdit.setImeOptions(301989890);
          titleEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
                if (actionId == 2) {
-                  MainActivity.this.btnRenameItemClicked((View) null);
+                  MainActivity.this.btnRenameItemClicked(null);
                }
 
                return false;
@@ -2611,7 +2610,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
          // The old outside-tap handler is dropped before the save panel's own handler is installed
          // below.
          this.findViewById(R.id.popup).setOnTouchListener(null);
-         CompoundButton saveItemsOnly = (CheckBox) this.findViewById(R.id.chkSaveItemsOnly);
+         CompoundButton saveItemsOnly = this.findViewById(R.id.chkSaveItemsOnly);
          saveItemsOnly.setChecked(false);
          this.setViewTextSize(saveItemsOnly, this.shortSide / 20);
          if (this.isPortrait()) {
@@ -2631,14 +2630,14 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
          // The timestamp is the suggested title, and the tag keeps it for comparison with what the
          // user enters.
          String title = this.currentTimestamp();
-         EditText titleEdit = (EditText) this.findViewById(R.id.save_title);
+         EditText titleEdit = this.findViewById(R.id.save_title);
          titleEdit.setText(title);
          titleEdit.setTag(title);
          titleEdit.setImeOptions(301989890);
          titleEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
                if (actionId == 2) {
-                  MainActivity.this.btnSaveListClicked((View) null);
+                  MainActivity.this.btnSaveListClicked(null);
                }
 
                return false;
@@ -2980,7 +2979,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 			return;
 		}
 
-		final ShopItem currentItem = (ShopItem) items.get(0); //initialize min & max
+		final ShopItem currentItem = items.get(0); //initialize min & max
 
 		// The average divides the total by summed quantities, not row count, rounded HALF_UP to 2
 		// places. A zero quantity sum leaves it at 0 instead of dividing by zero.
@@ -2992,8 +2991,8 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 		for (int i = 0; i < items.size(); i++) {
 			// Each quantity must be a number BigDecimal can parse, or the constructor throws
 			// NumberFormatException.
-			count = count.add(new BigDecimal(((ShopItem) items.get(i)).getQuantity()));
-			top = top.add(new BigDecimal(((ShopItem) items.get(i)).getWholeQuantity()));
+			count = count.add(new BigDecimal(items.get(i).getQuantity()));
+			top = top.add(new BigDecimal(items.get(i).getWholeQuantity()));
 		}
 
 		BigDecimal average = BigDecimal.ZERO;
@@ -3004,7 +3003,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 		BigDecimal max = currentItem.getTotal();
 		BigDecimal min = currentItem.getTotal();
 		for (int i = 1; i < items.size(); i++) {
-			BigDecimal data = ((ShopItem) items.get(i)).getTotal();
+			BigDecimal data = items.get(i).getTotal();
 			if (data.compareTo(min) < 0) {
 				min = data;
 			}
@@ -3266,7 +3265,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 
 		int itemsSelected = 0;
 		for (int i = 0; i < items.size(); i++) {
-			if ((((ShopItem) items.get(i)).getChecked()).equals("Y")) {
+			if ((items.get(i).getChecked()).equals("Y")) {
 				itemsSelected++;
 			}
 		}
@@ -3303,7 +3302,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 
 					// Each checked entry is replaced with an updated copy rather than changed in
 					// place.
-					ShopItem item = new ShopItem((ShopItem) items.get(i));
+					ShopItem item = new ShopItem(items.get(i));
 
 					if ((item.getChecked()).equals("Y")) {
 						item.setTax(nTax);
@@ -3407,7 +3406,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 		// Columns were collected in reverse, so walking back from the end restores typed order
 		// with the name first.
 		for ( int i=displayColCount-2; i>=0; i-- ) 
-			output.append("``_"+(String)itemCols.get(i));
+			output.append("``_"+itemCols.get(i));
 
 		// Pads to exactly four value columns after the name: "Milk 2 1.50" becomes
 		// "Milk``_2``_1.50``_``_", five fields in all.
@@ -3427,7 +3426,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 		
 		// Linear search returning the first saved item whose getIndex matches.
 		for ( int i=0; i<savedItems.size(); i++ ) 
-			if ( ((ShopItem)savedItems.get(i)).getIndex() == indexVal )
+			if ( savedItems.get(i).getIndex() == indexVal )
 				return i;
 
 		return -1;
@@ -3524,7 +3523,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 	
 	//Draws the budget pie on the pie button, blinking when the budget is reached
 	void drawBudgetPie() {
-		ImageView pie = (ImageView) findViewById(R.id.btnPie);
+		ImageView pie = findViewById(R.id.btnPie);
 
 		Bitmap bgBitmap = Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888);
 		Canvas bgCanvas = new Canvas(bgBitmap);
@@ -4016,7 +4015,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
         saveState();
         drawBudgetPie();
         arrangeActionBar();
-        ListView lv = (ListView) findViewById(R.id.listValues);
+        ListView lv = findViewById(R.id.listValues);
         // An undo or redo replay passes useUndo = true so it does not push a new history entry.
         if (!useUndo) saveUndoState();
         if (items != null && !(items.isEmpty())) {
@@ -4195,7 +4194,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
                 }
             } else hideView(actionViewIds[i]);
         }
-        parent = (LinearLayout) findViewById(R.id.layoutActionBarInner);
+        parent = findViewById(R.id.layoutActionBarInner);
 
         // Move the visible buttons to the front, in the configured order
         for (int z = action_ids.length - 1; z >= 0; z--) {
@@ -4243,9 +4242,9 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
         float discount_b = readViewValue(R.id.text_discount_B);
 
 
-        result_a = (TextView) findViewById(R.id.label_unit_A);
-        result_b = (TextView) findViewById(R.id.label_unit_B);
-        result_c = (TextView) findViewById(R.id.label_result);
+        result_a = findViewById(R.id.label_unit_A);
+        result_b = findViewById(R.id.label_unit_B);
+        result_c = findViewById(R.id.label_result);
 
         // A zero quantity or amount skips the division. Dividing by zero quantity would give
         // Infinity, and new BigDecimal(Infinity) throws NumberFormatException.
@@ -4610,8 +4609,8 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
     }
 
     public void btnBogoClicked(View currentV) {
-        EditText item_qty = (EditText) findViewById(R.id.quantity);
-        AutoCompleteTextView item_dis = (AutoCompleteTextView) findViewById(R.id.discount);
+        EditText item_qty = findViewById(R.id.quantity);
+        AutoCompleteTextView item_dis = findViewById(R.id.discount);
         String qty = item_qty.getText().toString();
         String offer = prefs.getString("BOGO_MODE", "QD");
 
@@ -4740,7 +4739,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
             try {
                 // The name and price are read before the removal, because the item is gone
                 // afterwards.
-                String name = ((ShopItem) items.get(selectedIndex)).getName() + " " + ((ShopItem) items.get(selectedIndex)).getPrice();
+                String name = items.get(selectedIndex).getName() + " " + items.get(selectedIndex).getPrice();
                 items.remove(selectedIndex);
                 showMessage("Deleted " + name);
             }
@@ -4969,8 +4968,8 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
         ((TextView) findViewById(R.id.txtIndex)).setText(String.valueOf(lastUsedIndex + 1));
         // The position in savedItems is mapped back to the item's index in items, and the counter
         // shows it 1-based.
-        selectedIndex = ((ShopItem) savedItems.get(lastUsedIndex)).getIndex();
-        setTotalDisplay(((ShopItem) items.get(selectedIndex)).getPrice());
+        selectedIndex = savedItems.get(lastUsedIndex).getIndex();
+        setTotalDisplay(items.get(selectedIndex).getPrice());
         displayedIndices.clear();
         displayedIndices.add(selectedIndex);
         editMode = EditMode.EDIT;
@@ -5014,10 +5013,10 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 
 		applyLayoutToViews(new int[] { R.id.btnClearBudget, R.id.btnSetBudget }, base1, base1, 0);
 		
-		ImageView imgBudget = (ImageView) findViewById(R.id.imgBudget);
+		ImageView imgBudget = findViewById(R.id.imgBudget);
 		imgBudget.setImageDrawable(((ImageView) findViewById(R.id.btnPie)).getDrawable());
 		
-		EditText txtBudget = (EditText) findViewById(R.id.txtBudget);
+		EditText txtBudget = findViewById(R.id.txtBudget);
 		// The two flags occupy separate bits, so adding them equals OR-ing them. Disabling the
 		// extract UI keeps the full-screen landscape editor from hiding the dialog.
 		txtBudget.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI + EditorInfo.IME_ACTION_GO);
@@ -5036,7 +5035,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 			}
 		});
 		
-		TextView label = (TextView) findViewById(R.id.label_budget_message);
+		TextView label = findViewById(R.id.label_budget_message);
 
 		budgetText = BaseAdActivity.prefs.getString("BUDGET", "0");
 		totalAmount = parseDecimalWithDefault(budgetText, "0");
@@ -5166,8 +5165,8 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 		((TextView) findViewById(R.id.txtIndex)).setText(String.valueOf(lastUsedIndex + 1));
 		
 		// savedItems maps display order to the item's real index in items.
-		selectedIndex = ((ShopItem) savedItems.get(lastUsedIndex)).getIndex();
-		setTotalDisplay(((ShopItem)items.get(selectedIndex)).getPrice());
+		selectedIndex = savedItems.get(lastUsedIndex).getIndex();
+		setTotalDisplay(items.get(selectedIndex).getPrice());
 		
 		displayedIndices.clear();
 		displayedIndices.add(selectedIndex);
@@ -5180,7 +5179,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 	
 	public void btnQuantityPlusClicked(View v) {
 		try {
-			EditText quantityInput = (EditText) findViewById(R.id.quantity);
+			EditText quantityInput = findViewById(R.id.quantity);
 			String quantityText = quantityInput.getText().toString().trim();
 			BigDecimal quantityAmount = parseDecimalWithDefault(quantityText, "1");
 
@@ -5195,7 +5194,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 	}
 	
 	public void btnRenameItemClicked(View v) {
-		EditText renameInput = (EditText) findViewById(R.id.rename_item_title);
+		EditText renameInput = findViewById(R.id.rename_item_title);
 		itemName = renameInput.getText().toString().trim();
 		// The tag holds the name before editing. An empty entry keeps that name.
 		String previousName = renameInput.getTag().toString();
@@ -5261,11 +5260,11 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 	}
 
 	public void btnSaveClicked(View v) {
-		EditText nameInput = (EditText) findViewById(R.id.item_name);
-		EditText valueInput = (EditText) findViewById(R.id.item_value);
-		EditText discountInput = (EditText) findViewById(R.id.discount);
-		EditText taxInput = (EditText) findViewById(R.id.itemtax);
-		EditText quantityInput = (EditText) findViewById(R.id.quantity);
+		EditText nameInput = findViewById(R.id.item_name);
+		EditText valueInput = findViewById(R.id.item_value);
+		EditText discountInput = findViewById(R.id.discount);
+		EditText taxInput = findViewById(R.id.itemtax);
+		EditText quantityInput = findViewById(R.id.quantity);
 		String itemTitle = nameInput.getText().toString();
 		String itemValue = valueInput.getText().toString();
 		String itemQuantity = quantityInput.getText().toString();
@@ -5298,7 +5297,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 
 		} else {
 			//	Get the current values of this item
-			ShopItem currentItem = (ShopItem) items.get(selectedIndex);
+			ShopItem currentItem = items.get(selectedIndex);
 			String previousDiscount = currentItem.getDiscount();
 			// Discounts and taxes are remembered only when non-empty and different from the item's
 			// previous value.
@@ -5344,7 +5343,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 		if (listItems.size() == 0) {
 			return ;
 		}
-		EditText titleInput = (EditText) findViewById(R.id.save_title);
+		EditText titleInput = findViewById(R.id.save_title);
 
 		String titleText = titleInput.getText().toString();
 		String titleTag = titleInput.getTag().toString();
@@ -5433,7 +5432,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 
 	public void btnSaveRateClicked(View v) {
 		BigDecimal oldMultiplier = multiplier;
-		EditText multiplierInput2 = (EditText) findViewById(R.id.multiplier);
+		EditText multiplierInput2 = findViewById(R.id.multiplier);
 		String multiplierText = multiplierInput2.getText().toString();
 		if (multiplierText.equals(""))
 			multiplierText = "1";
@@ -5447,14 +5446,14 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 			multiplier = newMultiplier;
 
 		
-		EditText taxInput2 = (EditText) findViewById(R.id.tax);
+		EditText taxInput2 = findViewById(R.id.tax);
 		String taxText = taxInput2.getText().toString();
 		if (taxText.equals(""))
 			taxText = "0";
 		
 		taxRate = parseDecimalWithDefault(taxText, "0");
 	
-		EditText discountInput = (EditText) findViewById(R.id.odiscount);
+		EditText discountInput = findViewById(R.id.odiscount);
 		String discountText = discountInput.getText().toString();
 		if (discountText.equals(""))
 			discountText = "0";
@@ -5519,7 +5518,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 				items.clear();
 				// The snapshot's elements are copied into items, so later changes to items do not
 				// alter the snapshot list itself.
-				items.addAll((Collection) undoHistory.get(historyIndex));
+				items.addAll(undoHistory.get(historyIndex));
 
 				updateList(true);
 				drawBudgetPie();
@@ -5676,7 +5675,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 	void updateItemName(int index, String newName, boolean save){
 		ShopItem listItem;
 
-		listItem = new ShopItem((ShopItem) items.get(index));
+		listItem = new ShopItem(items.get(index));
 		listItem.setChecked(newName);
 		items.set(index,listItem);
 		
@@ -5796,7 +5795,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 				String[] parts = key.split("_");
 				int group = Integer.parseInt(parts[0]);
 				int child = Integer.parseInt(parts[1]);
-				String itemText = (String) ((List) categoryItems.get(categoryNames.get(group))).get(child);
+				String itemText = categoryItems.get(categoryNames.get(group)).get(child);
 				list.add(new ShopItem(itemText));
 				continue;
 			}
@@ -6841,7 +6840,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 			}
 		});
 
-		final TextView inputField = (EditText) findViewById(R.id.multiplier);
+		final TextView inputField = findViewById(R.id.multiplier);
 		// GO on the keyboard saves the rates. The no-extract and no-fullscreen flags keep the form
 		// visible while typing in landscape.
 		inputField.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_ACTION_GO);
@@ -6857,7 +6856,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 			}
 		});
 
-		final TextView inputField2 = (EditText) findViewById(R.id.tax);
+		final TextView inputField2 = findViewById(R.id.tax);
 		inputField2.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_ACTION_GO);
 		inputField2.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
@@ -6870,7 +6869,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 			}
 		});
 		
-		final TextView inputField3 = (EditText) findViewById(R.id.odiscount);
+		final TextView inputField3 = findViewById(R.id.odiscount);
 		inputField3.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_ACTION_GO);
 		inputField3.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
@@ -6956,11 +6955,11 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
     }
 
     void setupItemLayout() {
-        final AutoCompleteTextView item_name = (AutoCompleteTextView)findViewById(R.id.item_name);
-        final EditText edit_quantity = (EditText)findViewById(R.id.quantity);
-        final EditText item_value = (EditText)findViewById(R.id.item_value);
-        final EditText discount = (EditText)findViewById(R.id.discount);
-        final EditText itemtax = (EditText)findViewById(R.id.itemtax);
+        final AutoCompleteTextView item_name = findViewById(R.id.item_name);
+        final EditText edit_quantity = findViewById(R.id.quantity);
+        final EditText item_value = findViewById(R.id.item_value);
+        final EditText discount = findViewById(R.id.discount);
+        final EditText itemtax = findViewById(R.id.itemtax);
 
         readDisplayMetrics();
 
@@ -7164,7 +7163,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
                 }
             }
 
-            autoListView = (ExpandableListView) findViewById(R.id.auto_list);
+            autoListView = findViewById(R.id.auto_list);
 
             autoListAdapter = new AutoListAdapter(this, autoGroupNames, settingsMap);
             autoListView.setAdapter(autoListAdapter);
@@ -7507,7 +7506,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
         };
 
         for (int edit_id : textIds) {
-            TextView edit = (TextView) findViewById(edit_id);
+            TextView edit = findViewById(edit_id);
             edit.addTextChangedListener(textWatcher);
         }
         // Focus starts on quantity A, and the keyboard is toggled for that field.
