@@ -382,8 +382,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
             R.id.save_title
     };
 
-    // InputType.TYPE_TEXT_FLAG_CAP_WORDS
-    int capitalizationMode = 8192;
+    int capitalizationMode = InputType.TYPE_TEXT_FLAG_CAP_WORDS;
 
     // Subset of the menu shown while the list is empty.
     String[] emptyListMenuTitles = {
@@ -556,7 +555,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 
     private void printWebView(WebView view, String jobName) {
         try {
-            ((PrintManager) getSystemService("print"))
+            ((PrintManager) getSystemService(Context.PRINT_SERVICE))
                     .print(jobName, view.createPrintDocumentAdapter(jobName), new PrintAttributes.Builder().build());
         } catch (Exception e) {
             showMessage("Unable to invoke Printer!");
@@ -1341,7 +1340,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 	void toggleKeyboard(View v) {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		// SHOW_FORCED toggles the keyboard regardless of focus.
-		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 	}
 
 	void toggleCheckAll() {
@@ -2136,10 +2135,10 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
       }
 
       this.dirty = true;
-      this.findViewById(R.id.popup).setBackgroundColor(-1728053248);
-      this.findViewById(R.id.popup).setVisibility(0);
-      this.findViewById(R.id.quickListView).setVisibility(0);
-      this.quickListInput.setImeOptions(268435458);
+      this.findViewById(R.id.popup).setBackgroundColor(0x99000000);
+      this.findViewById(R.id.popup).setVisibility(View.VISIBLE);
+      this.findViewById(R.id.quickListView).setVisibility(View.VISIBLE);
+      this.quickListInput.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_GO);
       if (mode == LoadMode.NEW) {
          this.btnClearQuickClicked(null);
       } else if (mode == LoadMode.POPULATE) {
@@ -2370,10 +2369,10 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
       // the saved name.
       if (this.currentInput != null && !this.currentInput.equals("")) {
          EditText titleEdit = this.findViewById(R.id.rename_item_title);
-         titleEdit.setImeOptions(301989890);
+         titleEdit.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_ACTION_GO);
          titleEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-               if (actionId == 2) {
+               if (actionId == EditorInfo.IME_ACTION_GO) {
                   MainActivity.this.btnRenameItemClicked(null);
                }
 
@@ -2381,9 +2380,9 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
             }
          });
          this.isSearching = true;
-         this.findViewById(R.id.popup).setBackgroundColor(-1728053248);
-         this.findViewById(R.id.popup).setVisibility(0);
-         this.findViewById(R.id.renameItem).setVisibility(0);
+         this.findViewById(R.id.popup).setBackgroundColor(0x99000000);
+         this.findViewById(R.id.popup).setVisibility(View.VISIBLE);
+         this.findViewById(R.id.renameItem).setVisibility(View.VISIBLE);
          if (this.isPortrait()) {
             // Sizes follow screen width. At 1080px, buttons are 135, text 67, and the field is 877
             // by 101.
@@ -2429,9 +2428,9 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
          });
          this.findViewById(R.id.popup).setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View view, MotionEvent event) {
-               // Every event is consumed, but only action 0 confirms, so one tap triggers one
+               // Every event is consumed, but only ACTION_DOWN confirms, so one tap triggers one
                // confirmation.
-               if (event.getAction() != 0) {
+               if (event.getAction() != MotionEvent.ACTION_DOWN) {
                   return true;
                } else {
                   MainActivity.this.confirmRenaming();
@@ -2489,7 +2488,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
       this.applyLayoutToViews(actionIds, actionSize, actionSize, 0);
       View reportView = this.findViewById(R.id.layoutReportScreen);
       if (this.listItems != null && !this.listItems.isEmpty()) {
-         reportView.setVisibility(0);
+         reportView.setVisibility(View.VISIBLE);
          // The report font size defaults to 3 when none is stored.
          this.reportFontSize = BaseAdActivity.prefs.getInt("RLIST_FONT_SIZE", 3);
          this.loadWebView(this.reportWebView);
@@ -2497,7 +2496,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
       } else {
          this.showMessage("List is empty. Report not available.");
          this.autoCompleteMode = false;
-         reportView.setVisibility(8);
+         reportView.setVisibility(View.GONE);
       }
 
    }
@@ -2604,9 +2603,9 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
          }
 
          this.isShareShown = true;
-         this.findViewById(R.id.popup).setBackgroundColor(-1728053248);
-         this.findViewById(R.id.popup).setVisibility(0);
-         this.findViewById(R.id.saveList).setVisibility(0);
+         this.findViewById(R.id.popup).setBackgroundColor(0x99000000);
+         this.findViewById(R.id.popup).setVisibility(View.VISIBLE);
+         this.findViewById(R.id.saveList).setVisibility(View.VISIBLE);
          // The old outside-tap handler is dropped before the save panel's own handler is installed
          // below.
          this.findViewById(R.id.popup).setOnTouchListener(null);
@@ -2633,10 +2632,10 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
          EditText titleEdit = this.findViewById(R.id.save_title);
          titleEdit.setText(title);
          titleEdit.setTag(title);
-         titleEdit.setImeOptions(301989890);
+         titleEdit.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_ACTION_GO);
          titleEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-               if (actionId == 2) {
+               if (actionId == EditorInfo.IME_ACTION_GO) {
                   MainActivity.this.btnSaveListClicked(null);
                }
 
@@ -2650,7 +2649,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
          });
          this.findViewById(R.id.popup).setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View view, MotionEvent event) {
-               if (event.getAction() != 0) {
+               if (event.getAction() != MotionEvent.ACTION_DOWN) {
                   return true;
                } else {
                   MainActivity.this.confirmSaveList();
@@ -3240,7 +3239,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 	public void openInPlayStore(final String token) {
 		try {
 			startActivity(new Intent(
-					"android.intent.action.VIEW",
+					Intent.ACTION_VIEW,
 					Uri.parse(token)).setPackage("com.android.vending"));
 		}
 		catch (Exception ignore) {
@@ -5368,8 +5367,8 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 			putStringPref("LIST_DB_FILE", fileName);
 		}
 		
-		// 32768 is Context.MODE_APPEND, so each save adds one line to the same file.
-		try (FileOutputStream fos = appContext.openFileOutput(fileName,32768)) {
+		// Each save appends one line to the same file.
+		try (FileOutputStream fos = appContext.openFileOutput(fileName,Context.MODE_APPEND)) {
 			
 			fos.write((row.line + "\n").getBytes());
 			
@@ -6122,7 +6121,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 				
 				break;
 
-			case 1234: // speech input
+			case RECORD_CODE: // speech input
 				try{
 					if (resultCode == RESULT_OK ) {
 						result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
@@ -6395,7 +6394,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 	}
 	
 	void hideKeyboard(View v) {
-		((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(v.getWindowToken(), 0);
+		((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), 0);
 	}
 	
 	String padCenter(String s, int size, String c, String i) {
@@ -6448,13 +6447,13 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 			setPopupTitle(null);
 			// The report branch and the auto-list branch both restore the popup to this same
 			// colour value, so keep the two in step.
-			findViewById(R.id.popup).setBackgroundColor(-1728053248);
+			findViewById(R.id.popup).setBackgroundColor(0x99000000);
 			listItems.clear();
 			this.isReportShown = false;
 		} else if (this.autoListOpen) {
 			hideViews(new int[] { R.id.autoList, R.id.popup });
 			setPopupTitle(null);
-			findViewById(R.id.popup).setBackgroundColor(-1728053248);
+			findViewById(R.id.popup).setBackgroundColor(0x99000000);
 			listItems.clear();
 			this.autoListOpen = false;
 		}
@@ -6744,10 +6743,10 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 		
 		this.currencyCode = prefs.getString("TEXT_CASE", "title");
 		Map<String, Integer> captializationMap = new HashMap<String, Integer>(4);
-		captializationMap.put("none", 1);
-		captializationMap.put("title", 8192);
-		captializationMap.put("sentence", 16384);
-		captializationMap.put("upper", 4096);
+		captializationMap.put("none", InputType.TYPE_CLASS_TEXT);
+		captializationMap.put("title", InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+		captializationMap.put("sentence", InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+		captializationMap.put("upper", InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 		// TEXT_CASE must hold one of the four keys above. Any other stored value makes get return
 		// null, and unboxing it into the int field throws.
 		this.capitalizationMode = captializationMap.get(currencyCode);
