@@ -605,10 +605,9 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
             activeItem = shortSide / 24;
         else activeItem = shortSide / 20;
         TextView textValues = new TextView(this);
-        int androidApi = Build.VERSION.SDK_INT;
         // The resource-only setTextAppearance overload exists from API 23. Older devices need the
         // overload that takes a Context.
-        if (androidApi >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             textValues.setTextAppearance(android.R.style.TextAppearance_DeviceDefault_Medium);
         } else {
             textValues.setTextAppearance(this, android.R.style.TextAppearance_DeviceDefault_Medium);
@@ -1060,9 +1059,8 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
     private Uri createShareUri(String summarizedList, String fileName) {
         String filePath = saveTextFile(summarizedList, fileName);
         if (filePath == null) return null;
-        File file = new File(filePath);
         // The authority must match a FileProvider declared under the package name plus ".files".
-        return FileProvider.getUriForFile(this,getPackageName() +".files", file);
+        return FileProvider.getUriForFile(this,getPackageName() +".files", new File(filePath));
     }
 
 	BigDecimal balance;
@@ -1231,8 +1229,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 
 	void copyListToClipboard() {
 		ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-		String printData = buildPrintableHtml(currentTimestamp(), true);
-		cm.setText(Html.fromHtml(printData));
+		cm.setText(Html.fromHtml(buildPrintableHtml(currentTimestamp(), true)));
 		showMessage("List copied to Clipboard.");
 	}
 
@@ -1253,8 +1250,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 	}
 
 	void openHelp() {
-		Intent i = new Intent(this, HelpActivity.class);
-		startActivity(i);
+		startActivity(new Intent(this, HelpActivity.class));
 	}
 
 	void deleteSelectedSavedItems() {
@@ -1295,8 +1291,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 			putStringPref("LIST_DB_FILE", newDBFileName);
 			try {
 
-				File oldFile = new File(getFilesDir(), oldSaveListFileName);
-				oldFile.delete();
+				new File(getFilesDir(), oldSaveListFileName).delete();
 			} catch (Exception e) {
 				System.out.print("Unable to delete " + oldSaveListFileName);
 			}
@@ -1425,8 +1420,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 					// Each "<~>"-separated piece becomes one child. An empty extras string still
 					// yields one empty child, because splitting "" returns a one-element array.
 					String[] pairs = r.extras.split("<~>");
-					List pairList = Arrays.asList(pairs);
-					categoryItems.put(group, pairList);
+					categoryItems.put(group, Arrays.asList(pairs));
 
 					// CHECKED marks every list for expansion. Otherwise only titles not yet seen
 					// default to true, which means collapsed.
@@ -1768,12 +1762,12 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
         budgetSnapshot = new FormSnapshot(settingFieldIds);        
         // The watcher of an earlier opening is removed before the new one is added.
         m.removeTextChangedListener(rateFieldWatcher);t.removeTextChangedListener(rateFieldWatcher);d.removeTextChangedListener(rateFieldWatcher);
-        TextWatcher watcher1=rateFieldWatcher=new TextWatcher() {
+        rateFieldWatcher=new TextWatcher() {
             public void afterTextChanged(Editable s) {budgetSnapshot = new FormSnapshot(settingFieldIds);};
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
         };
-        m.addTextChangedListener(watcher1);t.addTextChangedListener(watcher1);d.addTextChangedListener(watcher1);
+        m.addTextChangedListener(rateFieldWatcher);t.addTextChangedListener(rateFieldWatcher);d.addTextChangedListener(rateFieldWatcher);
         
         Spinner s1 = findViewById(R.id.local_currency);
         Spinner s2 = findViewById(R.id.home_currency);
@@ -2017,7 +2011,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
         currentItemState=new FormSnapshot(itemFieldIds);
         dragStartPoint=new FormSnapshot(itemFieldIds);
 
-        TextWatcher watcher2=itemFieldWatcher=new TextWatcher() {
+        itemFieldWatcher=new TextWatcher() {
             public void afterTextChanged(Editable s) {dragStartPoint=new FormSnapshot(itemFieldIds);};
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
@@ -2026,10 +2020,9 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
         t1.addTextChangedListener(itemNameWatcher=new TextWatcher() {
           public void afterTextChanged(Editable s) {
           
-            String k=s.toString();
             // Typing a name that exactly matches a saved suggestion fills the value and tax fields
             // and colours them orange. Any further name change resets them to black first.
-            Adjustment element=(autoValueEnabled||autoTaxEnabled ? findSuggestion(k) : null);
+            Adjustment element=(autoValueEnabled||autoTaxEnabled ? findSuggestion(s.toString()) : null);
             et3.setTextColor(Color.parseColor("#000000"));
             et4.setTextColor(Color.parseColor("#000000"));  
             if (element!=null) {
@@ -2046,13 +2039,12 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
          public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
          public void onTextChanged(CharSequence s, int start, int before, int count) {}
         });
-        et3.addTextChangedListener(watcher2);et2.addTextChangedListener(watcher2);
-        et1.addTextChangedListener(watcher2);et4.addTextChangedListener(watcher2);
+        et3.addTextChangedListener(itemFieldWatcher);et2.addTextChangedListener(itemFieldWatcher);
+        et1.addTextChangedListener(itemFieldWatcher);et4.addTextChangedListener(itemFieldWatcher);
 
         // The name was set before the watcher was attached, so the autofill is repeated here for
         // an existing name. dragStartPoint is then retaken so it includes the filled values.
-        String k=t1.getText().toString();
-        Adjustment element=(autoValueEnabled||autoTaxEnabled ? findSuggestion(k) : null);
+        Adjustment element=(autoValueEnabled||autoTaxEnabled ? findSuggestion(t1.getText().toString()) : null);
         et3.setTextColor(Color.parseColor("#000000"));
         et4.setTextColor(Color.parseColor("#000000"));
         if (element!=null) {
@@ -2252,11 +2244,10 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
       };
       this.toggleKeyboard(this.quickListInput);
       String currentText = this.quickListInput.getText().toString();
-      int length = currentText.length();
       // Setting the text again and selecting its end puts the cursor after the last line.
       // itemFilter then matches what is shown.
       this.quickListInput.setText(currentText);
-      this.quickListInput.setSelection(length);
+      this.quickListInput.setSelection(currentText.length());
       this.quickListInput.addTextChangedListener(this.quickListWatcher = watcher);
       this.itemFilter = currentText;
    }
@@ -2443,7 +2434,6 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
    }
 
    String getCurrencyLabel(boolean local) {
-      String empty = "";
       String label;
       // budgetHeight holds the currency display mode. Local labels come from the local currency,
       // others from the home currency, and mode "none" always gives "".
@@ -2463,7 +2453,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
          label = "";
       }
 
-      return label != null ? label : empty;
+      return label != null ? label : "";
    }
 
    void loadCurrencyMode() {
@@ -2528,8 +2518,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
          }
 
          for (int i = 0; i < entries.length; ++i) {
-            String entry = entries[i];
-            itemList.add(i, new ShopItem(entry));
+            itemList.add(i, new ShopItem(entries[i]));
          }
       }
 
@@ -3295,9 +3284,8 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 
 				// step 3: commit - beg
 				int itemsChecked = 0;
-				final int len = items.size();
 
-				for (int i = len - 1; i >= 0; i--) {
+				for (int i = items.size() - 1; i >= 0; i--) {
 
 					// Each checked entry is replaced with an updated copy rather than changed in
 					// place.
@@ -3331,8 +3319,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 	 * for 3 characters.
 	 */
 	public String padToWidth(final String txt, final int maxWidth, final String padChar) {
-		int txtLen = Html.fromHtml(txt.trim()).toString().length();
-		int len = maxWidth - txtLen;
+		int len = maxWidth - Html.fromHtml(txt.trim()).toString().length();
 		String s = (len > 0) ? repeatString(padChar, len) : "";
 		s += txt.trim().equals("") ? padChar + txt : " " + txt;
 		return s;
@@ -3955,8 +3942,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 			if ( rowPieces.length >= 2 ) {
 				String[] itemLines = rowPieces[0].split("<br/>");
 				String[] amountLines = rowPieces[1].split("<br/>");
-				String listItem = buildSideBySideHtml(itemLines, amountLines);
-				listItems = listItems + listItem;
+				listItems = listItems + buildSideBySideHtml(itemLines, amountLines);
 			}
 		}
 		
@@ -4072,8 +4058,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
             // only the header.
             suffix = "<br/>&nbsp;<br/>" + repeatString("_", 22) + "<br/>#Quick List Paste Text";
             for (int i = 0; i < listItems.size(); i++) {
-                ShopItem item = listItems.get(i);
-                suffix += "<br/>" + item.getSummary();
+                suffix += "<br/>" + listItems.get(i).getSummary();
             }
         }
         return "<font face=\"monospace\">" + body + suffix + "</font><br>&nbsp;<br>";
@@ -4213,8 +4198,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
     String currentTimestamp() {
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Calendar cal = Calendar.getInstance();
-        return (sdf.format(cal.getTime()));
+        return (sdf.format(Calendar.getInstance().getTime()));
     }
 
     /**
@@ -4326,8 +4310,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
             loadItemsIfEmpty();
             if (listItems != null && !(listItems.isEmpty())) {
                 String report = getSummaryReport();
-                String currentList = getString(R.string.app_name);
-                loadReportPage(report, currentList);
+                loadReportPage(report, getString(R.string.app_name));
             } else showMessage("List is empty. Nothing to print.");
         } else if (action_tag.equals("ACT_MENU_EXPORT")) {
             showViews(R.id.layoutSubActionBarExport, R.id.layoutSubActionBar);
@@ -4579,8 +4562,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
             dialog.setPositiveButton("Get Barcode Scanner", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     try {
-                        Intent q = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.zxing.client.android"));
-                        startActivity(q);
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.zxing.client.android")));
                     }
                     catch (Exception ex) {
                         showMessageRes(R.string.error_message);
@@ -5002,8 +4984,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 
 		// Sizes scale from the shorter screen side so the dialog fits in either orientation. A
 		// 1080x1920 screen gives base1 135, message text 54, and 202 for both imgBudget arguments.
-		int diameter = Math.min(screenWidth, screenHeight);
-		int base1 = diameter / 8;
+		int base1 = Math.min(screenWidth, screenHeight) / 8;
 
 		setTextSizeById(R.id.label_budget_message , base1 * 2 / 5);
 		setViewSizeById(R.id.imgBudget , base1 * 3 / 2, base1 * 3 / 2, 0);
@@ -5233,8 +5214,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 						getDrawable(R.drawable.warning), true , "Replace Existing Item", new Callable<Void>() {
 							@Override
 							public Void call() {
-								EditText name = ((EditText) findViewById(R.id.item_name));
-								name.setText(itemName);
+								((EditText) findViewById(R.id.item_name)).setText(itemName);
 								return null;
 							}
 						}, "Add as New Item", new Callable<Void>() {
@@ -5348,8 +5328,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 		String titleTag = titleInput.getTag().toString();
 		
 		// A blank title falls back to the title field's tag.
-		int del = titleText.equals("") ? 1 : 2;
-		String saveTitle = del == 1 ? titleTag : titleText;
+		String saveTitle = titleText.equals("") ? titleTag : titleText;
 		
 		String settings = serializeState();
 
@@ -5922,8 +5901,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 	public void onValueEntered(int callBackId, BigDecimal value){
 		// A zero value, or any other callback id, adds nothing.
 		if (callBackId == 0 && isZero(value) == false){
-			ShopItem newItem = new ShopItem("", value.toString(),"1", "0", "0", "");
-			items.add(newItem);
+			items.add(new ShopItem("", value.toString(),"1", "0", "0", ""));
 			
 			refreshList();
 			showMessage("Item with price " + value.toPlainString() + " added.");
@@ -6146,9 +6124,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 							// "remove" or "delete" followed by words drops the lines starting with any of these words
 							if (words.length>1 && (words[0].equals("remove") || words[0].equals("delete"))){
 								
-								StringBuilder inputListText = new StringBuilder(quickListInput.getText().toString());
-								
-								entries = inputListText.toString().split("\\n");
+								entries = quickListInput.getText().toString().split("\\n");
 								StringBuilder resultText = new StringBuilder();
 								removedItemCount=0;
 								
@@ -6760,9 +6736,8 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 		promoAd.loadAds(this.appContext);
 		
 		incrementCounter();
-		final int counter = readStoredInt(); 
 		// The interstitial loads only once the stored count exceeds 3.
-		if (counter > 3) loadInterstitialAd();
+		if (readStoredInt() > 3) loadInterstitialAd();
 	}
 	
 //===================== CURRENCY LAYOUT START =====================================
@@ -6846,12 +6821,11 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 		inputField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView view, int actionId, KeyEvent keyEvent) {
-				boolean bleh = false;
 				if (actionId == EditorInfo.IME_ACTION_GO) {
 					btnSaveRateClicked(null);
 				}
 				// Returning false lets the default IME action handling run after the save.
-				return bleh;
+				return false;
 			}
 		});
 
@@ -6860,11 +6834,10 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 		inputField2.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView view, int actionId, KeyEvent keyEvent) {
-				boolean bleh = false;
 				if (actionId == EditorInfo.IME_ACTION_GO) {
 					btnSaveRateClicked(null);
 				}
-				return bleh;
+				return false;
 			}
 		});
 		
@@ -6873,11 +6846,10 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 		inputField3.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView view, int actionId, KeyEvent keyEvent) {
-				boolean bleh = false;
 				if (actionId == EditorInfo.IME_ACTION_GO) {
 					btnSaveRateClicked(null);
 				}
-				return bleh;
+				return false;
 			}
 		});
 		
@@ -7642,8 +7614,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
                 // horizontally and at a horizontal speed of at least 100.
                 if (Math.abs(diffY) < 100 && Math.abs(velocityX) >= 100 && Math.abs(diffX) >= 150) {
                     if (diffX > 0) { // this was a right fling
-                        ShopItem fp = items.get(selectedIndex);
-                        ShopItem op = new ShopItem(fp);
+                        ShopItem op = new ShopItem(items.get(selectedIndex));
                         setTotalDisplay(op.getPrice());
                         BigDecimal q = new BigDecimal(op.getQuantity()), one = BigDecimal.ONE;
                         op.setQuantity(q.add(one).toString());
@@ -7654,8 +7625,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
                         refreshList(false, listViewIndex);
                     } else { // left fling
                         selectedIndex = savedItems.get(listViewIndex).getIndex();
-                        ShopItem fp = items.get(selectedIndex);
-                        ShopItem op = new ShopItem(fp);
+                        ShopItem op = new ShopItem(items.get(selectedIndex));
                         setTotalDisplay(op.getPrice());
                         BigDecimal q = new BigDecimal(op.getQuantity()), one = BigDecimal.ONE;
                         if (isAmountGreater(q, one)) {
