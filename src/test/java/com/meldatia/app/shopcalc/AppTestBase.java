@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +35,18 @@ public abstract class AppTestBase {
 		MainActivity.autoCompleteEntries = null;
 		CheckStates.states = null;
 		CheckStates.pending = null;
+	}
+
+	/**
+	 * Material's SnackbarManager is a process-wide singleton that outlives a test's activity; a
+	 * Snackbar queued behind a stale one is held only weakly and may be lost to GC. Each test
+	 * starts with a fresh one, and checks only a Snackbar that nothing else queued before.
+	 */
+	@Before
+	public void resetSnackbarManager() throws Exception {
+		Field f = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+		f.setAccessible(true);
+		f.set(null, null);
 	}
 
 	SharedPreferences prefs() {

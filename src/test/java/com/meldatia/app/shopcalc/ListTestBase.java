@@ -7,10 +7,7 @@ import android.widget.TextView;
 
 import com.google.android.material.R.id;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
-
-import org.junit.Before;
 
 import org.robolectric.shadows.ShadowLooper;
 
@@ -36,18 +33,6 @@ abstract class ListTestBase extends AppTestBase {
 	String row(int pos) {
 		View v = rowView(pos);
 		return (((TextView) v.findViewById(R.id.text)).getText() + " | " + ((TextView) v.findViewById(R.id.txtAmount)).getText()).replace('\u00A0', ' ');
-	}
-
-	/**
-	 * Material's SnackbarManager is a process-wide singleton that outlives a test's activity; a
-	 * Snackbar queued behind a stale one is held only weakly and may be lost to GC. Each test
-	 * starts with a fresh one, and checks only a Snackbar that nothing else queued before.
-	 */
-	@Before
-	public void resetSnackbarManager() throws Exception {
-		Field f = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
-		f.setAccessible(true);
-		f.set(null, null);
 	}
 
 	/** Text of the Snackbar on screen. */
