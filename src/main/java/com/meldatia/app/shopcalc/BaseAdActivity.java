@@ -61,7 +61,7 @@ public abstract class BaseAdActivity extends AppCompatActivity implements Runnab
     public static final int MILLIS_ONE_MINUTE = 60000;
 
     AdRequest adRequest = null;
-    int margin, screenWidth, screenHeight, shortSide, adHeight;
+    int baseFontSize, screenWidth, screenHeight, shortSide, adHeight;
     DisplayMetrics displayMetrics;
     public ConsentInformation consentInfo;
     private final int PERSONALIZED_ADVERT_ID = 755;
@@ -592,7 +592,7 @@ public abstract class BaseAdActivity extends AppCompatActivity implements Runnab
         // Converts dpi to a scale factor. For example, 480 dpi / 160 = 3.0.
         density = displayMetrics.densityDpi / 160.0f;
         // For a 1080 px short side, this gives 54 px.
-        margin = shortSide / 20;
+        baseFontSize = shortSide / 20;
     }
 
     @Override

@@ -172,7 +172,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
      */
     static ArrayList<ShopItem> savedItems;
     static int savedPosition;
-    public static int activeItem;
+    public static int menuTextSize;
     // Text size of the auto-complete dropdown rows.
     public static int listTextSize;
 
@@ -180,7 +180,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
             "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", ".", "+="
     };
 
-    private static final String[] keypadLabels2 = new String[] {
+    private static final String[] keypadTags = new String[] {
             "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", ".", "+="
     };
 
@@ -249,10 +249,10 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
     };
 
     EditMode editMode;
-    String currency;
+    String localCurrencySymbol;
     String homeCurrencySymbol;
-    String currencyCode;
-    int currencyPosition;
+    String textCase;
+    int quickListFontIndex;
     int localCurrencyIndex;
     boolean autoValueEnabled;
     int homeCurrencyIndex;
@@ -266,13 +266,13 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
     FormSnapshot itemSnapshot;
     AutoListAdapter autoListAdapter;
     FormSnapshot settingsSnapshot;
-    FormSnapshot budgetSnapshot;
-    FormSnapshot baselineSnapshot;
+    FormSnapshot ratesEditSnapshot;
+    FormSnapshot ratesBaselineSnapshot;
     int fontSizeIndex;
-    int budgetHeight;
+    int currencyDisplayMode;
     int budgetTextSize;
     BigDecimal budgetAmount;
-    String listName;
+    String homeCurrencyCode;
     private String budgetText;
     private int itemSelectCount;
     private int deletedItemCount;
@@ -280,7 +280,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
     int endIndex;
     GestureDetector gestureDetector;
     GestureTouchListener touchListener;
-    int itemCounter;
+    int currencyTextSize;
     ExpandableListView categoryListView;
     int checkedCount;
     ExpandableListView autoListView;
@@ -288,7 +288,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
     List categoryNames;
     List autoGroupNames;
     private boolean isReady;
-    private String currentVersion = "";
+    private String quickListUndoText = "";
     String appVersion;
     boolean settingsChanged;
     private PromoAd promoAd;
@@ -304,14 +304,14 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
     int historyIndex = -1;
     boolean displayIsZero = false;
     boolean menuOpen = false;
-    boolean homeScreenPending = false;
+    boolean itemPopupOpen = false;
     boolean currencyPopupOpen = false;
-    boolean isReportShown = false;
+    boolean savedListsOpen = false;
     boolean autoListOpen = false;
-    boolean isSortPending = false;
+    boolean savedListReportOpen = false;
     boolean helpShowing = false;
-    boolean isEmailPending = false;
-    boolean isShareShown = false;
+    boolean priceCompareOpen = false;
+    boolean saveListOpen = false;
     BigDecimal multiplier = BigDecimal.ONE;
     BigDecimal taxRate;
     /**
@@ -319,29 +319,29 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
      * initializer of its own.
      */
     BigDecimal discountRate = taxRate = BigDecimal.ZERO;
-    String searchText = "";
+    String localCurrencyCode = "";
     /**
-     * The values that currencyMode can hold: 0 no currency, 1 symbol, 2 code.
+     * The values that currencyDisplayMode can hold: 0 no currency, 1 symbol, 2 code.
      */
     int currencyModeNone = 0;
     int currencyModeSymbol = 1;
     int currencyModeCode = 2;
     String headerText = "";
     String footerText = "";
-    boolean autoCompleteMode = false;
-    boolean dirty = false;
+    boolean reportScreenOpen = false;
+    boolean quickListOpen = false;
     boolean appendingToList = false;
-    boolean isSearching = false;
+    boolean renamePopupOpen = false;
     final int itemLimit = 10;
     int lastUsedIndex = -1;
     int maxNameLength = 64;
     int maxInputLength = 12;
-    int decimalPlaces = 6;
-    int decimalScale = 6;
-    int displayPlaces = 6;
+    int maxQuantityLength = 6;
+    int maxDiscountLength = 6;
+    int maxTaxLength = 6;
     Map<String, List<String>> categoryItems = null;
-    Map settingsMap = null;
-    Map autoCompleteMap = null;
+    Map autoGroupItems = null;
+    Map listCollapsedStates = null;
     String discountsList = "";
     String taxesList = "";
 
@@ -372,7 +372,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
     };
 
     MultiAutoCompleteTextView quickListInput = null;
-    String itemFilter = "";
+    String quickListStartText = "";
     String autoCompleteData = "";
 
     int[] inputFieldIds = {
@@ -428,13 +428,13 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
             R.id.sact_calculator, R.id.sact_tax_tool, R.id.sact_autocomplete
     };
 
-    String[] defaultQuickActions = {
+    String[] itemOnlyActions = {
             "ACT_MENU_VIEW", "ACT_MENU_EXPORT", "ACT_SAVE", "ACT_DELETE", "ACT_CHECK_ALL",
             "ACT_REPORT", "ACT_STATS", "ACT_FONT_SIZE", "ACT_SORT", "ACT_COPY", "ACT_EMAIL",
             "ACT_SHARE", "ACT_CSV", "ACT_SEND", "ACT_REPORT", "ACT_PRINT"
     };
 
-    boolean isAutoSave = true;
+    boolean firstResume = true;
     private boolean budgetEditing = false;
     boolean expandAll = false;
     private String confirmText = "";
@@ -445,7 +445,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
     /**
      * Taken from checkState at construction, so both start as MIXED.
      */
-    CheckStates.CheckState lastCheckState = checkState;
+    CheckStates.CheckState expandState = checkState;
     boolean checkStatePending = false;
     int autoSaveDelay = 500;
     int scrollDelay = 500;
@@ -469,7 +469,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
     String[] savedTextValues = new String[scalableTextIds.length];
     int[] savedSpinnerPositions = new int[currencySpinnerIds.length];
     private String playedCountKey = "PLAYED_COUNT";
-    BigDecimal totalAmount = new BigDecimal(0);
+    BigDecimal budgetValue = new BigDecimal(0);
     boolean totalShown = false;
 
     private void showExitDialog() {
@@ -577,13 +577,13 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
         }
     }
     String currentSettings = "";
-    boolean isDirty;
-    int fontScale;
-    int actionBarLevel;
-    FormSnapshot dragStartPoint;
+    boolean isRtl;
+    int rowLayoutId;
+    int amountColumnWidth;
+    FormSnapshot itemEditSnapshot;
     // The text watchers of the last opening of the item, rates and quick list popups.
     TextWatcher itemNameWatcher, itemFieldWatcher, rateFieldWatcher, quickListWatcher;
-    SharedPreferences prefs2;
+    SharedPreferences barcodePrefs;
 
     /**
      * Modes for loading items
@@ -602,8 +602,8 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
         // The base text size is a share of the short side, for example 1080 / 24 = 45 or 600 / 20
         // = 30. It is then capped at the system medium text size.
         if (shortSide >= 720)
-            activeItem = shortSide / 24;
-        else activeItem = shortSide / 20;
+            menuTextSize = shortSide / 24;
+        else menuTextSize = shortSide / 20;
         TextView textValues = new TextView(this);
         // The resource-only setTextAppearance overload exists from API 23. Older devices need the
         // overload that takes a Context.
@@ -613,8 +613,8 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
             textValues.setTextAppearance(this, android.R.style.TextAppearance_DeviceDefault_Medium);
         }
         int sysTextSize = (int) textValues.getTextSize();
-        if (activeItem > sysTextSize) activeItem = sysTextSize;
-        listTextSize = activeItem;
+        if (menuTextSize > sysTextSize) menuTextSize = sysTextSize;
+        listTextSize = menuTextSize;
         autoValueEnabled = prefs.getBoolean("AUTO_VALUE", true);
         autoTaxEnabled = prefs.getBoolean("AUTO_TAX", true);
         quickListInput = findViewById(R.id.quick_list);
@@ -653,11 +653,10 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
         // applied.
         keyboardLayoutHost.addView(inflater.inflate(keypadLayout, null, false));
 
-        // isDirty is read from the IS_RTL preference, and fontScale holds the row layout resource
-        // chosen from it.
-        if (isDirty)
-            fontScale = R.layout.list_item_rtl;
-        else fontScale = R.layout.list_item;
+        // The row layout follows the IS_RTL preference.
+        if (isRtl)
+            rowLayoutId = R.layout.list_item_rtl;
+        else rowLayoutId = R.layout.list_item;
         boolean keepScreenOn = prefs.getBoolean("IS_SCREEN_ON", false);
         // The flag is set or cleared on every setup, so a changed preference takes effect without
         // a restart.
@@ -728,7 +727,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
                 Button button = (Button) findViewByName("btn_" + i);
                 applyLayoutParams(button, buttonWidth, keyHeight, keyHeight / 2);
                 button.setText(keypadLabels[i]);
-                button.setTag(keypadLabels2[i]);
+                button.setTag(keypadTags[i]);
             }
         } else { // Landscape layout
             int buttonWidth = screenWidth / 8;
@@ -780,7 +779,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
                 Button button = (Button) findViewByName("btn_" + i);
                 applyLayoutParams(button, buttonWidth * 97 / 100, keyHeight, keyHeight / 2);
                 button.setText(keypadLabels[i]);
-                button.setTag(keypadLabels2[i]);
+                button.setTag(keypadTags[i]);
             }
         }
 
@@ -832,29 +831,29 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
         // Only the first pending flag in this chain is restored, so the order of the tests sets
         // which screen wins when several flags are set. With none set, the edit state is cleared.
         drawBudgetPie();
-        if (homeScreenPending)
+        if (itemPopupOpen)
             showItemPopup();
         else if (currencyPopupOpen) {
             showCurrencyPopup();
-        } else if (autoCompleteMode) {
+        } else if (reportScreenOpen) {
             showReportScreen();
         } else if (autoSaveEnabled) {
             showQuickListPopup(LoadMode.RELOAD);
-        } else if (isReportShown) {
+        } else if (savedListsOpen) {
             loadSavedLists();
-            if (isSortPending)
+            if (savedListReportOpen)
                 showView(R.id.layoutReportScreen);
         } else if (autoListOpen)
             showAutoComplete();
-        else if (isShareShown)
+        else if (saveListOpen)
             showSaveListPopup();
-        else if (isSearching)
+        else if (renamePopupOpen)
             showRenameItemPopup();
         else if (budgetEditing)
             btnPieClicked(null);
         else if (menuOpen)
             setupMenuGrid();
-        else if (isEmailPending)
+        else if (priceCompareOpen)
             setupPriceCompare();
         else clearEditState();
         gestureDetector = new GestureDetector(this, new RowGestureListener());
@@ -878,13 +877,13 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
         displayIsZero = prefs.getBoolean("IS_SUM_SHOWN", true);
         discountsList = prefs.getString("DISCOUNTS_LIST", "");
         taxesList = prefs.getString("TAXES_LIST", "");
-        prefs2 = getSharedPreferences("com.meldatia.app.shopcalc_barcodes", MODE_PRIVATE);
+        barcodePrefs = getSharedPreferences("com.meldatia.app.shopcalc_barcodes", MODE_PRIVATE);
         loadCurrencyMode();
 
         items.clear();
         historyIndex = -1;
         items = loadItemList("LISTVALUES");
-        isDirty = prefs.getBoolean("IS_RTL", false);
+        isRtl = prefs.getBoolean("IS_RTL", false);
         // Unparsable stored rates fall back to a multiplier of 1 and to zero discount and tax.
         multiplier = parseDecimalWithDefault(prefs.getString("MULTIPLIER", "1"), "1");
         discountRate = parseDecimalWithDefault(prefs.getString("DISCOUNT", "0"), "0");
@@ -1000,7 +999,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
         wv.loadDataWithBaseURL(null, summarizedList, "text/HTML", "UTF-8", null);
     }
 
-    private int readStoredInt() {
+    private int readPlayedCount() {
         return prefs.getInt(playedCountKey, 0);
     }
 
@@ -1191,8 +1190,8 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 		}
 	}
 
-	private void incrementCounter() {
-		int i = readStoredInt();
+	private void incrementPlayedCount() {
+		int i = readPlayedCount();
 		// The count is stored under the key held in playedCountKey. commit writes synchronously.
 		BaseAdActivity.prefs.edit().putInt(playedCountKey, ++i)
 				.commit();
@@ -1317,8 +1316,8 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 				CheckStates.states = null;
 			}
 			if (listsDeleted > 0) {
-				autoCompleteMap.clear();
-				autoCompleteMap = null;
+				listCollapsedStates.clear();
+				listCollapsedStates = null;
 			}
 			showMessage(logInfo);
 			loadSavedLists();
@@ -1365,7 +1364,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 			checked = "N";
 		}
 		for (int j = items.size() - 1; j >= 0; j--) {
-			updateItemName(j, checked, false);
+			setItemChecked(j, checked, false);
 		}
 		saveList("LISTVALUES", items);
 		updateList(false);
@@ -1392,10 +1391,10 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 			listItems.clear();
 			categoryItems = new LinkedHashMap();
 			categoryNames = new ArrayList<>();
-			// A null map or an UNCHECKED lastCheckState starts a fresh map, dropping every remembered
+			// A null map or an UNCHECKED expandState starts a fresh map, dropping every remembered
 			// expansion state.
-			if (autoCompleteMap == null||lastCheckState==CheckStates.CheckState.UNCHECKED) {
-				autoCompleteMap = new LinkedHashMap<String, Boolean>();
+			if (listCollapsedStates == null||expandState==CheckStates.CheckState.UNCHECKED) {
+				listCollapsedStates = new LinkedHashMap<String, Boolean>();
 			}
 			if (CheckStates.states == null) {
 				CheckStates.states = new LinkedHashMap<String, CheckStates.CheckState>();
@@ -1424,10 +1423,10 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 
 					// CHECKED marks every list for expansion. Otherwise only titles not yet seen
 					// default to true, which means collapsed.
-					if(lastCheckState == CheckStates.CheckState.CHECKED) {
-						autoCompleteMap.put(r.title, false);
-					}else if (!autoCompleteMap.containsKey(r.title)) {
-						autoCompleteMap.put(r.title, true);
+					if(expandState == CheckStates.CheckState.CHECKED) {
+						listCollapsedStates.put(r.title, false);
+					}else if (!listCollapsedStates.containsKey(r.title)) {
+						listCollapsedStates.put(r.title, true);
 					}
 					// Check states are keyed "g" for a group and "g_i" for its i-th child, by
 					// position in the file. When checkState is not MIXED it overwrites every
@@ -1453,7 +1452,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 				}
 				// Both are reset to MIXED after a full read, so a forced CHECKED or UNCHECKED
 				// applies to one load only. A read error skips this reset.
-				checkState=lastCheckState=CheckStates.CheckState.MIXED;
+				checkState=expandState=CheckStates.CheckState.MIXED;
 				syncCheckedStates();
 			} catch (Exception e) {
 				showMessage("Error loading values");
@@ -1474,7 +1473,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 					categoryNames, categoryItems);
 
 			categoryListView.setAdapter(listAdapter);
-			isReportShown = true;
+			savedListsOpen = true;
 
 			findViewById(R.id.popup).setVisibility(View.VISIBLE);
 			findViewById(R.id.popup).setBackgroundResource(0);
@@ -1489,15 +1488,15 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 					groupPadding, groupPadding, 0);
 			setGroupIndicatorBounds(categoryListView);
 
-			if (autoCompleteMap != null) {
+			if (listCollapsedStates != null) {
 				for (int i = 0; i < categoryNames.size(); i++) {
 					// The first 13 characters of each group key serve as the remembered-expansion
 					// key, and a stored false re-expands the group. Example: stored false means
 					// the group was collapsed when last clicked and then opened, so it opens again
 					// here.
 					String key = ((String) categoryNames.get(i)).substring(0, 13);
-					if (autoCompleteMap.containsKey(key)) {
-						Boolean boolState = (Boolean) autoCompleteMap.get(key);
+					if (listCollapsedStates.containsKey(key)) {
+						Boolean boolState = (Boolean) listCollapsedStates.get(key);
 						if (boolState!=null&&!boolState) {
 							categoryListView.expandGroup(i);
 						}
@@ -1514,7 +1513,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 					// This runs before the toggle, so it stores the state the group is leaving.
 					// True is stored for a group about to collapse, which keeps it closed on the
 					// next load.
-					autoCompleteMap.put(((String) categoryNames.get(groupPosition)).substring(0,13), categoryListView.isGroupExpanded(groupPosition));
+					listCollapsedStates.put(((String) categoryNames.get(groupPosition)).substring(0,13), categoryListView.isGroupExpanded(groupPosition));
 					return false;
 				}
 
@@ -1694,7 +1693,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 		menuOpen = true;
 	}
   static int selectedIndex;
-  FormSnapshot currentItemState;
+  FormSnapshot itemBaselineSnapshot;
 
 	/**
 	 * Both arguments are ";"-separated settings: home currency index, travel currency index,
@@ -1738,9 +1737,9 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 	
     void showCurrencyPopup() {
         layoutCurrencyViews();
-        autoCompleteMode=false;dirty=false;
+        reportScreenOpen=false;quickListOpen=false;
         currencyPopupOpen=true;
-        homeScreenPending=false;
+        itemPopupOpen=false;
         findViewById(R.id.popup).setBackgroundColor(0x99000000);
         findViewById(R.id.popup).setVisibility(View.VISIBLE);       
         findViewById(R.id.currencyView).setVisibility(View.VISIBLE);
@@ -1756,14 +1755,14 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
         m.setImeOptions(0x10000002);t.setImeOptions(0x10000002);d.setImeOptions(0x10000002);
         
         updateList(true);
-        // baselineSnapshot stays fixed while budgetSnapshot is retaken on every edit or spinner
+        // ratesBaselineSnapshot stays fixed while ratesEditSnapshot is retaken on every edit or spinner
         // change. Comparing the two shows whether the settings were touched.
-        baselineSnapshot = new FormSnapshot(settingFieldIds);     
-        budgetSnapshot = new FormSnapshot(settingFieldIds);        
+        ratesBaselineSnapshot = new FormSnapshot(settingFieldIds);     
+        ratesEditSnapshot = new FormSnapshot(settingFieldIds);        
         // The watcher of an earlier opening is removed before the new one is added.
         m.removeTextChangedListener(rateFieldWatcher);t.removeTextChangedListener(rateFieldWatcher);d.removeTextChangedListener(rateFieldWatcher);
         rateFieldWatcher=new TextWatcher() {
-            public void afterTextChanged(Editable s) {budgetSnapshot = new FormSnapshot(settingFieldIds);};
+            public void afterTextChanged(Editable s) {ratesEditSnapshot = new FormSnapshot(settingFieldIds);};
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
         };
@@ -1779,7 +1778,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
             public void onNothingSelected(AdapterView<?> parent) {}
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id)
-            { budgetSnapshot = new FormSnapshot(settingFieldIds);}           
+            { ratesEditSnapshot = new FormSnapshot(settingFieldIds);}           
         };
         s1.setOnItemSelectedListener(sil);
         s2.setOnItemSelectedListener(sil);             
@@ -1835,36 +1834,36 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
         if (!autoCompleteData.equals("")) {
             autoCompleteEntries=autoCompleteData.split("``_");
             ArrayList list=new ArrayList();
-            for (int i=0;i<autoCompleteEntries.length;i++) {list.add(new Adjustment(autoCompleteEntries[i]));}
+            for (int i=0;i<autoCompleteEntries.length;i++) {list.add(new Suggestion(autoCompleteEntries[i]));}
             Collections.sort(list,new NameComparator());
             for (int i=0;i<autoCompleteEntries.length;i++) {autoCompleteEntries[i]= list.get(i).toString();}
         } else {autoCompleteEntries=null;}                 
     }
 
-   class Adjustment {
+   class Suggestion {
       public String itemName;
-      public String discount;
+      public String price;
       public String tax;
 
-      public Adjustment(String entry) {
-         // An entry is "name;`_discount;`_tax", e.g. "milk;`_0.50;`_5" gives discount "0.50" and
+      public Suggestion(String entry) {
+         // An entry is "name;`_price;`_tax", e.g. "milk;`_0.50;`_5" gives price "0.50" and
          // tax "5". Missing fields default to "0", and the name goes through applyCapitalization.
          String[] parts = entry.split(";`_");
          this.itemName = parts.length > 0 ? MainActivity.this.applyCapitalization(parts[0]) : "";
-         this.discount = parts.length > 1 ? parts[1] : "0";
+         this.price = parts.length > 1 ? parts[1] : "0";
          this.tax = parts.length > 2 ? parts[2] : "0";
       }
 
       public String describe() {
          // A field counts as unset only when nothing is left after removing every '0'. So "0" and
          // "" are unset, but "0.00" keeps its dot and counts as set.
-         boolean noDiscount = this.discount.replace("0", "").equals("");
+         boolean noPrice = this.price.replace("0", "").equals("");
          boolean noTax = this.tax.replace("0", "").equals("");
          this.itemName = MainActivity.this.applyCapitalization(this.itemName);
          String name = this.itemName;
          // Output forms are "name", "name (sym0.50)", "name (T5%)" or "name (sym0.50, T5%)", where
          // sym is the current currency symbol.
-         if (noDiscount && noTax) {
+         if (noPrice && noTax) {
             return name;
          } else {
             StringBuilder builder = new StringBuilder();
@@ -1873,16 +1872,16 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
             if (noTax) {
                builder.append(" (");
                builder.append(MainActivity.this.getCurrencySymbol());
-               builder.append(this.discount);
+               builder.append(this.price);
                suffix = ")";
-            } else if (noDiscount) {
+            } else if (noPrice) {
                builder.append(" (T");
                builder.append(this.tax);
                suffix = "%)";
             } else {
                builder.append(" (");
                builder.append(MainActivity.this.getCurrencySymbol());
-               builder.append(this.discount);
+               builder.append(this.price);
                builder.append(", T");
                builder.append(this.tax);
                suffix = "%)";
@@ -1901,7 +1900,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
          StringBuilder builder = new StringBuilder();
          builder.append(MainActivity.this.applyCapitalization(this.itemName));
          builder.append(";`_");
-         builder.append(this.discount);
+         builder.append(this.price);
          builder.append(";`_");
          builder.append(this.tax);
          return builder.toString();
@@ -1909,16 +1908,16 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
    }
 
     /**
-     * Orders adjustments by name
+     * Orders suggestions by name
      */
     class NameComparator implements Comparator<Object> {
         @Override
         public int compare(Object o1, Object o2) {
 
-            return compareNames((Adjustment) o1, (Adjustment) o2);
+            return compareNames((Suggestion) o1, (Suggestion) o2);
         }
 
-        public int compareNames(Adjustment lhs, Adjustment rhs) {
+        public int compareNames(Suggestion lhs, Suggestion rhs) {
             return lhs.itemName.compareToIgnoreCase(rhs.itemName);
         }
     }
@@ -1926,9 +1925,9 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
     void showItemPopup() {
         putBooleanPref("SHOW_HELP_ADD",false);
         // A new-item form is cleared only when it is not already pending.
-        if (!homeScreenPending) clearEditState();
+        if (!itemPopupOpen) clearEditState();
         setupItemLayout();
-        homeScreenPending = true;
+        itemPopupOpen = true;
         showViews(R.id.popup,R.id.popupDialog);      
         reloadSuggestions();
         findViewById(R.id.popup).setBackgroundColor(0x99000000);
@@ -2007,12 +2006,12 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
                    
         updateList(true);
         // Both snapshots are taken after the fields are filled. The watchers below then retake
-        // dragStartPoint on every edit.
-        currentItemState=new FormSnapshot(itemFieldIds);
-        dragStartPoint=new FormSnapshot(itemFieldIds);
+        // itemEditSnapshot on every edit.
+        itemBaselineSnapshot=new FormSnapshot(itemFieldIds);
+        itemEditSnapshot=new FormSnapshot(itemFieldIds);
 
         itemFieldWatcher=new TextWatcher() {
-            public void afterTextChanged(Editable s) {dragStartPoint=new FormSnapshot(itemFieldIds);};
+            public void afterTextChanged(Editable s) {itemEditSnapshot=new FormSnapshot(itemFieldIds);};
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
         };
@@ -2022,19 +2021,19 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
           
             // Typing a name that exactly matches a saved suggestion fills the value and tax fields
             // and colours them orange. Any further name change resets them to black first.
-            Adjustment element=(autoValueEnabled||autoTaxEnabled ? findSuggestion(s.toString()) : null);
+            Suggestion suggestion=(autoValueEnabled||autoTaxEnabled ? findSuggestion(s.toString()) : null);
             et3.setTextColor(Color.parseColor("#000000"));
             et4.setTextColor(Color.parseColor("#000000"));  
-            if (element!=null) {
+            if (suggestion!=null) {
                 // The value is only filled when the saved one is non-zero. The tax is filled even
                 // when it is zero.
-                if (autoValueEnabled && !isZero(parseAmount(element.discount))) {
-                  et3.setText(element.discount);
+                if (autoValueEnabled && !isZero(parseAmount(suggestion.price))) {
+                  et3.setText(suggestion.price);
                   et3.setTextColor(Color.parseColor("#FF6A00"));
                 }
-                if (autoTaxEnabled) {et4.setText(element.tax);et4.setTextColor(Color.parseColor("#FF6A00"));}  
+                if (autoTaxEnabled) {et4.setText(suggestion.tax);et4.setTextColor(Color.parseColor("#FF6A00"));}  
             }
-            dragStartPoint=new FormSnapshot(itemFieldIds);
+            itemEditSnapshot=new FormSnapshot(itemFieldIds);
          };
          public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
          public void onTextChanged(CharSequence s, int start, int before, int count) {}
@@ -2043,20 +2042,20 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
         et1.addTextChangedListener(itemFieldWatcher);et4.addTextChangedListener(itemFieldWatcher);
 
         // The name was set before the watcher was attached, so the autofill is repeated here for
-        // an existing name. dragStartPoint is then retaken so it includes the filled values.
-        Adjustment element=(autoValueEnabled||autoTaxEnabled ? findSuggestion(t1.getText().toString()) : null);
+        // an existing name. itemEditSnapshot is then retaken so it includes the filled values.
+        Suggestion suggestion=(autoValueEnabled||autoTaxEnabled ? findSuggestion(t1.getText().toString()) : null);
         et3.setTextColor(Color.parseColor("#000000"));
         et4.setTextColor(Color.parseColor("#000000"));
-        if (element!=null) {
-            if (autoValueEnabled && !isZero(parseAmount(element.discount))) {
-              et3.setText(element.discount);
+        if (suggestion!=null) {
+            if (autoValueEnabled && !isZero(parseAmount(suggestion.price))) {
+              et3.setText(suggestion.price);
               et3.setTextColor(Color.parseColor("#FF6A00"));
             }
             if (autoTaxEnabled) {
-              et4.setText(element.tax);
+              et4.setText(suggestion.tax);
               et4.setTextColor(Color.parseColor("#FF6A00"));
             }
-            dragStartPoint=new FormSnapshot(itemFieldIds);        
+            itemEditSnapshot=new FormSnapshot(itemFieldIds);        
         } 
   
         String focusField= prefs.getString("FOCUS_FIELD","none");
@@ -2095,21 +2094,21 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
     /**
      * Matches only on the trimmed name, ignoring case. A blank name returns null.
      */
-    Adjustment findSuggestion(String name) {
+    Suggestion findSuggestion(String name) {
         String k=name.trim();
         if (k.equals("")) return null; 
         // This cheap substring check on the raw data skips parsing each entry when there can be no
         // match. With empty data it also returns before the null autoCompleteEntries is touched.
         if (!autoCompleteData.toLowerCase().contains(k.toLowerCase())) return null;
         for (int i=0;i<autoCompleteEntries.length;i++) {
-            Adjustment element=new Adjustment(autoCompleteEntries[i]);
-            if (element.itemName.equalsIgnoreCase(k)) {return element;}
+            Suggestion suggestion=new Suggestion(autoCompleteEntries[i]);
+            if (suggestion.itemName.equalsIgnoreCase(k)) {return suggestion;}
         }
 
         return null;
     }
    private String currentInput;
-   int decimalPlaces2;
+   int displayDecimals;
    boolean showSaveGuard = false;
 
    void showQuickListPopup(LoadMode mode) {
@@ -2126,7 +2125,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
          this.putBooleanPref("SHOW_HELP_QUICK", false);
       }
 
-      this.dirty = true;
+      this.quickListOpen = true;
       this.findViewById(R.id.popup).setBackgroundColor(0x99000000);
       this.findViewById(R.id.popup).setVisibility(View.VISIBLE);
       this.findViewById(R.id.quickListView).setVisibility(View.VISIBLE);
@@ -2155,7 +2154,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
             String loadedText = textBuilder.toString();
             this.quickListInput.setText(loadedText);
             this.quickListInput.setSelection(loadedText.length());
-            this.itemFilter = loadedText;
+            this.quickListStartText = loadedText;
          }
       }
 
@@ -2245,11 +2244,11 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
       this.toggleKeyboard(this.quickListInput);
       String currentText = this.quickListInput.getText().toString();
       // Setting the text again and selecting its end puts the cursor after the last line.
-      // itemFilter then matches what is shown.
+      // quickListStartText then matches what is shown.
       this.quickListInput.setText(currentText);
       this.quickListInput.setSelection(currentText.length());
       this.quickListInput.addTextChangedListener(this.quickListWatcher = watcher);
-      this.itemFilter = currentText;
+      this.quickListStartText = currentText;
    }
 
    ArrayList getCheckedItems() {
@@ -2271,10 +2270,10 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
          stateKeyBuilder.append("_");
          stateKeyBuilder.append(i);
          if (CheckStates.states.get(stateKeyBuilder.toString()) == CheckStates.CheckState.CHECKED) {
-            Adjustment adjustment = new Adjustment(autoCompleteEntries[i]);
+            Suggestion suggestion = new Suggestion(autoCompleteEntries[i]);
             // Each checked entry becomes a ShopItem from its name, discount and tax, plus the
             // fixed values "1" and "0".
-            checkedItems.add(new ShopItem(adjustment.itemName, adjustment.discount, "1", "0", adjustment.tax));
+            checkedItems.add(new ShopItem(suggestion.itemName, suggestion.price, "1", "0", suggestion.tax));
          }
       }
 
@@ -2283,31 +2282,31 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 
    void loadCurrencies() {
       String[] currencyList = this.getResources().getStringArray(R.array.currency_list);
-      this.searchText = BaseAdActivity.prefs.getString("LOCAL_CURRENCY", "");
+      this.localCurrencyCode = BaseAdActivity.prefs.getString("LOCAL_CURRENCY", "");
       // If the stored code matches no entry, the index and symbol keep whatever values they had
       // before.
-      if (this.searchText.equals("")) {
+      if (this.localCurrencyCode.equals("")) {
          this.localCurrencyIndex = 0;
-         this.currency = "";
+         this.localCurrencySymbol = "";
       } else {
          // Index 0 is skipped and means "no currency". The first entry starting with the stored
          // code wins. Fields are ';'-separated: field 0 is the code and field 2 the symbol.
          for (int i = 1; i < currencyList.length; ++i) {
-            if (currencyList[i].startsWith(this.searchText)) {
+            if (currencyList[i].startsWith(this.localCurrencyCode)) {
                this.localCurrencyIndex = i;
-               this.currency = currencyList[i].split(";")[2];
+               this.localCurrencySymbol = currencyList[i].split(";")[2];
                break;
             }
          }
       }
 
-      this.listName = BaseAdActivity.prefs.getString("HOME_CURRENCY", "");
-      if (this.listName.equals("")) {
+      this.homeCurrencyCode = BaseAdActivity.prefs.getString("HOME_CURRENCY", "");
+      if (this.homeCurrencyCode.equals("")) {
          this.homeCurrencyIndex = 0;
          this.homeCurrencySymbol = "";
       } else {
          for (int i = 1; i < currencyList.length; ++i) {
-            if (currencyList[i].startsWith(this.listName)) {
+            if (currencyList[i].startsWith(this.homeCurrencyCode)) {
                this.homeCurrencyIndex = i;
                this.homeCurrencySymbol = currencyList[i].split(";")[2];
                break;
@@ -2324,31 +2323,31 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
    BigDecimal calcPercent(BigDecimal amount, BigDecimal percent) {
       // The scale is capped at 6 decimals. For example, 19.99 at 8 percent with 2 places gives
       // 1.5992, which rounds half-up to 1.60.
-      return amount.multiply(percent).divide(new BigDecimal(100), Math.min(6, this.decimalPlaces2), RoundingMode.HALF_UP);
+      return amount.multiply(percent).divide(new BigDecimal(100), Math.min(6, this.displayDecimals), RoundingMode.HALF_UP);
    }
 
    /**
-    * The reverse of loadCurrencies: it rebuilds the codes (searchText, listName) and the symbols
-    * from the selected indices.
+    * The reverse of loadCurrencies: it rebuilds the codes (localCurrencyCode, homeCurrencyCode) and
+    * the symbols from the selected indices.
     */
    void syncCurrencyNames() {
       String[] currencyList = this.getResources().getStringArray(R.array.currency_list);
       String[] parts;
       if (this.localCurrencyIndex == 0) {
-         this.currency = "";
-         this.searchText = "";
+         this.localCurrencySymbol = "";
+         this.localCurrencyCode = "";
       } else {
          parts = currencyList[this.localCurrencyIndex].split(";");
-         this.searchText = parts[0];
-         this.currency = parts[2];
+         this.localCurrencyCode = parts[0];
+         this.localCurrencySymbol = parts[2];
       }
 
       if (this.homeCurrencyIndex == 0) {
          this.homeCurrencySymbol = "";
-         this.listName = "";
+         this.homeCurrencyCode = "";
       } else {
          parts = currencyList[this.homeCurrencyIndex].split(";");
-         this.listName = parts[0];
+         this.homeCurrencyCode = parts[0];
          this.homeCurrencySymbol = parts[2];
       }
 
@@ -2370,7 +2369,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
                return false;
             }
          });
-         this.isSearching = true;
+         this.renamePopupOpen = true;
          this.findViewById(R.id.popup).setBackgroundColor(0x99000000);
          this.findViewById(R.id.popup).setVisibility(View.VISIBLE);
          this.findViewById(R.id.renameItem).setVisibility(View.VISIBLE);
@@ -2406,7 +2405,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
          }
 
          ((TextView) this.findViewById(R.id.label_rename_item)).setText(labelBuilder.toString());
-         String savedName = this.prefs2.getString(this.currentInput, "");
+         String savedName = this.barcodePrefs.getString(this.currentInput, "");
          // A previously saved name is preferred. Otherwise the raw input is offered for editing.
          titleEdit.setText(savedName.equals("") ? this.currentInput : savedName);
          titleEdit.setTag(this.currentInput);
@@ -2435,20 +2434,20 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 
    String getCurrencyLabel(boolean local) {
       String label;
-      // budgetHeight holds the currency display mode. Local labels come from the local currency,
-      // others from the home currency, and mode "none" always gives "".
+      // Local labels come from the local currency, others from the home currency, and mode "none"
+      // always gives "".
       if (local) {
-         if (this.budgetHeight == this.currencyModeSymbol) {
-            label = this.currency;
-         } else if (this.budgetHeight == this.currencyModeCode) {
-            label = this.searchText;
+         if (this.currencyDisplayMode == this.currencyModeSymbol) {
+            label = this.localCurrencySymbol;
+         } else if (this.currencyDisplayMode == this.currencyModeCode) {
+            label = this.localCurrencyCode;
          } else {
             label = "";
          }
-      } else if (this.budgetHeight == this.currencyModeSymbol) {
+      } else if (this.currencyDisplayMode == this.currencyModeSymbol) {
          label = this.homeCurrencySymbol;
-      } else if (this.budgetHeight == this.currencyModeCode) {
-         label = this.listName;
+      } else if (this.currencyDisplayMode == this.currencyModeCode) {
+         label = this.homeCurrencyCode;
       } else {
          label = "";
       }
@@ -2460,11 +2459,11 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
       String mode = BaseAdActivity.prefs.getString("CURRENCY_MODE", "symbol");
       // Any stored value other than "none" or "symbol" falls back to code mode.
       if (mode.equals("none")) {
-         this.budgetHeight = this.currencyModeNone;
+         this.currencyDisplayMode = this.currencyModeNone;
       } else if (mode.equals("symbol")) {
-         this.budgetHeight = this.currencyModeSymbol;
+         this.currencyDisplayMode = this.currencyModeSymbol;
       } else {
-         this.budgetHeight = this.currencyModeCode;
+         this.currencyDisplayMode = this.currencyModeCode;
       }
 
    }
@@ -2482,10 +2481,10 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
          // The report font size defaults to 3 when none is stored.
          this.reportFontSize = BaseAdActivity.prefs.getInt("RLIST_FONT_SIZE", 3);
          this.loadWebView(this.reportWebView);
-         this.autoCompleteMode = true;
+         this.reportScreenOpen = true;
       } else {
          this.showMessage("List is empty. Report not available.");
-         this.autoCompleteMode = false;
+         this.reportScreenOpen = false;
          reportView.setVisibility(View.GONE);
       }
 
@@ -2591,7 +2590,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
             }
          }
 
-         this.isShareShown = true;
+         this.saveListOpen = true;
          this.findViewById(R.id.popup).setBackgroundColor(0x99000000);
          this.findViewById(R.id.popup).setVisibility(View.VISIBLE);
          this.findViewById(R.id.saveList).setVisibility(View.VISIBLE);
@@ -2675,7 +2674,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
       this.putBooleanPref("RESTART", false);
       this.startActivityForResult(intent, 100);
    }
-	int itemsPerPage;
+	int labelColumnWidth;
 
 	/**
 	 * Builds one display string per item plus a final totals row. Fields are joined with "``_".
@@ -2688,7 +2687,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 			return null;
 		}
 
-		decimalPlaces2 = 0;
+		displayDecimals = 0;
 
 		headerText = footerText = "";
 		final ArrayList out = new ArrayList();
@@ -2698,43 +2697,43 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 		boolean isRTLPref = prefs.getBoolean("IS_RTL", false);
 
 		if (!d.equals("auto")) {
-			decimalPlaces2 = Integer.parseInt(d);
+			displayDecimals = Integer.parseInt(d);
 		}
 		else { //determine decimal places to display automatically
-			decimalPlaces2 = 0; //reset
+			displayDecimals = 0; //reset
 			for (int i = 0; i < items.size(); i++) {
 				final ShopItem currentItem = (ShopItem) items.get(i);
 				// check Item Price
 				int len = countDecimalPlaces(currentItem.getPrice());
-				if (len > decimalPlaces2) {
-					decimalPlaces2 = len;
+				if (len > displayDecimals) {
+					displayDecimals = len;
 				}
 				// Rates are checked as fractions. Tax "5" becomes 0.05, which has two places and
 				// raises the display to 2 (3 with IS_RTL). Tax "10" becomes 0.1, which stays below
 				// 2 and changes nothing.
-				if (decimalPlaces2 < 2) { //check discount and tax rates
+				if (displayDecimals < 2) { //check discount and tax rates
 					if (countDecimalPlaces(((parseNumber(currentItem.getDiscount()) / 100.0)) + "") < 2
 							&&
 							countDecimalPlaces(((parseNumber(currentItem.getTax()) / 100.0)) + "") < 2
 							)
 						continue; //no need to open up for two decimal place display
 					if (isRTLPref) {
-						if (decimalPlaces2 < 3)
-							decimalPlaces2 = 3;
+						if (displayDecimals < 3)
+							displayDecimals = 3;
 					}
 					else {
-						if (decimalPlaces2 < 2)
-							decimalPlaces2 = 2;
+						if (displayDecimals < 2)
+							displayDecimals = 2;
 					} //arbitrary two decimal places
 				} //end if
 			} //end for
 		} //end else
 
 		// These two start at 6 and only grow. Each maxVisibleLength call keeps the widest rendered
-		// text seen so far: itemsPerPage for the label column, actionBarLevel for the amount
+		// text seen so far: labelColumnWidth for the label column, amountColumnWidth for the amount
 		// column.
-		itemsPerPage = 6;
-		actionBarLevel = 6;
+		labelColumnWidth = 6;
+		amountColumnWidth = 6;
 
 		BigDecimal total = BigDecimal.ZERO;
 		BigDecimal qty, discount, tax, netPrice, taxval;
@@ -2760,7 +2759,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 			}
 
 			String itemName = sn + currentItem.getName();
-			itemsPerPage = maxVisibleLength(itemName, itemsPerPage);
+			labelColumnWidth = maxVisibleLength(itemName, labelColumnWidth);
 
 			if (netPriceText.equals("")) {
 				netPriceText = "0"; //must have a value
@@ -2808,18 +2807,18 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 				netPriceDetail = "&nbsp;&nbsp;&nbsp(" + netPriceDetail + ")";
 			}
 
-			itemsPerPage = maxVisibleLength(netPriceDetail, itemsPerPage);
+			labelColumnWidth = maxVisibleLength(netPriceDetail, labelColumnWidth);
 
-			netPriceText = currencySym + formatCurrency(netPrice, decimalPlaces2);
+			netPriceText = currencySym + formatCurrency(netPrice, displayDecimals);
 
-			actionBarLevel = maxVisibleLength(netPriceText, actionBarLevel);
+			amountColumnWidth = maxVisibleLength(netPriceText, amountColumnWidth);
 
 			if (!isOne(multiplier)) {
 				int mdp = countDecimalPlaces(multiplier.toString());
-				mdp = mdp < decimalPlaces2 ? decimalPlaces2 : mdp;
+				mdp = mdp < displayDecimals ? displayDecimals : mdp;
 				String netPriceTextX = currencySymAbbr + "<i>"
 						+ formatCurrency(netPrice.multiply(multiplier), mdp) + "</i>";
-				actionBarLevel = maxVisibleLength(netPriceTextX, actionBarLevel);
+				amountColumnWidth = maxVisibleLength(netPriceTextX, amountColumnWidth);
 				netPriceText += "<br/>" + netPriceTextX;
 			}
 			if (netPriceDetail.equals("")) {
@@ -2838,8 +2837,8 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 		if (!isVerbose)
 			originalMoneyTotal = total;
 
-		String netPriceText = "<b>" + currencySym + formatCurrency(originalMoneyTotal, decimalPlaces2) + "</b>";
-		actionBarLevel = maxVisibleLength(netPriceText, actionBarLevel);
+		String netPriceText = "<b>" + currencySym + formatCurrency(originalMoneyTotal, displayDecimals) + "</b>";
+		amountColumnWidth = maxVisibleLength(netPriceText, amountColumnWidth);
 
 		String label;
 		if (isVerbose) {
@@ -2849,27 +2848,27 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 				if (!isZero(totalDiscount)) {
 					label += "<br/><font color='#660000'>Item Discounts (-)</font>";
 					String discountText = "<br/><font color='#660000'>" + currencySym
-							+ formatCurrency(totalDiscount, decimalPlaces2) + "</font>";
+							+ formatCurrency(totalDiscount, displayDecimals) + "</font>";
 					netPriceText += discountText;
-					itemsPerPage = maxVisibleLength("<br/><font color='#660000'>Item Discounts (-)</font>", itemsPerPage);
-					actionBarLevel = maxVisibleLength(discountText, actionBarLevel);
+					labelColumnWidth = maxVisibleLength("<br/><font color='#660000'>Item Discounts (-)</font>", labelColumnWidth);
+					amountColumnWidth = maxVisibleLength(discountText, amountColumnWidth);
 				}
 
 				if (!isZero(totalTaxValue)) {
 					label = label + "<br/><font color='#660000'>Item Taxes (+)</font>";
 					String taxText = "<br/><font color='#660000'>" + currencySym
-							+ formatCurrency(totalTaxValue, decimalPlaces2) + "</font>";
+							+ formatCurrency(totalTaxValue, displayDecimals) + "</font>";
 					netPriceText += taxText;
-					itemsPerPage = maxVisibleLength("<br/><font color='#660000'>Item Taxes (+)</font>", itemsPerPage);
-					actionBarLevel = maxVisibleLength(taxText, actionBarLevel);
+					labelColumnWidth = maxVisibleLength("<br/><font color='#660000'>Item Taxes (+)</font>", labelColumnWidth);
+					amountColumnWidth = maxVisibleLength(taxText, amountColumnWidth);
 				}
 
 				label = label + "<br/><b>TOTAL</b>";
 				String totalText = "<br/><b>" + currencySym
-						+ formatCurrency(total, decimalPlaces2) + "</b>";
+						+ formatCurrency(total, displayDecimals) + "</b>";
 				netPriceText += totalText;
-				itemsPerPage = maxVisibleLength("<br/><b>TOTAL</b>", itemsPerPage);
-				actionBarLevel = maxVisibleLength(totalText, actionBarLevel);
+				labelColumnWidth = maxVisibleLength("<br/><b>TOTAL</b>", labelColumnWidth);
+				amountColumnWidth = maxVisibleLength(totalText, amountColumnWidth);
 			}
 			else {
 				label = "`__<b>TOTAL</b>";
@@ -2885,8 +2884,8 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 		if (isTaxable) { //financial stats
 
 			// Overall rates always show at least two decimals, even if every item price is whole.
-			if (decimalPlaces2 == 0) {
-				decimalPlaces2 = 2; //restore arbitrary two decimal place display
+			if (displayDecimals == 0) {
+				displayDecimals = 2; //restore arbitrary two decimal place display
 			}
 
 			// From here these hold only the overall discount and tax. Item-level amounts are
@@ -2896,55 +2895,55 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 
 			if (!isZero(discountRate)) {
 				String discountLabel = "Overall Discount @ " + discountRate + "%";
-				itemsPerPage = maxVisibleLength(discountLabel, itemsPerPage);
+				labelColumnWidth = maxVisibleLength(discountLabel, labelColumnWidth);
 				label = label + "<br/>" + discountLabel;
 				// The overall discount is taken from total, which already includes item discounts
 				// and taxes.
 				taxval = calcPercent(total, discountRate);
 				tdp = countDecimalPlaces(taxval.toString());
 				String discountText = currencySym
-						+ formatCurrency(taxval, tdp < decimalPlaces2 ? decimalPlaces2 : tdp);
-				actionBarLevel = maxVisibleLength(discountText, actionBarLevel);
+						+ formatCurrency(taxval, tdp < displayDecimals ? displayDecimals : tdp);
+				amountColumnWidth = maxVisibleLength(discountText, amountColumnWidth);
 				netPriceText += "<br/>" + discountText;
 				totalDiscount = taxval;
 			}
 
 			if (!isZero(taxRate)) {
 				String taxLabel = "Overall Tax @ " + taxRate + "%";
-				itemsPerPage = maxVisibleLength(taxLabel, itemsPerPage);
+				labelColumnWidth = maxVisibleLength(taxLabel, labelColumnWidth);
 				label = label + "<br/>" + taxLabel;
 				taxval = taxOnDiscount
 						? calcPercent(total.subtract(totalDiscount), taxRate)
 						: calcPercent(total, taxRate);
 				tdp = countDecimalPlaces(taxval.toString());
 				String taxText = currencySym
-						+ formatCurrency(taxval, tdp < decimalPlaces2 ? decimalPlaces2 : tdp);
-				actionBarLevel = maxVisibleLength(taxText, actionBarLevel);
+						+ formatCurrency(taxval, tdp < displayDecimals ? displayDecimals : tdp);
+				amountColumnWidth = maxVisibleLength(taxText, amountColumnWidth);
 				netPriceText += "<br/>" + taxText;
 				totalTaxValue = taxval;
 			}
 
-			itemsPerPage = maxVisibleLength("<b>Grand TOTAL</b>", itemsPerPage);
+			labelColumnWidth = maxVisibleLength("<b>Grand TOTAL</b>", labelColumnWidth);
 			label = label + "<br/><b>Grand TOTAL</b>";
 			// The grand total uses the larger of the current display decimals and the tax amount's
 			// own decimals.
 			int mtdp = countDecimalPlaces(totalTaxValue.toString());
-			mtdp = mtdp < decimalPlaces2 ? decimalPlaces2 : mtdp;
+			mtdp = mtdp < displayDecimals ? displayDecimals : mtdp;
 			// Grand total = item total + overall tax - overall discount.
 			originalMoneyTotal = total.add(totalTaxValue).subtract(totalDiscount);
 			String grandTotalText = "<b>" + currencySym + formatCurrency(originalMoneyTotal, mtdp) + "</b>";
-			actionBarLevel = maxVisibleLength(grandTotalText, actionBarLevel);
+			amountColumnWidth = maxVisibleLength(grandTotalText, amountColumnWidth);
 			netPriceText += "<br/>" + grandTotalText;
 
 		}
 		if (!isOne(multiplier)) {
 			int mdp = countDecimalPlaces(multiplier.toString());
 			// The converted amount shows at least as many places as the multiplier has. A
-			// multiplier of 1.355 gives 3 places even when decimalPlaces2 is 2.
-			mdp = mdp < decimalPlaces2 ? decimalPlaces2 : mdp;
+			// multiplier of 1.355 gives 3 places even when displayDecimals is 2.
+			mdp = mdp < displayDecimals ? displayDecimals : mdp;
 			String multipliedText = currencySymAbbr + "<i>"
 					+ formatCurrency((isTaxable ? originalMoneyTotal : total).multiply(multiplier), mdp) + "</i>";
-			actionBarLevel = maxVisibleLength(multipliedText, actionBarLevel);
+			amountColumnWidth = maxVisibleLength(multipliedText, amountColumnWidth);
 			netPriceText += "<br/>" + multipliedText;
 		}
 
@@ -3027,25 +3026,25 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 			return null;
 		}
 
-		decimalPlaces2 = 0;
+		displayDecimals = 0;
 
 		headerText = footerText = "";
 		final ArrayList out = new ArrayList();
 		String d = prefs.getString("DECIMALS", "auto");
 
 		if (!d.equals("auto")) {
-			decimalPlaces2 = Integer.parseInt(d);
+			displayDecimals = Integer.parseInt(d);
 		}
 		else { //determine decimal places to display automatically
-			decimalPlaces2 = 0; //reset
+			displayDecimals = 0; //reset
 			for (int i = 0; i < items.size(); i++) {
 				final ShopItem currentItem = (ShopItem) items.get(i);
 				// check Item Price
 				int len = countDecimalPlaces(currentItem.getPrice());
-				if (len > decimalPlaces2) {
-					decimalPlaces2 = len;
+				if (len > displayDecimals) {
+					displayDecimals = len;
 				}
-				if (decimalPlaces2 < 2) { //check discount and tax rates
+				if (displayDecimals < 2) { //check discount and tax rates
 					// The threshold here is below 1 rather than below 2, so a rate whose fraction
 					// has one decimal place also raises the display to two places.
 					if (countDecimalPlaces(((parseNumber(currentItem.getDiscount()) / 100.0)) + "") < 1
@@ -3053,7 +3052,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 							countDecimalPlaces(((parseNumber(currentItem.getTax()) / 100.0)) + "") < 1
 							)
 						continue; //no need to open up for two decimal place display
-					decimalPlaces2 = 2; //arbitrary two decimal places
+					displayDecimals = 2; //arbitrary two decimal places
 				}
 			}
 		}
@@ -3119,13 +3118,13 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 			netPrice = (((netPrice.subtract(discountAmt)).subtract(discountval)).add(taxval));
 			total = total.add(netPrice);
 
-			netPriceText = formatCurrency(netPrice, decimalPlaces2);
+			netPriceText = formatCurrency(netPrice, displayDecimals);
 
 			netPriceText = getCurrencySymbol() + netPriceText;
 
 			if (!isOne(multiplier)) {
 				int mdp = countDecimalPlaces(multiplier.toString());
-				mdp = mdp < decimalPlaces2 ? decimalPlaces2 : mdp;
+				mdp = mdp < displayDecimals ? displayDecimals : mdp;
 				netPriceText += "<br/>" + getMainCurrencyLabel() + formatCurrency(netPrice.multiply(multiplier), mdp);
 			}
 
@@ -3140,7 +3139,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 		if (!isVerbose)
 			originalMoneyTotal = total;
 
-		String netPriceText = currencySym + formatCurrency(originalMoneyTotal, decimalPlaces2);
+		String netPriceText = currencySym + formatCurrency(originalMoneyTotal, displayDecimals);
 		netPriceText = "<b>" + netPriceText + "</b>";
 
 		String label;
@@ -3149,15 +3148,15 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 				label = "<b>Sub Total</b>";
 				if (!isZero(totalDiscount)) {
 					label += "<br/>Item Discounts (-)";
-					netPriceText += "<br/>" + currencySym + formatCurrency(totalDiscount, decimalPlaces2);
+					netPriceText += "<br/>" + currencySym + formatCurrency(totalDiscount, displayDecimals);
 				}
 				if (!isZero(totalTaxValue)) {
 					label = label + "<br/>Item Taxes (+)";
-					netPriceText += "<br/>" + currencySym + formatCurrency(totalTaxValue, decimalPlaces2);
+					netPriceText += "<br/>" + currencySym + formatCurrency(totalTaxValue, displayDecimals);
 				}
 				label = label + "<br/><b>TOTAL</b>";
 				netPriceText += "<br/><b>" + currencySym
-						+ formatCurrency(total, decimalPlaces2) + "</b>";
+						+ formatCurrency(total, displayDecimals) + "</b>";
 			}
 			else {
 				label = "<b>TOTAL</b>";
@@ -3174,8 +3173,8 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 
 		if (isTaxable) { //financial stats
 
-			if (decimalPlaces2 == 0) {
-				decimalPlaces2 = 2; //restore arbitrary two decimal place display
+			if (displayDecimals == 0) {
+				displayDecimals = 2; //restore arbitrary two decimal place display
 			}
 
 			totalDiscount = BigDecimal.ZERO;
@@ -3186,7 +3185,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 				taxval = calcPercent(total, discountRate);
 				tdp = countDecimalPlaces(taxval.toString());
 				netPriceText += "<br/>" + currencySym
-						+ formatCurrency(taxval, tdp < decimalPlaces2 ? decimalPlaces2 : tdp);
+						+ formatCurrency(taxval, tdp < displayDecimals ? displayDecimals : tdp);
 				totalDiscount = taxval;
 			}
 
@@ -3199,20 +3198,20 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 						: calcPercent(total, taxRate);
 				tdp = countDecimalPlaces(taxval.toString());
 				netPriceText += "<br/>" + currencySym
-						+ formatCurrency(taxval, tdp < decimalPlaces2 ? decimalPlaces2 : tdp);
+						+ formatCurrency(taxval, tdp < displayDecimals ? displayDecimals : tdp);
 				totalTaxValue = taxval;
 			}
 
 			label = label + "<br/><b>Grand TOTAL</b>";
 			int mtdp = countDecimalPlaces(totalTaxValue.toString());
-			mtdp = mtdp < decimalPlaces2 ? decimalPlaces2 : mtdp;
+			mtdp = mtdp < displayDecimals ? displayDecimals : mtdp;
 			originalMoneyTotal = total.add(totalTaxValue).subtract(totalDiscount);
 			netPriceText += "<br/><b>" + currencySym
 					+ formatCurrency(originalMoneyTotal, mtdp) + "</b>";
 		}
 		if (!isOne(multiplier)) {
 			int mdp = countDecimalPlaces(multiplier.toString());
-			mdp = mdp < decimalPlaces2 ? decimalPlaces2 : mdp;
+			mdp = mdp < displayDecimals ? displayDecimals : mdp;
 			String multipliedText = formatCurrency((isTaxable ? originalMoneyTotal : total).multiply(multiplier), mdp);
 			netPriceText += "<br/>" + getMainCurrencyLabel() + "<i>" + multipliedText + "</i>";
 
@@ -3325,7 +3324,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 		return s;
 	}
 	
-	String currencySymbol = "";
+	String loadedListSettings = "";
 
 	void saveSortType(String sortKey){
 		SharedPreferences.Editor editor = prefs.edit();
@@ -3489,7 +3488,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 			R.drawable.menu_settings
 		};
 
-		HighlightListAdapter listAdapter = new HighlightListAdapter(this, listItems, listImages, activeItem, activeItem*3, null, null);
+		HighlightListAdapter listAdapter = new HighlightListAdapter(this, listItems, listImages, menuTextSize, menuTextSize*3, null, null);
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		alert.setIcon(loadDrawable(R.drawable.ic_help));
 		alert.setTitle("Quick Help");
@@ -3524,10 +3523,9 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 		    pie.clearAnimation();
 	    } catch (Exception e) {}
 	    
-		// totalAmount holds the budget here, not a list total. An empty list or a zero budget
-		// leaves only the green disc.
-		totalAmount = parseDecimalWithDefault(prefs.getString("BUDGET", "0"), "0");
-	    if ( items.isEmpty() || isZero(totalAmount) ) {
+		// An empty list or a zero budget leaves only the green disc.
+		budgetValue = parseDecimalWithDefault(prefs.getString("BUDGET", "0"), "0");
+	    if ( items.isEmpty() || isZero(budgetValue) ) {
 			pie.setImageBitmap(bgBitmap);
 			return;
 	    }
@@ -3543,12 +3541,12 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 		// Sweep is the share of the budget in degrees: a total of 75 against a budget of 300 gives
 		// 75*360/300 = 90, a quarter circle from 12 o'clock. Over budget, the sweep exceeds 360
 		// and draws a full disc.
-		int angle = (listTotal.multiply(new BigDecimal(360))).divide(totalAmount, 0, RoundingMode.HALF_UP).intValue();
+		int angle = (listTotal.multiply(new BigDecimal(360))).divide(budgetValue, 0, RoundingMode.HALF_UP).intValue();
 		bgCanvas.drawArc(new RectF(8,8,120,120), -90, angle, true, fg);
 		pie.setImageBitmap(bgBitmap);
 		
 		//Handle budget exceeded
-		if ( isAtLeast(listTotal, totalAmount) ){
+		if ( isAtLeast(listTotal, budgetValue) ){
 			// Fades between full and 30% opacity every 300 ms, reversing forever until the next
 			// redraw clears it.
 			Animation fadeOut = new AlphaAnimation(1, 0.3f);
@@ -3600,7 +3598,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 			R.drawable.menu_csv,
 			R.drawable.menu_bluetooth
 		};
-		HighlightListAdapter listAdapter = new HighlightListAdapter(this, options, optionsImages, activeItem, activeItem*3, null, null);
+		HighlightListAdapter listAdapter = new HighlightListAdapter(this, options, optionsImages, menuTextSize, menuTextSize*3, null, null);
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		alert.setTitle("Choose Sharing Mode");
 		alert.setAdapter(listAdapter, new DialogInterface.OnClickListener() {
@@ -3683,7 +3681,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 				R.drawable.menu_sort_time
 		};
 		
-		HighlightListAdapter listAdapter = new HighlightListAdapter(this, options, optionsImages, activeItem, activeItem*3, 
+		HighlightListAdapter listAdapter = new HighlightListAdapter(this, options, optionsImages, menuTextSize, menuTextSize*3, 
 				new String[] {"NAME_ASC", "NAME_DESC", "VALUE_ASC", "VALUE_DESC", "TIME_ASC", "TIME_DESC"},
 				prefs.getString("SORT_TYPE", "TIME_ASC"));
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -3729,31 +3727,30 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 			// Trailing empty strings from split are dropped, so the last element is that line.
 			if ( text.endsWith("\n") ) {
 				String[] compList = text.split("\\n");
-				int cL = compList.length;
+				int lineCount = compList.length;
 				
-				if ( cL > 0 ) {
-					ShopItem selItem = parseItemLine(compList[cL-1]);
+				if ( lineCount > 0 ) {
+					ShopItem selItem = parseItemLine(compList[lineCount-1]);
 					if ( selItem != null ) {
-						Adjustment item = findSuggestion(selItem.getName());
-						if ( item != null ) {
+						Suggestion suggestion = findSuggestion(selItem.getName());
+						if ( suggestion != null ) {
 							boolean isItemChanged = false;
 							
 							//Fill up price
 							if ( autoValueEnabled && isZero(parseAmount(selItem.getPrice())) ){
-								// The suggestion's discount field supplies the price.
-								selItem.setPrice(item.discount);
+								selItem.setPrice(suggestion.price);
 								isItemChanged = true;
 							}
 							
 							//Fill up tax
 							if ( autoTaxEnabled && isZero(parseAmount(selItem.getTax())) ) {
-								selItem.setTax(item.tax);
+								selItem.setTax(suggestion.tax);
 								isItemChanged = true;
 							}
 							
 							if ( isItemChanged ) {
 								 String content = "";
-								 for ( int i = 0; i < cL -1; i++ ) {
+								 for ( int i = 0; i < lineCount -1; i++ ) {
 									 content += compList[i] + "\n";
 								 }
 								 content = content + selItem.getSummary();
@@ -3849,7 +3846,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 			R.drawable.font5,
 			R.drawable.font6
 		};
-		HighlightListAdapter listAdapter = new HighlightListAdapter(this, options, optionsIcons, activeItem, activeItem*3, optionsValues, 
+		HighlightListAdapter listAdapter = new HighlightListAdapter(this, options, optionsIcons, menuTextSize, menuTextSize*3, optionsValues, 
 				prefs.getString("FONT_SIZE", "3"));
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		alert.setTitle("Choose Font Size");
@@ -3924,7 +3921,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 	 */
 	String buildHtmlDocument(String title, ArrayList itemRows, ArrayList items) {
 		// Report width in characters, used for the separator and for centering.
-		int linesCount = itemsPerPage + actionBarLevel + 2;
+		int linesCount = labelColumnWidth + amountColumnWidth + 2;
 
 		// This local listItems and the items parameter hide the fields of the same name.
 		String listItems = "";
@@ -4030,7 +4027,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
             int padding2 = ((isPortrait() ? screenWidth : screenHeight) / 16);
             boolean rtl = prefs.getBoolean("IS_RTL", false);
 
-            ItemListAdapter adapter = new ItemListAdapter(this, fontScale, adapterItems, (int) (margin * fontScales[fontSizeIndex]), mapIdsToResources(displayedIndices),
+            ItemListAdapter adapter = new ItemListAdapter(this, rowLayoutId, adapterItems, (int) (baseFontSize * fontScales[fontSizeIndex]), toDisplayPositions(displayedIndices),
                     padding2, rtl, anyFlagSet(true, "IS_CHECKBOX_ON"));
             lv.setAdapter(adapter);
 
@@ -4164,7 +4161,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 
         final String[] action_ids = quick_launch.split(";");
         final List<String> action_id_list = Arrays.asList(action_ids);
-        final List<String> item_actions = Arrays.asList(defaultQuickActions);
+        final List<String> item_actions = Arrays.asList(itemOnlyActions);
         ArrayList<Integer> visible_buttons = new ArrayList<>();
 
         // actionIds and actionViewIds are parallel arrays: index i holds an action tag and its button
@@ -4205,7 +4202,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
      * The result has the same size and order as the input, each entry mapped through
      * findItemIndex.
      */
-    ArrayList<Integer> mapIdsToResources(ArrayList<Integer> data) {
+    ArrayList<Integer> toDisplayPositions(ArrayList<Integer> data) {
         ArrayList<Integer> result = new ArrayList<>();
         for (int i = 0; i < data.size(); i++) {
             result.add(findItemIndex(data.get(i)));
@@ -4351,18 +4348,17 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
             else return;
             loadWebView(reportWebView);
         } else if (action_tag.equals("QACT_ZOOM_IN")) {
-            // currencyPosition serves as the quick list font index, kept within 0..6 so it stays
-            // inside fontScales.
-            if (currencyPosition < 6) {
-                currencyPosition++;
-                setViewTextSize(quickListInput, (int) (margin * fontScales[currencyPosition]));
-                putIntPref("QLIST_FONT_SIZE", currencyPosition);
+            // The quick list font index is kept within 0..6 so it stays inside fontScales.
+            if (quickListFontIndex < 6) {
+                quickListFontIndex++;
+                setViewTextSize(quickListInput, (int) (baseFontSize * fontScales[quickListFontIndex]));
+                putIntPref("QLIST_FONT_SIZE", quickListFontIndex);
             }
         } else if (action_tag.equals("QACT_ZOOM_OUT")) {
-            if (currencyPosition > 0) {
-                currencyPosition--;
-                setViewTextSize(quickListInput, (int) (margin * fontScales[currencyPosition]));
-                putIntPref("QLIST_FONT_SIZE", currencyPosition);
+            if (quickListFontIndex > 0) {
+                quickListFontIndex--;
+                setViewTextSize(quickListInput, (int) (baseFontSize * fontScales[quickListFontIndex]));
+                putIntPref("QLIST_FONT_SIZE", quickListFontIndex);
             }
         } else {
             showMessage(action_tag);
@@ -4400,8 +4396,8 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
     public void btnAddClicked(View v) {
         // The prompt appears only when both snapshots exist and the fields differ from the
         // starting state.
-        if (currentItemState != null && dragStartPoint != null
-                && !currentItemState.matchesSnapshot(dragStartPoint)) {
+        if (itemBaselineSnapshot != null && itemEditSnapshot != null
+                && !itemBaselineSnapshot.matchesSnapshot(itemEditSnapshot)) {
 
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(appContext);
             alertDialogBuilder.setTitle("Add New Item");
@@ -4685,7 +4681,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
             // text changes, this number must change too, or setSelection throws for an index past
             // the end.
             quickListInput.setSelection(60);
-            itemFilter = "#Enter one item per line\n#Name Value Quantity Discount Tax\n\n";
+            quickListStartText = "#Enter one item per line\n#Name Value Quantity Discount Tax\n\n";
         }
         else {
             AlertDialog.Builder myDialog = new AlertDialog.Builder(appContext);
@@ -4696,7 +4692,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
                 public void onClick(DialogInterface dialog, int id) {
                     quickListInput.setText("#Enter one item per line\n#Name Value Quantity Discount Tax\n\n");
                     quickListInput.setSelection(60);
-                    itemFilter = "#Enter one item per line\n#Name Value Quantity Discount Tax\n\n";
+                    quickListStartText = "#Enter one item per line\n#Name Value Quantity Discount Tax\n\n";
                 }
             });
             myDialog.setNegativeButton("No, Cancel", new DialogInterface.OnClickListener() {
@@ -4781,11 +4777,11 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
     }
 
     public void btnExpandAllClicked(View currentV) {
-        // The same toggle pattern as Check All, applied to expansion through lastCheckState.
+        // The same toggle pattern as Check All, applied to expansion through expandState.
         if (expandAll)
-            lastCheckState = CheckStates.CheckState.UNCHECKED;
+            expandState = CheckStates.CheckState.UNCHECKED;
         else
-            lastCheckState = CheckStates.CheckState.CHECKED;
+            expandState = CheckStates.CheckState.CHECKED;
 
         expandAll = !expandAll;
         loadSavedLists();
@@ -4856,7 +4852,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
         }
 
         listItems = selectedItems;
-        isSortPending = true;
+        savedListReportOpen = true;
         showReportScreen();
 
         // Revert values, if a list was loaded
@@ -4876,10 +4872,10 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
         }
 
         // Prompt only if: Settings available and different from current
-        if (!currentSettings.equals("") && !currencySymbol.equals(currentSettings)) {
+        if (!currentSettings.equals("") && !loadedListSettings.equals(currentSettings)) {
             // "Load values & settings" keeps the settings already applied from the stored list.
             // "Load only values" and Cancel restore the earlier ones through loadSettings.
-            new AlertDialog.Builder(this).setTitle("Single List Confirmation").setIcon(R.drawable.warning).setMessage("The following settings of the stored list is different from current values:\n\n" + describeChanges(currencySymbol, currentSettings)).setCancelable(false).setPositiveButton("Load values & settings", new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this).setTitle("Single List Confirmation").setIcon(R.drawable.warning).setMessage("The following settings of the stored list is different from current values:\n\n" + describeChanges(loadedListSettings, currentSettings)).setCancelable(false).setPositiveButton("Load values & settings", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     items.addAll(selectedItems);
                     currentSettings = "";
@@ -4940,8 +4936,8 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
         }
 
         // Save it ONLY if Form has been modified
-        if (currentItemState != null && dragStartPoint != null)
-            if (!currentItemState.matchesSnapshot(dragStartPoint))
+        if (itemBaselineSnapshot != null && itemEditSnapshot != null)
+            if (!itemBaselineSnapshot.matchesSnapshot(itemEditSnapshot))
                 btnSaveClicked(null);
 
         // Move to the next item
@@ -4973,7 +4969,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
             setTotalDisplay(currTotal + Integer.parseInt((String) currentV.getTag()));
         }
     }
-	boolean autoSaveEnabled2;
+	boolean helpJustClosed;
 	boolean voiceInputActive;
 	
 	String currency2;
@@ -5018,23 +5014,23 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 		TextView label = findViewById(R.id.label_budget_message);
 
 		budgetText = BaseAdActivity.prefs.getString("BUDGET", "0");
-		totalAmount = parseDecimalWithDefault(budgetText, "0");
+		budgetValue = parseDecimalWithDefault(budgetText, "0");
 		String messageText = "";
 		// A stored budget of zero counts as no budget.
-		if (isZero(totalAmount)) {
+		if (isZero(budgetValue)) {
 			messageText = "Budget not set.";
 		} else {
 			listItems = (ArrayList) items.clone();
 			BigDecimal grandTotal = computeGrandTotal();
-			// Rounds half down at decimalPlaces2. With 2 places, a budget of 100 against a total
+			// Rounds half down at displayDecimals. With 2 places, a budget of 100 against a total
 			// of 33.335 leaves 66.665, shown as 66.66.
-			BigDecimal amountLeft = totalAmount.subtract(grandTotal).setScale(decimalPlaces2, RoundingMode.HALF_DOWN);
+			BigDecimal amountLeft = budgetValue.subtract(grandTotal).setScale(displayDecimals, RoundingMode.HALF_DOWN);
 			
-			messageText = "Current Budget: <font color=\'#ffff00\'>" + getCurrencySymbol() + totalAmount + "</font>";
+			messageText = "Current Budget: <font color=\'#ffff00\'>" + getCurrencySymbol() + budgetValue + "</font>";
 
 			// BigDecimal.compareTo returns exactly -1, 0 or 1 and ignores scale, so 100.0 against
 			// 100 reaches case 0.
-			switch (totalAmount.compareTo(grandTotal)) {
+			switch (budgetValue.compareTo(grandTotal)) {
 			case 0:
 				messageText += "<br><br>You have exhausted your budget!";
 				break;
@@ -5048,7 +5044,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 		}
 		
 		label.setText(Html.fromHtml(messageText));
-		txtBudget.setText(totalAmount.toString());
+		txtBudget.setText(budgetValue.toString());
 
 		clearEditState();
 
@@ -5136,7 +5132,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 		}
 		
 		// Save before moving only if the form differs from the snapshot taken when editing began.
-		if (currentItemState != null && dragStartPoint != null && !currentItemState.matchesSnapshot(dragStartPoint)) {
+		if (itemBaselineSnapshot != null && itemEditSnapshot != null && !itemBaselineSnapshot.matchesSnapshot(itemEditSnapshot)) {
 			btnSaveClicked(null);
 		}
 		
@@ -5182,7 +5178,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 			itemName = previousName;
 		} else if (!itemName.equals(previousName)) {
 			// The rename is stored under the old name as its key.
-			SharedPreferences.Editor editor = prefs2.edit();
+			SharedPreferences.Editor editor = barcodePrefs.edit();
 			editor.putString(previousName, itemName);
 			editor.apply();
 		}
@@ -5362,7 +5358,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 			currentSettings = "";					
 		}
 		
-		if (isReportShown) {
+		if (savedListsOpen) {
 			clearEditState();
 			loadSavedLists();
 		} else {
@@ -5396,9 +5392,8 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 						}, "Cancel", null);
 			}
 		} else {
-			// itemFilter holds the text present when the quick list opened. Unchanged text means
-			// nothing to import.
-			if (itemFilter.equals(quickListInput.getText().toString())) {
+			// Text unchanged since the quick list opened means nothing to import.
+			if (quickListStartText.equals(quickListInput.getText().toString())) {
 				showMessage("Nothing to save");
 				clearEditState();				
 			} else {
@@ -5451,11 +5446,10 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 			message = "Changes Saved." + "\n" + "Single currency. Exch Rate reset to 1.";
 		}
 
-		// budgetHeight holds the currency display mode here. Picking a first currency while the
-		// mode is none switches it to symbol.
-		if (budgetHeight == currencyModeNone && ((oldLocalIndex == 0 && localCurrencyIndex > 0) || (oldHomeIndex == 0 && homeCurrencyIndex > 0))){
+		// Picking a first currency while the currency display mode is none switches it to symbol.
+		if (currencyDisplayMode == currencyModeNone && ((oldLocalIndex == 0 && localCurrencyIndex > 0) || (oldHomeIndex == 0 && homeCurrencyIndex > 0))){
 			putStringPref("CURRENCY_MODE", "symbol");
-			budgetHeight = currencyModeSymbol;
+			currencyDisplayMode = currencyModeSymbol;
 		}
 
 		showMessage(message);
@@ -5650,7 +5644,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 		onBackPressed();
 	}
 	
-	void updateItemName(int index, String newName, boolean save){
+	void setItemChecked(int index, String newName, boolean save){
 		ShopItem listItem;
 
 		listItem = new ShopItem(items.get(index));
@@ -5786,10 +5780,10 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 		if (!hasMixedGroup && checkedGroups == 1 && loadListSettings){
 			currentSettings = serializeState();
 			// The fourth "``_" field of the header holds the settings.
-			loadSettings(currencySymbol = ((String) categoryNames.get(firstCheckedGroup)).split("``_")[3]);
+			loadSettings(loadedListSettings = ((String) categoryNames.get(firstCheckedGroup)).split("``_")[3]);
 		} else{
 			currentSettings = "";
-			currencySymbol = "";
+			loadedListSettings = "";
 		}
 		return list;
 	}
@@ -5820,15 +5814,15 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 			// cleared.
 			if (entry.startsWith("<b>Grand TOTAL")) newTotalEntries=false;
 			
-			// When isDirty, the two columns swap order and each is wrapped in U+202D
+			// When isRtl, the two columns swap order and each is wrapped in U+202D
 			// (left-to-right override) and U+202C (pop directional formatting), so the row keeps a
 			// left-to-right layout.
-			if (isDirty){
-				result += "\u202d" + padText(item, actionBarLevel, fillCharacter) + "\u202c" +
-						"\u202d" + padToWidth(entry, itemsPerPage, fillCharacter) + "\u202c<br/>";
+			if (isRtl){
+				result += "\u202d" + padText(item, amountColumnWidth, fillCharacter) + "\u202c" +
+						"\u202d" + padToWidth(entry, labelColumnWidth, fillCharacter) + "\u202c<br/>";
 			} else{
-				result += padText(entry, itemsPerPage, fillCharacter) +
-						padToWidth(item, actionBarLevel, fillCharacter) + "<br/>";
+				result += padText(entry, labelColumnWidth, fillCharacter) +
+						padToWidth(item, amountColumnWidth, fillCharacter) + "<br/>";
 			}
 		}
 		return result;
@@ -5837,7 +5831,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 	
 	void importItems(boolean addToList){
 		String[] entries;
-		Adjustment adjustment;
+		Suggestion suggestion;
 		ShopItem item;
 		
 		listItems.clear();
@@ -5859,12 +5853,11 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 				// runs only when one of them applies.
 				autoValue = autoValueEnabled && (isZero(parseAmount(item.getPrice())));
 				autoTax = autoTaxEnabled && (isZero(parseAmount(item.getTax())));
-				adjustment = !(autoValue || autoTax) ? null : findSuggestion(item.getName());
-				if (adjustment != null){
-					// The middle field of an autocomplete entry holds the stored price, which
-					// Adjustment reads into its discount field, so the price is taken from there.
-					if (autoValue) item.setPrice(adjustment.discount);
-					if (autoTax) item.setTax(adjustment.tax);
+				suggestion = !(autoValue || autoTax) ? null : findSuggestion(item.getName());
+				if (suggestion != null){
+					// The middle field of an autocomplete entry holds the stored price.
+					if (autoValue) item.setPrice(suggestion.price);
+					if (autoTax) item.setTax(suggestion.tax);
 				}
 				items.add(item);
 				itemCount++;
@@ -6077,7 +6070,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 		String itemsText, barCode, spokenItem, spokenWord;
 		StringBuffer mergedItems;
 		boolean autoValue, autoTax;
-		Adjustment adjustment;
+		Suggestion suggestion;
 		ShopItem item;
 		
 		switch(requestCode){
@@ -6111,11 +6104,11 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 							if (words.length==1 && words[0].equals("undo")){
 								// Only one earlier version is held, and it is cleared after use,
 								// so a second undo reports nothing.
-								if (currentVersion.equals(""))
+								if (quickListUndoText.equals(""))
 									showMessage("Nothing to UNDO");
 								else{
-									quickListInput.setText(currentVersion);
-									currentVersion="";
+									quickListInput.setText(quickListUndoText);
+									quickListUndoText="";
 									showMessage("UNDO Success. Last changes reverted.");
 								}
 								return;
@@ -6152,7 +6145,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 								}
 								// The text before removal is kept so that a spoken "undo" can
 								// bring it back.
-								currentVersion=quickListInput.getText().toString();
+								quickListUndoText=quickListInput.getText().toString();
 								quickListInput.setText(resultText.toString());
 								
 								if (removedItemCount==0)
@@ -6233,17 +6226,17 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 									autoValue = autoValueEnabled && (isZero(parseAmount(item.getPrice())));
 									autoTax = autoTaxEnabled && (isZero(parseAmount(item.getTax())));
 									
-									adjustment = findSuggestion(item.getName());
-									if (adjustment==null){
+									suggestion = findSuggestion(item.getName());
+									if (suggestion==null){
 										mergedItems.append(item.getSummary()).append("\n");
 										continue;
 									}
 									
 									// change only blank or zero values and if autoValue or autoTax turned on
 									if (autoValue) 
-										item.setPrice(adjustment.discount);
+										item.setPrice(suggestion.price);
 									if (autoTax) 
-										item.setTax(adjustment.tax);
+										item.setTax(suggestion.tax);
 									
 									mergedItems.append(item.getSummary()).append("\n");
 								}
@@ -6394,38 +6387,38 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 	public void onBackPressed() {
 		// The checks run in priority order and only the first matching state handles Back. Open
 		// menus and help come first, and the exit dialog comes last.
-		if (menuOpen || helpShowing || autoSaveEnabled2) {
-			this.autoSaveEnabled2 = false;
+		if (menuOpen || helpShowing || helpJustClosed) {
+			this.helpJustClosed = false;
 			closeMenu(null);
 		}
-		else if (isEmailPending) {
+		else if (priceCompareOpen) {
 			hideView(R.id.layoutPriceCompare);
-			isEmailPending = false;
+			priceCompareOpen = false;
 		}
-		else if (this.homeScreenPending) {
+		else if (this.itemPopupOpen) {
 			confirmItemSave();
 		} else if (this.currencyPopupOpen) {
 			confirmRateSave();
-		} else if (this.dirty) {
+		} else if (this.quickListOpen) {
 			confirmAutoCompleteSave();
-		} else if (this.isSearching) {
+		} else if (this.renamePopupOpen) {
 			confirmRenaming();
 		} else if (this.budgetEditing) {
 			confirmBudgetSave();
-		} else if (isShareShown) {
+		} else if (saveListOpen) {
 			confirmSaveList();
-		} else if (this.isSortPending) {
+		} else if (this.savedListReportOpen) {
 			hideView(R.id.layoutReportScreen);
 			listItems.clear();
-			this.isSortPending = false;
-		} else if (this.isReportShown) {
+			this.savedListReportOpen = false;
+		} else if (this.savedListsOpen) {
 			hideViews(new int[] { R.id.loadList, R.id.popup });
 			setPopupTitle(null);
 			// The report branch and the auto-list branch both restore the popup to this same
 			// colour value, so keep the two in step.
 			findViewById(R.id.popup).setBackgroundColor(0x99000000);
 			listItems.clear();
-			this.isReportShown = false;
+			this.savedListsOpen = false;
 		} else if (this.autoListOpen) {
 			hideViews(new int[] { R.id.autoList, R.id.popup });
 			setPopupTitle(null);
@@ -6433,7 +6426,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 			listItems.clear();
 			this.autoListOpen = false;
 		}
-		else if (!autoCompleteMode && (this.findViewById(R.id.layoutSubActionBar)
+		else if (!reportScreenOpen && (this.findViewById(R.id.layoutSubActionBar)
 				.getVisibility() == android.view.View.GONE)) {
 			showExitDialog();
 		}
@@ -6445,10 +6438,10 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 	void confirmRateSave() {
 		// If either snapshot is missing, this returns while currencyPopupOpen stays true, so Back
 		// does nothing in that state.
-		if (!this.currencyPopupOpen || this.baselineSnapshot == null || this.budgetSnapshot == null) {
+		if (!this.currencyPopupOpen || this.ratesBaselineSnapshot == null || this.ratesEditSnapshot == null) {
 			return;
 		}
-		if (!this.baselineSnapshot.matchesSnapshot(this.budgetSnapshot)) {
+		if (!this.ratesBaselineSnapshot.matchesSnapshot(this.ratesEditSnapshot)) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
 			builder.setTitle("Save Changes?");
 			builder.setMessage("Do you wish to save the changes you made?");
@@ -6457,15 +6450,15 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					btnSaveRateClicked(null);
-					baselineSnapshot = null;
-					budgetSnapshot = null;
+					ratesBaselineSnapshot = null;
+					ratesEditSnapshot = null;
 				}
 			});
 			builder.setNeutralButton("No", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
-					baselineSnapshot = null;
-					budgetSnapshot = null;
+					ratesBaselineSnapshot = null;
+					ratesEditSnapshot = null;
 					clearEditState();
 				}
 			});
@@ -6501,7 +6494,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		if (dirty || this.homeScreenPending || this.currencyPopupOpen || this.autoCompleteMode || this.isSearching || this.budgetEditing) {
+		if (quickListOpen || this.itemPopupOpen || this.currencyPopupOpen || this.reportScreenOpen || this.renamePopupOpen || this.budgetEditing) {
 		} else {
 			setupMenuGrid();
 		}
@@ -6531,21 +6524,21 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 	
 	@Override
 	protected void onResume() {
-		// The isAutoSave path rebuilds the whole screen, then restores data, and clears the flag
+		// The firstResume path rebuilds the whole screen, then restores data, and clears the flag
 		// so this happens once.
-		if (this.isAutoSave) {
+		if (this.firstResume) {
 			super.onResume();
 			initialize();
-			this.isAutoSave = false;
+			this.firstResume = false;
 			new DataRestorer(this).restore();
 		} else {
 			super.onResume();
-			// IS_RTL selects the list row layout, which is kept in fontScale.
-			this.isDirty = prefs.getBoolean("IS_RTL", false);
-			if(this.isDirty) {
-				this.fontScale = R.layout.list_item_rtl;
+			// IS_RTL selects the list row layout, which is kept in rowLayoutId.
+			this.isRtl = prefs.getBoolean("IS_RTL", false);
+			if(this.isRtl) {
+				this.rowLayoutId = R.layout.list_item_rtl;
 			}else {
-				this.fontScale = R.layout.list_item;
+				this.rowLayoutId = R.layout.list_item;
 			}
 			applyOrientation();
 			updateList(true);
@@ -6556,9 +6549,9 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 	@Override
 	public void onUserInteraction() {
 		super.onUserInteraction();
-		// While help is showing, any touch dismisses it. autoSaveEnabled2 lets Back close it too.
+		// While help is showing, any touch dismisses it. helpJustClosed lets Back close it too.
 		if (this.helpShowing) {
-			this.autoSaveEnabled2 = true;
+			this.helpJustClosed = true;
 			closeMenu(null);
 		}
 	}
@@ -6567,18 +6560,18 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 	 * This resets every mode flag, so after it Back falls through to the exit or reset branch.
 	 */
 	void clearEditState() {
-		this.dirty = false;
-		this.homeScreenPending = false;
+		this.quickListOpen = false;
+		this.itemPopupOpen = false;
 		this.currencyPopupOpen = false;
-		this.autoCompleteMode = false;
-		this.isReportShown = false;
+		this.reportScreenOpen = false;
+		this.savedListsOpen = false;
 		this.autoListOpen = false;
-		this.isSortPending = false;
-		this.isShareShown = false;
-		this.isSearching = false;
+		this.savedListReportOpen = false;
+		this.saveListOpen = false;
+		this.renamePopupOpen = false;
 		this.budgetEditing = false;
 		this.menuOpen = false;
-		this.isEmailPending = false;
+		this.priceCompareOpen = false;
 
 		actionBarClicked(null);		
 		findViewById(R.id.popup).setBackgroundResource(0);
@@ -6588,11 +6581,11 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 	}
 	
 	void confirmAutoCompleteSave() {
-		if (!this.dirty) {
+		if (!this.quickListOpen) {
 			return;
 		}
-		// itemFilter must be set whenever dirty is true, since equals is called on it.
-		if (!itemFilter.equals(this.quickListInput.getText().toString())) {
+		// quickListStartText must be set whenever quickListOpen is true, since equals is called on it.
+		if (!quickListStartText.equals(this.quickListInput.getText().toString())) {
 			showSaveChangesDialog();
 		} else {
 			clearEditState();
@@ -6600,11 +6593,11 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 	}
 	
 	void confirmItemSave() {
-		if (!this.homeScreenPending) {
+		if (!this.itemPopupOpen) {
 			return;
 		}
 		// A missing snapshot counts as unchanged and closes the form without asking.
-		if (currentItemState != null && dragStartPoint != null && !currentItemState.matchesSnapshot(dragStartPoint)) {
+		if (itemBaselineSnapshot != null && itemEditSnapshot != null && !itemBaselineSnapshot.matchesSnapshot(itemEditSnapshot)) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
 			builder.setTitle("Save Changes?");
 			builder.setMessage("Do you wish to save the changes you made?");
@@ -6613,15 +6606,15 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					btnSaveClicked(null);
-					currentItemState = null;
-					dragStartPoint = null;
+					itemBaselineSnapshot = null;
+					itemEditSnapshot = null;
 				}
 			});
 			builder.setNeutralButton("No", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
-					currentItemState = null;
-					dragStartPoint = null;
+					itemBaselineSnapshot = null;
+					itemEditSnapshot = null;
 					clearEditState();
 				}
 			});
@@ -6642,8 +6635,8 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 		// An index of -1 with "*" in txtIndex marks a brand-new item, not an edit. Cleared
 		// snapshots mean Back closes it without a prompt.
 		selectedIndex = -1;
-		this.currentItemState = null;
-		this.dragStartPoint = null;
+		this.itemBaselineSnapshot = null;
+		this.itemEditSnapshot = null;
 		showItemPopup();
 		((TextView) this.findViewById(R.id.txtIndex)).setText("*");
 	}
@@ -6717,7 +6710,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 			appVersion = "NA";
 		}
 		
-		this.currencyCode = prefs.getString("TEXT_CASE", "title");
+		this.textCase = prefs.getString("TEXT_CASE", "title");
 		Map<String, Integer> captializationMap = new HashMap<String, Integer>(4);
 		captializationMap.put("none", InputType.TYPE_CLASS_TEXT);
 		captializationMap.put("title", InputType.TYPE_TEXT_FLAG_CAP_WORDS);
@@ -6725,7 +6718,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 		captializationMap.put("upper", InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 		// TEXT_CASE must hold one of the four keys above. Any other stored value makes get return
 		// null, and unboxing it into the int field throws.
-		this.capitalizationMode = captializationMap.get(currencyCode);
+		this.capitalizationMode = captializationMap.get(textCase);
 		restoreState();
 		
 		setupMainLayout();
@@ -6735,9 +6728,9 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 		promoAd = new PromoAd();
 		promoAd.loadAds(this.appContext);
 		
-		incrementCounter();
+		incrementPlayedCount();
 		// The interstitial loads only once the stored count exceeds 3.
-		if (readStoredInt() > 3) loadInterstitialAd();
+		if (readPlayedCount() > 3) loadInterstitialAd();
 	}
 	
 //===================== CURRENCY LAYOUT START =====================================
@@ -6766,8 +6759,8 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 			applyLayoutParams(list2, innerSize * 27 / 4, innerSize * 2 / 3, 0);
 			applyLayoutToViews(new int[] { R.id.multiplier, R.id.tax, R.id.odiscount }, innerSize * 3, innerSize * 3 / 4, innerSize / 2);
 			setViewSizeById(R.id.link_currency, innerSize * 3 / 4, innerSize * 3 / 4, 0);
-			// itemCounter is one third of a unit and is passed to both currency adapters.
-			itemCounter = innerSize / 3;
+			// One third of a unit, passed to both currency adapters.
+			currencyTextSize = innerSize / 3;
 		} else {
 			innerSize = (screenWidth - (int) density * 16) / 12;
 			setViewSizeById(R.id.currencyView, 0, innerSize * 3, 0);
@@ -6780,18 +6773,18 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 			applyLayoutToViews(new int[] { R.id.tax, R.id.odiscount }, innerSize * 3, innerSize * 3 / 4, innerSize / 2);
 			setViewSizeById(R.id.multiplier, innerSize * 3, innerSize * 3 / 4, innerSize / 2);
 			setViewSizeById(R.id.link_currency, innerSize * 3 / 4, innerSize * 3 / 4, 0);
-			itemCounter = innerSize / 3;
+			currencyTextSize = innerSize / 3;
 		}
 		
 		View saveRate = findViewById(R.id.btnSaveRate);
 		int size = innerSize * 9 / 8;
 		applyLayoutParams(saveRate, size, size, 0);
 		list1.setAdapter(new CurrencyAdapter(this, R.layout.currency_row, getResources().getStringArray(R.array.currency_list),
-				itemCounter));
+				currencyTextSize));
 		list1.setSelection(localCurrencyIndex);
 		
 		list2.setAdapter(new CurrencyAdapter(this, R.layout.currency_row, getResources().getStringArray(R.array.currency_list),
-				itemCounter));
+				currencyTextSize));
 		list2.setSelection(homeCurrencyIndex);
 		
 		// This consumes every touch on the currency form, so taps inside it never fall through to
@@ -6876,11 +6869,11 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
     int[] secondaryIds;
 
     /**
-     * The dialog shows only while isSearching is set. Cancel changes nothing, Yes saves through
+     * The dialog shows only while renamePopupOpen is set. Cancel changes nothing, Yes saves through
      * the rename handler, and No discards the edits.
      */
     void confirmRenaming() {
-        if(!isSearching) {
+        if(!renamePopupOpen) {
             return;
         }
 
@@ -6915,7 +6908,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
                         // screen behind the popup dialog.
                         findViewById(R.id.popup).setBackgroundColor(0x99000000);
                         showViews(R.id.popupDialog, R.id.popup);
-                        homeScreenPending = true;
+                        itemPopupOpen = true;
                         autoSaveEnabled = false;
                     }
                 }
@@ -7101,7 +7094,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 
             listItems.clear();
 
-            settingsMap = new LinkedHashMap();
+            autoGroupItems = new LinkedHashMap();
             autoGroupNames = new ArrayList();
             String selectedItem;
 
@@ -7117,11 +7110,11 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
             List<String> autoCompleteList = new ArrayList();
 
             for (String autoCompleteEntry : autoCompleteEntries) {
-                Adjustment item = new Adjustment(autoCompleteEntry);
+                Suggestion item = new Suggestion(autoCompleteEntry);
                 autoCompleteList.add(item.describe());
             }
 
-            settingsMap.put(selectedItem, autoCompleteList);
+            autoGroupItems.put(selectedItem, autoCompleteList);
 
             if(!CheckStates.states.containsKey("0")) {
                 CheckStates.states.put("0", CheckStates.CheckState.UNCHECKED);
@@ -7136,7 +7129,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 
             autoListView = findViewById(R.id.auto_list);
 
-            autoListAdapter = new AutoListAdapter(this, autoGroupNames, settingsMap);
+            autoListAdapter = new AutoListAdapter(this, autoGroupNames, autoGroupItems);
             autoListView.setAdapter(autoListAdapter);
 
             autoListOpen = true;
@@ -7160,11 +7153,11 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
     }
 
     /**
-     * The dialog shows only while isShareShown is set. No either closes the save panel, when the
+     * The dialog shows only while saveListOpen is set. No either closes the save panel, when the
      * report is shown, or clears the edit state.
      */
     void confirmSaveList() {
-        if(!isShareShown) {
+        if(!saveListOpen) {
             return;
         }
 
@@ -7186,10 +7179,10 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 
         builder.setNeutralButton("No", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                if(isReportShown) {
+                if(savedListsOpen) {
                     hideView(R.id.saveList);
                     hideView(R.id.saveGuard);
-                    isShareShown = false;
+                    saveListOpen = false;
                     hideKeyboard(findViewById(R.id.popup));
                 } else {
                     clearEditState();
@@ -7223,8 +7216,8 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 
         // The stored value is an index into fontScales, and the default is 3. Any stored index
         // must stay within that array's bounds.
-        currencyPosition = BaseAdActivity.prefs.getInt("QLIST_FONT_SIZE", 3);
-        setViewTextSize(quickListInput, (int) (margin * fontScales[currencyPosition]));
+        quickListFontIndex = BaseAdActivity.prefs.getInt("QLIST_FONT_SIZE", 3);
+        setViewTextSize(quickListInput, (int) (baseFontSize * fontScales[quickListFontIndex]));
         quickListInput.requestFocus();
         toggleKeyboard(quickListInput);
 
@@ -7456,7 +7449,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
             closeMenu(null);
         }
         showView(R.id.layoutPriceCompare);
-        isEmailPending = true;
+        priceCompareOpen = true;
 
         // One watcher is shared by all six fields, so any edit recomputes the comparison.
         TextWatcher textWatcher = new TextWatcher() {
@@ -7853,7 +7846,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
         public String getDiscount() {
             // Like the other getters, this writes the normalised value back into the field, so a
             // read can change stored state.
-            discount = truncate(discount.trim().replace("-", ""), decimalScale);
+            discount = truncate(discount.trim().replace("-", ""), maxDiscountLength);
 
             if (discount.equals("") || !discount.matches("^[\\d.]*$")) return "0";
 
@@ -7861,7 +7854,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
         }
 
         public void setDiscount(String discount) {
-            discount = truncate(discount.trim().replace("-", ""), decimalScale);
+            discount = truncate(discount.trim().replace("-", ""), maxDiscountLength);
 
             if (discount.equals("") || !discount.matches("^[\\d.]*$"))
                 this.discount = "0";
@@ -7907,7 +7900,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
         public String getQuantity() {
             // Reading strips any minus sign and stores the result back into the field. A quantity
             // set as "-2" reads as "2" and stays "2" afterwards.
-            quantity = truncate(quantity.replace("-", ""), decimalPlaces);
+            quantity = truncate(quantity.replace("-", ""), maxQuantityLength);
 
             if (quantity.equals("") || !quantity.matches("^[\\d.]*$")) return "1";
 
@@ -7915,7 +7908,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
         }
 
         public void setQuantity(String quantity) {
-            quantity = truncate(quantity, decimalPlaces);
+            quantity = truncate(quantity, maxQuantityLength);
 
             if (quantity.equals("") || !quantity.matches("^[\\d.-]*$"))
                 this.quantity = "1";
@@ -7924,7 +7917,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
         }
 
         public String getTax() {
-            tax = truncate(tax.replace("-", ""), displayPlaces);
+            tax = truncate(tax.replace("-", ""), maxTaxLength);
 
             if (tax.equals("") || !tax.matches("^[\\d.]*$")) return "0";
 
@@ -7971,7 +7964,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
         }
 
         public void setTax(String tax) {
-            tax = truncate(tax, displayPlaces);
+            tax = truncate(tax, maxTaxLength);
 
             if (tax.equals("") || !tax.matches("^[\\d.]*$"))
                 this.tax = "0";

@@ -62,7 +62,7 @@ public class MyQuicLaunchPreference extends DialogPreference {
 		// all MainActivity.actionIds.
 		final String [] keys = buttons.split(";");
 		CheckableListAdapter adapter =
-			new CheckableListAdapter(context, MainActivity.menuLabels, MainActivity.menuIconIds, MainActivity.activeItem, MainActivity.activeItem*3, MainActivity.actionIds, keys);
+			new CheckableListAdapter(context, MainActivity.menuLabels, MainActivity.menuIconIds, MainActivity.menuTextSize, MainActivity.menuTextSize*3, MainActivity.actionIds, keys);
 
 		builder.setTitle(Html.fromHtml("<b>Customize Quick Launch Bar</b><br>" +
 				"<i>Select buttons to show on Quick Launch menu bar.</i>"));
