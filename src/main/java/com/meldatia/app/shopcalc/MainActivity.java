@@ -604,15 +604,15 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
         if (shortSide >= 720)
             menuTextSize = shortSide / 24;
         else menuTextSize = shortSide / 20;
-        TextView textValues = new TextView(this);
+        TextView sampleText = new TextView(this);
         // The resource-only setTextAppearance overload exists from API 23. Older devices need the
         // overload that takes a Context.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            textValues.setTextAppearance(android.R.style.TextAppearance_DeviceDefault_Medium);
+            sampleText.setTextAppearance(android.R.style.TextAppearance_DeviceDefault_Medium);
         } else {
-            textValues.setTextAppearance(this, android.R.style.TextAppearance_DeviceDefault_Medium);
+            sampleText.setTextAppearance(this, android.R.style.TextAppearance_DeviceDefault_Medium);
         }
-        int sysTextSize = (int) textValues.getTextSize();
+        int sysTextSize = (int) sampleText.getTextSize();
         if (menuTextSize > sysTextSize) menuTextSize = sysTextSize;
         listTextSize = menuTextSize;
         autoValueEnabled = prefs.getBoolean("AUTO_VALUE", true);
@@ -665,7 +665,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
         else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         int[] keyIds = {R.id.btnBackspace, R.id.btnUndoList, R.id.btnClear, R.id.btnBarcode, R.id.btnPie};
         // Every quick-launch icon receives this same params object.
-        LinearLayout.LayoutParams quickLaunchPadding = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams quickLaunchParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         boolean quickLaunchEnabled = prefs.getBoolean("IS_QUICKLAUNCH_ON", true);
         if (quickLaunchEnabled) {
             showView(R.id.layoutActionBar);
@@ -709,20 +709,18 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
                 int quickIconSize = quickSlot * 80 / 100;
                 int iconMargin = (quickSlot - quickIconSize) / 2;
                 int iconMarginHalf = iconMargin / 2;
-                quickLaunchPadding.setMargins(iconMargin, iconMarginHalf, iconMargin, iconMarginHalf);
+                quickLaunchParams.setMargins(iconMargin, iconMarginHalf, iconMargin, iconMarginHalf);
                 for (int iconId : actionViewIds) {
                     View iconView = findViewById(iconId);
-                    quickLaunchPadding.height = quickIconSize;
-                    quickLaunchPadding.width = quickIconSize;
-                    iconView.setLayoutParams(quickLaunchPadding);
+                    quickLaunchParams.height = quickIconSize;
+                    quickLaunchParams.width = quickIconSize;
+                    iconView.setLayoutParams(quickLaunchParams);
                 }
             }
 
             float buttonWeight = 0.7f;
-            float paddingWeight = 0.8f;
             float rowHeight = buttonHeight;
             int keyHeight = Math.round(buttonWeight * rowHeight);
-            Math.round(rowHeight * paddingWeight);
             for (int i = 0; i < 12; i++) {
                 Button button = (Button) findViewByName("btn_" + i);
                 applyLayoutParams(button, buttonWidth, keyHeight, keyHeight / 2);
@@ -735,8 +733,8 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
             // / 13 = 143 per row.
             int availableHeight = screenHeight - adHeight;
             int buttonHeight = availableHeight * 2 / 13;
-            int vertCenter = buttonHeight / 2;
-            applyLayoutToViews(keyIds, buttonHeight, buttonHeight, vertCenter);
+            int keyTextSize = buttonHeight / 2;
+            applyLayoutToViews(keyIds, buttonHeight, buttonHeight, keyTextSize);
             int[] titleLabels = {R.id.mainTitle, R.id.digiclock, R.id.popupTitle};
             int titleSize = buttonHeight * 4;
             applyLayoutToViews(titleLabels, 0, 0, titleSize / 10);
@@ -755,7 +753,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
             findViewById(R.id.autoList).setPadding(0, listTopPadding, 0, 0);
             findViewById(R.id.mainTitle).setPadding(titlePadding, 0, 0, 0);
             findViewById(R.id.popupTitle).setPadding(titlePadding, 0, 0, 0);
-            setViewSizeById(R.id.txtTotal, buttonWidth * 4, buttonHeight, vertCenter);
+            setViewSizeById(R.id.txtTotal, buttonWidth * 4, buttonHeight, keyTextSize);
             // Whatever height is left under the list padding and the total row is shared by the
             // three key rows.
             int keypadHeight = availableHeight - listTopPadding - buttonHeight;
@@ -766,12 +764,12 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
                 int quickIconSize = quickSlot * 80 / 100;
                 int iconMargin = (quickSlot - quickIconSize) / 2;
                 int iconMarginHalf = iconMargin / 2;
-                quickLaunchPadding.setMargins(iconMargin, iconMarginHalf, iconMargin, iconMarginHalf);
+                quickLaunchParams.setMargins(iconMargin, iconMarginHalf, iconMargin, iconMarginHalf);
                 for (int iconId : actionViewIds) {
                     View iconView = findViewById(iconId);
-                    quickLaunchPadding.height = quickIconSize;
-                    quickLaunchPadding.width = quickIconSize;
-                    iconView.setLayoutParams(quickLaunchPadding);
+                    quickLaunchParams.height = quickIconSize;
+                    quickLaunchParams.width = quickIconSize;
+                    iconView.setLayoutParams(quickLaunchParams);
                 }
             }
             int keyHeight = keypadHeight / 3;
@@ -1029,21 +1027,21 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
         // Items are loaded before summing so that an empty in-memory list does not produce a zero
         // total.
         loadItemsIfEmpty();
-        Iterator<ShopItem> items = listItems.iterator();
+        Iterator<ShopItem> itemIterator = listItems.iterator();
         boolean taxOnDiscount = isTaxOnDiscount();
-        while (items.hasNext()) {
-            ShopItem item = items.next();
-            BigDecimal itemSum = parseDecimalWithDefault(item.getPrice(), "0");
-            BigDecimal unitPrice = itemSum.multiply(parseDecimalWithDefault(item.getQuantity(), "1"));
-            BigDecimal itemDiscount = calcPercent(unitPrice, parseDecimalWithDefault(item.getDiscount(), "0"));
+        while (itemIterator.hasNext()) {
+            ShopItem item = itemIterator.next();
+            BigDecimal price = parseDecimalWithDefault(item.getPrice(), "0");
+            BigDecimal grossAmount = price.multiply(parseDecimalWithDefault(item.getQuantity(), "1"));
+            BigDecimal itemDiscount = calcPercent(grossAmount, parseDecimalWithDefault(item.getDiscount(), "0"));
             BigDecimal baseForTax = taxOnDiscount
-                    ? unitPrice.subtract(itemDiscount)
-                    : unitPrice;
+                    ? grossAmount.subtract(itemDiscount)
+                    : grossAmount;
             BigDecimal itemTax = calcPercent(baseForTax, parseDecimalWithDefault(item.getTax(), "0"));
             // Taking calcPercent as rate percent of the amount: price 20, quantity 3, discount 10,
             // tax 5 with tax on discount gives 60 - 6 + 2.7 = 56.7. A missing price counts as 0
             // and a missing quantity as 1.
-            BigDecimal lineTotal = unitPrice.subtract(itemDiscount).add(itemTax);
+            BigDecimal lineTotal = grossAmount.subtract(itemDiscount).add(itemTax);
             // Subtotal rows are not counted again
             if (!item.getRawName().startsWith("`__TOTAL"))
                 sum = sum.add(lineTotal);
@@ -1055,8 +1053,8 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
         return ((TextView) findViewById(R.id.txtTotal)).getText().toString();
     }
 
-    private Uri createShareUri(String summarizedList, String fileName) {
-        String filePath = saveTextFile(summarizedList, fileName);
+    private Uri createShareUri(String content, String fileName) {
+        String filePath = saveTextFile(content, fileName);
         if (filePath == null) return null;
         // The authority must match a FileProvider declared under the package name plus ".files".
         return FileProvider.getUriForFile(this,getPackageName() +".files", new File(filePath));
@@ -1191,9 +1189,9 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 	}
 
 	private void incrementPlayedCount() {
-		int i = readPlayedCount();
+		int playedCount = readPlayedCount();
 		// The count is stored under the key held in playedCountKey. commit writes synchronously.
-		BaseAdActivity.prefs.edit().putInt(playedCountKey, ++i)
+		BaseAdActivity.prefs.edit().putInt(playedCountKey, ++playedCount)
 				.commit();
 	}
 
@@ -1496,8 +1494,8 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 					// here.
 					String key = ((String) categoryNames.get(i)).substring(0, 13);
 					if (listCollapsedStates.containsKey(key)) {
-						Boolean boolState = (Boolean) listCollapsedStates.get(key);
-						if (boolState!=null&&!boolState) {
+						Boolean collapsed = (Boolean) listCollapsedStates.get(key);
+						if (collapsed!=null&&!collapsed) {
 							categoryListView.expandGroup(i);
 						}
 					}
@@ -1700,32 +1698,32 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 	 * exchange rate, tax, then discount. Only differing positions are listed as "old (new)", e.g.
 	 * "3;0;1.5;10;0" against "3;0;1.5;12;0" gives "Tax/VAT: 10% (12%)".
 	 */
-	String describeChanges(String prev1,String newVals1) {
-        String prev[]=prev1.split(";");
-        String newVals[]=newVals1.split(";");
-        String cl[]=getResources().getStringArray(R.array.currency_list);
+	String describeChanges(String oldSettings,String newSettings) {
+        String prev[]=oldSettings.split(";");
+        String newVals[]=newSettings.split(";");
+        String currencyNames[]=getResources().getStringArray(R.array.currency_list);
         
         // The first two positions index currency_list. Index 0 shows as "NONE"; any other shows
         // the first three characters of its entry.
-        int x= Integer.parseInt(prev[0]);
-        prev[0]=(x==0?"NONE":cl[x].substring(0,3));
-        x= Integer.parseInt(newVals[0]);
-        newVals[0]=(x==0?"NONE":cl[x].substring(0,3));
+        int currencyIndex= Integer.parseInt(prev[0]);
+        prev[0]=(currencyIndex==0?"NONE":currencyNames[currencyIndex].substring(0,3));
+        currencyIndex= Integer.parseInt(newVals[0]);
+        newVals[0]=(currencyIndex==0?"NONE":currencyNames[currencyIndex].substring(0,3));
         
-        x= Integer.parseInt(prev[1]);
-        prev[1]=(x==0?"NONE":cl[x].substring(0,3));
-        x= Integer.parseInt(newVals[1]);
-        newVals[1]=(x==0?"NONE":cl[x].substring(0,3));
+        currencyIndex= Integer.parseInt(prev[1]);
+        prev[1]=(currencyIndex==0?"NONE":currencyNames[currencyIndex].substring(0,3));
+        currencyIndex= Integer.parseInt(newVals[1]);
+        newVals[1]=(currencyIndex==0?"NONE":currencyNames[currencyIndex].substring(0,3));
         
-        String flds[]={"Home: ", "Travel: ","Exch Rate: ","Tax/VAT: ","Discount: "};
+        String fieldLabels[]={"Home: ", "Travel: ","Exch Rate: ","Tax/VAT: ","Discount: "};
         StringBuilder sb=new StringBuilder();
         
         for (int i=0;i<prev.length; i++) {
             if (!prev[i].equals(newVals[i])) {
                 // Only positions after the exchange rate, which are tax and discount, get a "%"
                 // suffix.
-                String x2=i>2 ? "%" : "";
-                sb.append(flds[i]+prev[i]+x2+" ("+newVals[i]+x2+")\n");
+                String percentSign=i>2 ? "%" : "";
+                sb.append(fieldLabels[i]+prev[i]+percentSign+" ("+newVals[i]+percentSign+")\n");
             }
         }        
         return sb.toString();
@@ -1744,15 +1742,15 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
         findViewById(R.id.popup).setVisibility(View.VISIBLE);       
         findViewById(R.id.currencyView).setVisibility(View.VISIBLE);
         findViewById(R.id.popupDialog).setVisibility(View.GONE);
-        EditText m = findViewById(R.id.multiplier);
-        m.setText(multiplier.toString());
-        EditText t = findViewById(R.id.tax);
-        EditText d = findViewById(R.id.odiscount);
-        t.setText(taxRate.toString());
-        d.setText(discountRate.toString());
+        EditText multiplierInput = findViewById(R.id.multiplier);
+        multiplierInput.setText(multiplier.toString());
+        EditText taxInput = findViewById(R.id.tax);
+        EditText discountInput = findViewById(R.id.odiscount);
+        taxInput.setText(taxRate.toString());
+        discountInput.setText(discountRate.toString());
 
         // IME_FLAG_NO_EXTRACT_UI | IME_ACTION_GO
-        m.setImeOptions(0x10000002);t.setImeOptions(0x10000002);d.setImeOptions(0x10000002);
+        multiplierInput.setImeOptions(0x10000002);taxInput.setImeOptions(0x10000002);discountInput.setImeOptions(0x10000002);
         
         updateList(true);
         // ratesBaselineSnapshot stays fixed while ratesEditSnapshot is retaken on every edit or spinner
@@ -1760,28 +1758,28 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
         ratesBaselineSnapshot = new FormSnapshot(settingFieldIds);     
         ratesEditSnapshot = new FormSnapshot(settingFieldIds);        
         // The watcher of an earlier opening is removed before the new one is added.
-        m.removeTextChangedListener(rateFieldWatcher);t.removeTextChangedListener(rateFieldWatcher);d.removeTextChangedListener(rateFieldWatcher);
+        multiplierInput.removeTextChangedListener(rateFieldWatcher);taxInput.removeTextChangedListener(rateFieldWatcher);discountInput.removeTextChangedListener(rateFieldWatcher);
         rateFieldWatcher=new TextWatcher() {
             public void afterTextChanged(Editable s) {ratesEditSnapshot = new FormSnapshot(settingFieldIds);};
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
         };
-        m.addTextChangedListener(rateFieldWatcher);t.addTextChangedListener(rateFieldWatcher);d.addTextChangedListener(rateFieldWatcher);
+        multiplierInput.addTextChangedListener(rateFieldWatcher);taxInput.addTextChangedListener(rateFieldWatcher);discountInput.addTextChangedListener(rateFieldWatcher);
         
-        Spinner s1 = findViewById(R.id.local_currency);
-        Spinner s2 = findViewById(R.id.home_currency);
-        s1.setSelection(localCurrencyIndex);
-        s2.setSelection(homeCurrencyIndex);
+        Spinner localCurrencySpinner = findViewById(R.id.local_currency);
+        Spinner homeCurrencySpinner = findViewById(R.id.home_currency);
+        localCurrencySpinner.setSelection(localCurrencyIndex);
+        homeCurrencySpinner.setSelection(homeCurrencyIndex);
         
-        AdapterView.OnItemSelectedListener sil=new AdapterView.OnItemSelectedListener() {
+        AdapterView.OnItemSelectedListener currencySelectionListener=new AdapterView.OnItemSelectedListener() {
 
             public void onNothingSelected(AdapterView<?> parent) {}
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id)
             { ratesEditSnapshot = new FormSnapshot(settingFieldIds);}           
         };
-        s1.setOnItemSelectedListener(sil);
-        s2.setOnItemSelectedListener(sil);             
+        localCurrencySpinner.setOnItemSelectedListener(currencySelectionListener);
+        homeCurrencySpinner.setOnItemSelectedListener(currencySelectionListener);             
     }
 
     /**
@@ -1789,7 +1787,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
      * forces whole numbers. Otherwise the larger of the ceiling and the locale's default is used:
      * with a locale default of 2, ceiling 3 gives 3 and ceiling 1 gives 2.
      */
-    String formatCurrency(BigDecimal a,int ceiling) {
+    String formatCurrency(BigDecimal amount,int ceiling) {
         NumberFormat nf = NumberFormat.getCurrencyInstance();
         String dec=prefs.getString("DECIMALS","auto");
         if (dec.equals("auto")) {
@@ -1814,23 +1812,23 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 
         // Formatting the absolute value and prefixing "-" makes negatives always show a leading
         // minus, whatever the locale's negative pattern.
-        BigDecimal z=a.abs();
-        String sign=(a.signum()<0?"-":"");          
-        String ret = null;
+        BigDecimal absAmount=amount.abs();
+        String sign=(amount.signum()<0?"-":"");          
+        String formatted = null;
         try {
-            ret=nf.format(z);
+            formatted=nf.format(absAmount);
         } catch (Exception e) {
-             ret=z.toString();
+             formatted=absAmount.toString();
         } 
         // Non-breaking spaces that the locale places around the removed symbol are stripped.
-        return sign + ret.replace("\u00A0","").trim();
+        return sign + formatted.replace("\u00A0","").trim();
     }
     
     
 
     // entries are separated by "``_", their fields by ";`_"
-    void loadSuggestions(String s) {
-        if (s==null) autoCompleteData=prefs.getString("AUTOCOMPLETE",""); else autoCompleteData=s;
+    void loadSuggestions(String data) {
+        if (data==null) autoCompleteData=prefs.getString("AUTOCOMPLETE",""); else autoCompleteData=data;
         if (!autoCompleteData.equals("")) {
             autoCompleteEntries=autoCompleteData.split("``_");
             ArrayList list=new ArrayList();
@@ -1933,38 +1931,38 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
         findViewById(R.id.popup).setBackgroundColor(0x99000000);
         findViewById(R.id.popup).setVisibility(View.VISIBLE);
         findViewById(R.id.popupDialog).setVisibility(View.VISIBLE);
-        AutoCompleteTextView t1=findViewById(R.id.item_name);
-        EditText et3=findViewById(R.id.item_value);
-        EditText et2=findViewById(R.id.quantity);
-        AutoCompleteTextView et1=findViewById(R.id.discount);
-        AutoCompleteTextView et4=findViewById(R.id.itemtax);
+        AutoCompleteTextView nameInput=findViewById(R.id.item_name);
+        EditText valueInput=findViewById(R.id.item_value);
+        EditText quantityInput=findViewById(R.id.quantity);
+        AutoCompleteTextView discountInput=findViewById(R.id.discount);
+        AutoCompleteTextView taxInput=findViewById(R.id.itemtax);
 
         // While texts are set in code, a threshold of 1000 keeps suggestion dropdowns from opening
         // and focus listeners are removed. Both are restored at the end of this method.
-        AutoCompleteTextView[] v= {t1,et1,et4};  
+        AutoCompleteTextView[] suggestionInputs= {nameInput,discountInput,taxInput};  
         for(int i=0;i<3;i++) {
-          v[i].setThreshold(1000);
-          v[i].setOnFocusChangeListener(null);
+          suggestionInputs[i].setThreshold(1000);
+          suggestionInputs[i].setOnFocusChangeListener(null);
         }
         // The text watchers of an earlier opening are removed too; new ones are added below.
-        t1.removeTextChangedListener(itemNameWatcher);
-        et3.removeTextChangedListener(itemFieldWatcher);et2.removeTextChangedListener(itemFieldWatcher);
-        et1.removeTextChangedListener(itemFieldWatcher);et4.removeTextChangedListener(itemFieldWatcher);
+        nameInput.removeTextChangedListener(itemNameWatcher);
+        valueInput.removeTextChangedListener(itemFieldWatcher);quantityInput.removeTextChangedListener(itemFieldWatcher);
+        discountInput.removeTextChangedListener(itemFieldWatcher);taxInput.removeTextChangedListener(itemFieldWatcher);
         
         // An empty list or an out-of-range index opens a blank new item with quantity 1, and
         // selectedIndex becomes -1.
         if (items==null||items.isEmpty()||selectedIndex<0||selectedIndex>=items.size()) {
-         t1.setText("");et3.setText("");
-         et2.setText("1"); et1.setText("0"); et4.setText("0");
+         nameInput.setText("");valueInput.setText("");
+         quantityInput.setText("1"); discountInput.setText("0"); taxInput.setText("0");
          selectedIndex=-1;
         } else {
           ShopItem item=items.get(selectedIndex);
-          t1.setText(item.getName());
-          t1.setTag(item.getChecked());
-          et3.setText(item.getPrice());
-          et2.setText(item.getQuantity());
-          et1.setText(item.getDiscount());
-          et4.setText(item.getTax());                
+          nameInput.setText(item.getName());
+          nameInput.setTag(item.getChecked());
+          valueInput.setText(item.getPrice());
+          quantityInput.setText(item.getQuantity());
+          discountInput.setText(item.getDiscount());
+          taxInput.setText(item.getTax());                
         }
                  
         Button buttonBogo=findViewById(R.id.btnBogo);
@@ -1985,7 +1983,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
         //fill autocomplete arrays here
         if (autoCompleteEntries!=null) {
            FilterableListAdapter adapter =new FilterableListAdapter(this,R.layout.autocomplete_text,R.id.text1,getAutoCompleteNames());
-           t1.setAdapter(adapter);
+           nameInput.setAdapter(adapter);
         }
         
         discountsList=prefs.getString("DISCOUNTS_LIST","");
@@ -1993,14 +1991,14 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
            // Both lists are comma-separated. A failure here only leaves the field without
            // suggestions.
            try {
-             et1.setAdapter(new ArrayAdapter<String>(this.getApplicationContext(),R.layout.autocomplete_text,discountsList.split(",")));
+             discountInput.setAdapter(new ArrayAdapter<String>(this.getApplicationContext(),R.layout.autocomplete_text,discountsList.split(",")));
            } catch (Exception ex) {}
         }
 
         taxesList=prefs.getString("TAXES_LIST","");
         if (!taxesList.equals("")) {
            try {
-            et4.setAdapter(new ArrayAdapter<String>(this.getApplicationContext(),R.layout.autocomplete_text,taxesList.split(",") ));
+            taxInput.setAdapter(new ArrayAdapter<String>(this.getApplicationContext(),R.layout.autocomplete_text,taxesList.split(",") ));
            } catch (Exception ex) {}
         } 
                    
@@ -2016,70 +2014,70 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
         };
         
-        t1.addTextChangedListener(itemNameWatcher=new TextWatcher() {
+        nameInput.addTextChangedListener(itemNameWatcher=new TextWatcher() {
           public void afterTextChanged(Editable s) {
           
             // Typing a name that exactly matches a saved suggestion fills the value and tax fields
             // and colours them orange. Any further name change resets them to black first.
             Suggestion suggestion=(autoValueEnabled||autoTaxEnabled ? findSuggestion(s.toString()) : null);
-            et3.setTextColor(Color.parseColor("#000000"));
-            et4.setTextColor(Color.parseColor("#000000"));  
+            valueInput.setTextColor(Color.parseColor("#000000"));
+            taxInput.setTextColor(Color.parseColor("#000000"));  
             if (suggestion!=null) {
                 // The value is only filled when the saved one is non-zero. The tax is filled even
                 // when it is zero.
                 if (autoValueEnabled && !isZero(parseAmount(suggestion.price))) {
-                  et3.setText(suggestion.price);
-                  et3.setTextColor(Color.parseColor("#FF6A00"));
+                  valueInput.setText(suggestion.price);
+                  valueInput.setTextColor(Color.parseColor("#FF6A00"));
                 }
-                if (autoTaxEnabled) {et4.setText(suggestion.tax);et4.setTextColor(Color.parseColor("#FF6A00"));}  
+                if (autoTaxEnabled) {taxInput.setText(suggestion.tax);taxInput.setTextColor(Color.parseColor("#FF6A00"));}  
             }
             itemEditSnapshot=new FormSnapshot(itemFieldIds);
          };
          public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
          public void onTextChanged(CharSequence s, int start, int before, int count) {}
         });
-        et3.addTextChangedListener(itemFieldWatcher);et2.addTextChangedListener(itemFieldWatcher);
-        et1.addTextChangedListener(itemFieldWatcher);et4.addTextChangedListener(itemFieldWatcher);
+        valueInput.addTextChangedListener(itemFieldWatcher);quantityInput.addTextChangedListener(itemFieldWatcher);
+        discountInput.addTextChangedListener(itemFieldWatcher);taxInput.addTextChangedListener(itemFieldWatcher);
 
         // The name was set before the watcher was attached, so the autofill is repeated here for
         // an existing name. itemEditSnapshot is then retaken so it includes the filled values.
-        Suggestion suggestion=(autoValueEnabled||autoTaxEnabled ? findSuggestion(t1.getText().toString()) : null);
-        et3.setTextColor(Color.parseColor("#000000"));
-        et4.setTextColor(Color.parseColor("#000000"));
+        Suggestion suggestion=(autoValueEnabled||autoTaxEnabled ? findSuggestion(nameInput.getText().toString()) : null);
+        valueInput.setTextColor(Color.parseColor("#000000"));
+        taxInput.setTextColor(Color.parseColor("#000000"));
         if (suggestion!=null) {
             if (autoValueEnabled && !isZero(parseAmount(suggestion.price))) {
-              et3.setText(suggestion.price);
-              et3.setTextColor(Color.parseColor("#FF6A00"));
+              valueInput.setText(suggestion.price);
+              valueInput.setTextColor(Color.parseColor("#FF6A00"));
             }
             if (autoTaxEnabled) {
-              et4.setText(suggestion.tax);
-              et4.setTextColor(Color.parseColor("#FF6A00"));
+              taxInput.setText(suggestion.tax);
+              taxInput.setTextColor(Color.parseColor("#FF6A00"));
             }
             itemEditSnapshot=new FormSnapshot(itemFieldIds);        
         } 
   
         String focusField= prefs.getString("FOCUS_FIELD","none");
         switch (focusField) {
-          case ("qty") : { et2.requestFocus();toggleKeyboard(et2); break; }
-          case ("disc") : { et1.requestFocus();toggleKeyboard(et1); break; } 
-          case ("tax") : { et4.requestFocus();toggleKeyboard(et4); break; }
-          case ("name") : { t1.requestFocus();toggleKeyboard(t1); break; }
-          case ("value") : { et3.requestFocus();toggleKeyboard(et3);break; }
+          case ("qty") : { quantityInput.requestFocus();toggleKeyboard(quantityInput); break; }
+          case ("disc") : { discountInput.requestFocus();toggleKeyboard(discountInput); break; } 
+          case ("tax") : { taxInput.requestFocus();toggleKeyboard(taxInput); break; }
+          case ("name") : { nameInput.requestFocus();toggleKeyboard(nameInput); break; }
+          case ("value") : { valueInput.requestFocus();toggleKeyboard(valueInput);break; }
           // With no preferred field, focus goes to an empty name, then to an empty or "0" value.
           // Otherwise the keyboard is hidden.
           default : {
-                      if (t1.getText().toString().equals("")) {
-                         t1.requestFocus();toggleKeyboard(t1);
-                      } else if (et3.getText().toString().equals("") || et3.getText().toString().equals("0")) {
-                         et3.requestFocus();toggleKeyboard(et3);                      
+                      if (nameInput.getText().toString().equals("")) {
+                         nameInput.requestFocus();toggleKeyboard(nameInput);
+                      } else if (valueInput.getText().toString().equals("") || valueInput.getText().toString().equals("0")) {
+                         valueInput.requestFocus();toggleKeyboard(valueInput);                      
                       } else {
-                         hideKeyboard(t1);
+                         hideKeyboard(nameInput);
                       }
           }
         }
 
         for(int i=0;i<3;i++) {
-          AutoCompleteTextView edTxt=v[i];
+          AutoCompleteTextView edTxt=suggestionInputs[i];
           edTxt.setThreshold(1);
           edTxt.setOnFocusChangeListener(null);
           edTxt.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -2095,14 +2093,14 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
      * Matches only on the trimmed name, ignoring case. A blank name returns null.
      */
     Suggestion findSuggestion(String name) {
-        String k=name.trim();
-        if (k.equals("")) return null; 
+        String trimmedName=name.trim();
+        if (trimmedName.equals("")) return null; 
         // This cheap substring check on the raw data skips parsing each entry when there can be no
         // match. With empty data it also returns before the null autoCompleteEntries is touched.
-        if (!autoCompleteData.toLowerCase().contains(k.toLowerCase())) return null;
+        if (!autoCompleteData.toLowerCase().contains(trimmedName.toLowerCase())) return null;
         for (int i=0;i<autoCompleteEntries.length;i++) {
             Suggestion suggestion=new Suggestion(autoCompleteEntries[i]);
-            if (suggestion.itemName.equalsIgnoreCase(k)) {return suggestion;}
+            if (suggestion.itemName.equalsIgnoreCase(trimmedName)) {return suggestion;}
         }
 
         return null;
