@@ -2467,12 +2467,12 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
    }
 
    void showReportScreen() {
-      int[] actionIds = new int[]{R.id.ract_zoom_in, R.id.ract_zoom_out, R.id.ract_copy_list, R.id.ract_email_list, R.id.ract_share_list, R.id.ract_print_list};
+      int[] reportActionIds = new int[]{R.id.ract_zoom_in, R.id.ract_zoom_out, R.id.ract_copy_list, R.id.ract_email_list, R.id.ract_share_list, R.id.ract_print_list};
       // Metrics must be read before shortSide is used for the action sizes.
       this.readDisplayMetrics();
       int actionSize = this.shortSide / 8;
       this.loadItemsIfEmpty();
-      this.applyLayoutToViews(actionIds, actionSize, actionSize, 0);
+      this.applyLayoutToViews(reportActionIds, actionSize, actionSize, 0);
       View reportView = this.findViewById(R.id.layoutReportScreen);
       if (this.listItems != null && !this.listItems.isEmpty()) {
          reportView.setVisibility(View.VISIBLE);
@@ -2691,11 +2691,11 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 		final ArrayList out = new ArrayList();
 		// Any DECIMALS value other than "auto" must be an integer string, or parseInt throws
 		// NumberFormatException.
-		String d = prefs.getString("DECIMALS", "auto");
+		String decimalsSetting = prefs.getString("DECIMALS", "auto");
 		boolean isRTLPref = prefs.getBoolean("IS_RTL", false);
 
-		if (!d.equals("auto")) {
-			displayDecimals = Integer.parseInt(d);
+		if (!decimalsSetting.equals("auto")) {
+			displayDecimals = Integer.parseInt(decimalsSetting);
 		}
 		else { //determine decimal places to display automatically
 			displayDecimals = 0; //reset
@@ -2751,12 +2751,12 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 			String netPriceText = currentItem.getPrice();
 
 			boolean isSerial = prefs.getBoolean("IS_LIST_SERIAL_ON", true);
-			String sn = "";
+			String serialPrefix = "";
 			if (isSerial) {
-				sn = String.format("%d. ", i + 1);
+				serialPrefix = String.format("%d. ", i + 1);
 			}
 
-			String itemName = sn + currentItem.getName();
+			String itemName = serialPrefix + currentItem.getName();
 			labelColumnWidth = maxVisibleLength(itemName, labelColumnWidth);
 
 			if (netPriceText.equals("")) {
@@ -2964,41 +2964,41 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 			return;
 		}
 
-		final ShopItem currentItem = items.get(0); //initialize min & max
+		final ShopItem firstItem = items.get(0); //initialize min & max
 
 		// The average divides the total by summed quantities, not row count, rounded HALF_UP to 2
 		// places. A zero quantity sum leaves it at 0 instead of dividing by zero.
 		final BigDecimal total = computeGrandTotal();
-		final BigDecimal line = new BigDecimal(items.size());
-		BigDecimal count = BigDecimal.ZERO;
-		BigDecimal top = count;
+		final BigDecimal rowCount = new BigDecimal(items.size());
+		BigDecimal quantityTotal = BigDecimal.ZERO;
+		BigDecimal itemCount = quantityTotal;
 
 		for (int i = 0; i < items.size(); i++) {
 			// Each quantity must be a number BigDecimal can parse, or the constructor throws
 			// NumberFormatException.
-			count = count.add(new BigDecimal(items.get(i).getQuantity()));
-			top = top.add(new BigDecimal(items.get(i).getWholeQuantity()));
+			quantityTotal = quantityTotal.add(new BigDecimal(items.get(i).getQuantity()));
+			itemCount = itemCount.add(new BigDecimal(items.get(i).getWholeQuantity()));
 		}
 
 		BigDecimal average = BigDecimal.ZERO;
-		if (!isZero(count)) {
-			average = total.divide(count, 2, RoundingMode.HALF_UP);
+		if (!isZero(quantityTotal)) {
+			average = total.divide(quantityTotal, 2, RoundingMode.HALF_UP);
 		}
 
-		BigDecimal max = currentItem.getTotal();
-		BigDecimal min = currentItem.getTotal();
+		BigDecimal max = firstItem.getTotal();
+		BigDecimal min = firstItem.getTotal();
 		for (int i = 1; i < items.size(); i++) {
-			BigDecimal data = items.get(i).getTotal();
-			if (data.compareTo(min) < 0) {
-				min = data;
+			BigDecimal itemTotal = items.get(i).getTotal();
+			if (itemTotal.compareTo(min) < 0) {
+				min = itemTotal;
 			}
-			if (data.compareTo(max) > 0) {
-				max = data;
+			if (itemTotal.compareTo(max) > 0) {
+				max = itemTotal;
 			}
 		}
 
-		final String msg = "<font face=\"monospace\">Row Count..: <b>" + line + "</b><br/>Item Count.: <b>" + top + "</b><br/><br/>Quantity...: <b>"
-				+ count + "</b><br/>Total......: <b>" + total + "</b><br/><br/>Average....: <b>"
+		final String msg = "<font face=\"monospace\">Row Count..: <b>" + rowCount + "</b><br/>Item Count.: <b>" + itemCount + "</b><br/><br/>Quantity...: <b>"
+				+ quantityTotal + "</b><br/>Total......: <b>" + total + "</b><br/><br/>Average....: <b>"
 				+ average + "</b><br/>Maximum....: <b>" + max + "</b><br/>Minimum....: <b>"
 				+ min + "</b><br/></font>";
 
@@ -3028,10 +3028,10 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 
 		headerText = footerText = "";
 		final ArrayList out = new ArrayList();
-		String d = prefs.getString("DECIMALS", "auto");
+		String decimalsSetting = prefs.getString("DECIMALS", "auto");
 
-		if (!d.equals("auto")) {
-			displayDecimals = Integer.parseInt(d);
+		if (!decimalsSetting.equals("auto")) {
+			displayDecimals = Integer.parseInt(decimalsSetting);
 		}
 		else { //determine decimal places to display automatically
 			displayDecimals = 0; //reset
@@ -3222,11 +3222,11 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 	 * setPackage limits the intent to the Play Store app. If it cannot be started, the exception
 	 * is swallowed and nothing is shown.
 	 */
-	public void openInPlayStore(final String token) {
+	public void openInPlayStore(final String storeUrl) {
 		try {
 			startActivity(new Intent(
 					Intent.ACTION_VIEW,
-					Uri.parse(token)).setPackage("com.android.vending"));
+					Uri.parse(storeUrl)).setPackage("com.android.vending"));
 		}
 		catch (Exception ignore) {
 		}
@@ -3317,9 +3317,9 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 	 */
 	public String padToWidth(final String txt, final int maxWidth, final String padChar) {
 		int len = maxWidth - Html.fromHtml(txt.trim()).toString().length();
-		String s = (len > 0) ? repeatString(padChar, len) : "";
-		s += txt.trim().equals("") ? padChar + txt : " " + txt;
-		return s;
+		String padded = (len > 0) ? repeatString(padChar, len) : "";
+		padded += txt.trim().equals("") ? padChar + txt : " " + txt;
+		return padded;
 	}
 	
 	String loadedListSettings = "";
@@ -3419,9 +3419,9 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 	 * Provides help options to the user
 	 */
 	void showQuickHelp() {
-		// listItems and listImages are parallel, 27 entries each. Keep them the same length and
+		// helpTexts and helpIcons are parallel, 27 entries each. Keep them the same length and
 		// order.
-		String[] listItems = {
+		String[] helpTexts = {
 			"Open application main menu. Alternatively, click result text box.",
 			"Show/hide keyboard. Expands list to full screen",
 			"The blue quick launch bar can be customised or hidden in Settings page.",
@@ -3453,7 +3453,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 			"Input items via voice (PRO only).",
 			"Settings: Application preferences."
 		};
-		Integer[] listImages = {
+		Integer[] helpIcons = {
 			R.drawable.help_menu,
 			R.drawable.help_keyboard,
 			R.drawable.help_quicklaunch,
@@ -3486,18 +3486,18 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 			R.drawable.menu_settings
 		};
 
-		HighlightListAdapter listAdapter = new HighlightListAdapter(this, listItems, listImages, menuTextSize, menuTextSize*3, null, null);
+		HighlightListAdapter listAdapter = new HighlightListAdapter(this, helpTexts, helpIcons, menuTextSize, menuTextSize*3, null, null);
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		alert.setIcon(loadDrawable(R.drawable.ic_help));
 		alert.setTitle("Quick Help");
 		alert.setAdapter(listAdapter, null);
 		alert.setPositiveButton("Detailed Help", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dlg, int arg1) {
+			public void onClick(DialogInterface dlg, int which) {
 				openHelp();
 			}
 		});
 		alert.setNegativeButton("Close Help", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dlg, int arg1) {
+			public void onClick(DialogInterface dlg, int which) {
 				dlg.dismiss();
 			}
 		});
@@ -3773,10 +3773,10 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 	 * Gets the currency label, falling back to the main one when it is empty
 	 */
 	String getCurrencySymbol() {
-		String symbol = getCurrencyLabel(true);
-		String lab = getCurrencyLabel(false);
+		String localLabel = getCurrencyLabel(true);
+		String homeLabel = getCurrencyLabel(false);
 		// The label from getCurrencyLabel(false) wins whenever it is not empty.
-		return ( !lab.equals("") ) ? lab : symbol;
+		return ( !homeLabel.equals("") ) ? homeLabel : localLabel;
 	}
 
 	/**
@@ -3898,10 +3898,10 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 	
 	/**
 	 * Shortcut for refreshList without a position
-	 * @param retainPosition
+	 * @param useUndo
 	 */
-	void updateList(boolean retainPosition) {
-		refreshList(retainPosition, -1);
+	void updateList(boolean useUndo) {
+		refreshList(useUndo, -1);
 	}
 
 	/**
@@ -3919,16 +3919,16 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 	 */
 	String buildHtmlDocument(String title, ArrayList itemRows, ArrayList items) {
 		// Report width in characters, used for the separator and for centering.
-		int linesCount = labelColumnWidth + amountColumnWidth + 2;
+		int reportWidth = labelColumnWidth + amountColumnWidth + 2;
 
-		// This local listItems and the items parameter hide the fields of the same name.
-		String listItems = "";
+		// The items parameter hides the field of the same name.
+		String rowsHtml = "";
 		
 		//Separator line before the last row
 		for ( int i = 0; i< itemRows.size() ; i++ ) {
 			// A separator line goes before the last row only.
 			if ( i == itemRows.size() -1 ) {
-				listItems = listItems + repeatString("_",linesCount) + "<br/>";
+				rowsHtml = rowsHtml + repeatString("_",reportWidth) + "<br/>";
 			}
 			// Drops the first "`__" marker, then splits into item text and amount. Rows without
 			// both parts are skipped.
@@ -3937,7 +3937,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 			if ( rowPieces.length >= 2 ) {
 				String[] itemLines = rowPieces[0].split("<br/>");
 				String[] amountLines = rowPieces[1].split("<br/>");
-				listItems = listItems + buildSideBySideHtml(itemLines, amountLines);
+				rowsHtml = rowsHtml + buildSideBySideHtml(itemLines, amountLines);
 			}
 		}
 		
@@ -3948,13 +3948,13 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 			itemCount = itemCount.add(new BigDecimal(singleItem.getWholeQuantity()));
 		}
 			
-		return "<font face=\"monospace\"><b>" + padCenter("Shopping List", linesCount, "&nbsp;", "&nbsp;") + "</b><br/>" +
-				"<i>" + padCenter(title, linesCount, "&nbsp;", "&nbsp;") + "</i><br/>&nbsp;<br/>" +
-				 listItems + "</i><br/>" +
-				 padCenter("Item Count: "+ itemCount, linesCount, "&nbsp;", "&nbsp;") + "<br/>" + 
+		return "<font face=\"monospace\"><b>" + padCenter("Shopping List", reportWidth, "&nbsp;", "&nbsp;") + "</b><br/>" +
+				"<i>" + padCenter(title, reportWidth, "&nbsp;", "&nbsp;") + "</i><br/>&nbsp;<br/>" +
+				 rowsHtml + "</i><br/>" +
+				 padCenter("Item Count: "+ itemCount, reportWidth, "&nbsp;", "&nbsp;") + "<br/>" + 
 				 "&nbsp;<br/>" +
-				 padCenter("Shop Calc Ver. " + appVersion, linesCount, "&nbsp;", "&nbsp;") + "<br/>" +
-				 padCenter("vendor.example", linesCount, "&nbsp;", "&nbsp;") + "</font>";
+				 padCenter("Shop Calc Ver. " + appVersion, reportWidth, "&nbsp;", "&nbsp;") + "<br/>" +
+				 padCenter("vendor.example", reportWidth, "&nbsp;", "&nbsp;") + "</font>";
 	}
     int selectedItemIndex;
     BigDecimal listTotal;
@@ -4022,11 +4022,11 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
             readDisplayMetrics();
             // Row padding is one sixteenth of the width in portrait, or of the height otherwise,
             // e.g. 1080 / 16 = 67 with integer division.
-            int padding2 = ((isPortrait() ? screenWidth : screenHeight) / 16);
+            int rowPadding = ((isPortrait() ? screenWidth : screenHeight) / 16);
             boolean rtl = prefs.getBoolean("IS_RTL", false);
 
             ItemListAdapter adapter = new ItemListAdapter(this, rowLayoutId, adapterItems, (int) (baseFontSize * fontScales[fontSizeIndex]), toDisplayPositions(displayedIndices),
-                    padding2, rtl, anyFlagSet(true, "IS_CHECKBOX_ON"));
+                    rowPadding, rtl, anyFlagSet(true, "IS_CHECKBOX_ON"));
             lv.setAdapter(adapter);
 
             // A non-negative target scrolls to that row; otherwise the list shows its last row.
@@ -4078,23 +4078,23 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
     // Marks checklist entries whose item is already in the current list (X states), and unmarks the rest.
     void syncCheckedStates() {
         // Holds distinct lower-case names of current items; empty names are left out.
-        ArrayList<String> categories = new ArrayList<>();
+        ArrayList<String> currentItemNames = new ArrayList<>();
         if (!items.isEmpty()) {
             for (ShopItem item : items) {
                 String item_name_lower = item.getName().toLowerCase();
-                if (!((item_name_lower.equals("")) || categories.contains(item_name_lower)))
-                    categories.add(item_name_lower);
+                if (!((item_name_lower.equals("")) || currentItemNames.contains(item_name_lower)))
+                    currentItemNames.add(item_name_lower);
             }
         }
 
         // Keys look like "categoryIndex_itemIndex". Keys without an underscore are skipped, and a
         // non-numeric part makes parseInt throw.
         for (Map.Entry entry : (Set<Map.Entry>) CheckStates.states.entrySet()) {
-            String str_ab = (String) entry.getKey();
+            String key = (String) entry.getKey();
             CheckStates.CheckState check_state = (CheckStates.CheckState) entry.getValue();
-            if (!(str_ab.contains("_"))) continue;
+            if (!(key.contains("_"))) continue;
 
-            String[] part = str_ab.split("_");
+            String[] part = key.split("_");
             int category_index = Integer.parseInt(part[0]);
             int item_index = Integer.parseInt(part[1]);
             List<String> items_in_category = categoryItems.get(categoryNames.get(category_index));
@@ -4104,7 +4104,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
             String item_name_lower = new ShopItem(item_name).getName().toLowerCase();
             // An empty list or an empty name turns every X state back into its plain state.
             if (!((items.isEmpty()) || item_name_lower.equals(""))) {
-                if (categories.contains(item_name_lower)) {
+                if (currentItemNames.contains(item_name_lower)) {
                     if (check_state == CheckStates.CheckState.CHECKED)
                         entry.setValue(CheckStates.CheckState.XCHECKED);
                     else if (check_state == CheckStates.CheckState.UNCHECKED)
