@@ -4418,7 +4418,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
             alertDialogBuilder.show();
         } else startNewItem();
     }
-    boolean isPrinting;
+    boolean skipClearPrompt;
     boolean checkAll;
 
     // ===============================================================================================================================================
@@ -4426,25 +4426,25 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
     // ===============================================================================================================================================
 
     public void btnAutoDeleteItemsClicked(View currentV) {
-        ArrayList selectedAutoComplete = new ArrayList();
-        int tot = 0, sel = 0;
+        ArrayList keptEntries = new ArrayList();
+        int tot = 0, keptCount = 0;
         // Walks the entries in order and stops at the first index with no "0_" state. Unchecked
-        // entries are kept and checked ones are counted for deletion, so delItems = tot - sel.
+        // entries are kept and checked ones are counted for deletion, so delItems = tot - keptCount.
         for (int i = 0; i < autoCompleteEntries.length; i++) {
             if (CheckStates.states.containsKey("0_" + i)) {
                 tot++;
                 // Example: with five states and two UNCHECKED, those two are kept and three are
                 // reported as deleted.
                 if (CheckStates.states.get("0_" + i) == CheckStates.CheckState.UNCHECKED) {
-                    selectedAutoComplete.add(autoCompleteEntries[i]);
-                    sel++;
+                    keptEntries.add(autoCompleteEntries[i]);
+                    keptCount++;
                 }
             }
             else
                 break;
         }
 
-        int delItems = tot - sel;
+        int delItems = tot - keptCount;
         if (delItems == 0) {
             showMessage("Please select one or more items to delete");
             return;
@@ -4460,14 +4460,14 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
                 // When nothing is kept, the data is set to "" and the entries to null directly.
                 // Splitting an empty string would give a one-element array holding "", which would
                 // leave a blank suggestion behind.
-                if (selectedAutoComplete.size() == 0) {
+                if (keptEntries.size() == 0) {
                     autoCompleteData = "";
                     autoCompleteEntries = null;
                 }
                 else {
                     // The "``_" separator must match the one used by split on the next line and by
                     // whatever reads the AUTOCOMPLETE preference.
-                    autoCompleteData = TextUtils.join("``_", selectedAutoComplete);
+                    autoCompleteData = TextUtils.join("``_", keptEntries);
                     autoCompleteEntries = autoCompleteData.split("``_");
                 }
                 putStringPref("AUTOCOMPLETE", autoCompleteData);
@@ -4533,8 +4533,8 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
         Intent i = new Intent("com.google.zxing.client.android.SCAN");
         // Checks that some installed activity handles the scan intent before starting it. Without
         // a handler, startActivityForResult would throw.
-        List<ResolveInfo> it = getPackageManager().queryIntentActivities(i, PackageManager.MATCH_DEFAULT_ONLY);
-        if (it.size() > 0) {
+        List<ResolveInfo> scanHandlers = getPackageManager().queryIntentActivities(i, PackageManager.MATCH_DEFAULT_ONLY);
+        if (scanHandlers.size() > 0) {
             i.putExtra("SCAN_FORMATS", "UPC_A,UPC_E,EAN_8,EAN_13,RSS_14,QR_CODE");
             i.putExtra("SAVE_HISTORY", true);
             readDisplayMetrics();
@@ -4634,18 +4634,18 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
         // No point in prompting user if list is already empty
         if (!items.isEmpty()) {
             if (anyFlagSet(true, "IS_CLEAR_PROMPT_ON")) {
-                // isPrinting holds the "Do not prompt" tick while the dialog is open. It is reset
-                // first so an earlier value does not silently turn the prompt off.
-                isPrinting = false;
+                // The "Do not prompt" tick is reset first so an earlier value does not silently turn
+                // the prompt off.
+                skipClearPrompt = false;
                 new AlertDialog.Builder(this).setTitle("Do you wish to clear the list?").setIcon(R.drawable.warning).setCancelable(true).setMultiChoiceItems(new CharSequence[]{" Do not prompt"}, null, new DialogInterface.OnMultiChoiceClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int which, boolean isCancel) {
-                        isPrinting = isCancel;
+                    public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+                        skipClearPrompt = isChecked;
                     }
                 }).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (isPrinting)
+                        if (skipClearPrompt)
                             putBooleanPref("IS_CLEAR_PROMPT_ON", false);
 
                         items.clear();
@@ -5553,20 +5553,19 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 				getUncheckedListText(lineData, position);
 				position++;
 			}
-			// j3 counts lists and j4 items. For example, groupsVisited 5 and groupsIncluded 3 give 2
-			// lists.
-			int j3 = groupsVisited - groupsIncluded;
-			int j4 = childrenVisited - childrenIncluded;
+			// For example, groupsVisited 5 and groupsIncluded 3 give 2 lists.
+			int listCount = groupsVisited - groupsIncluded;
+			int itemCount = childrenVisited - childrenIncluded;
 			// The combined message appears only when both counts are positive. When both are zero
 			// or less, the text stays empty.
-			if (j3 <= 0 || j4 <= 0) {
-				if (j3 > 0) {
-					messageText = " " + j3 + " lists for deletion.";
-				} else if (j4 > 0) {
-					messageText = " " + j4 + " items for deletion.";
+			if (listCount <= 0 || itemCount <= 0) {
+				if (listCount > 0) {
+					messageText = " " + listCount + " lists for deletion.";
+				} else if (itemCount > 0) {
+					messageText = " " + itemCount + " items for deletion.";
 				}
 			} else {
-				messageText = "You have selected " + j3 + " lists and " + j4 + " items for deletion.";
+				messageText = "You have selected " + listCount + " lists and " + itemCount + " items for deletion.";
 			}
 		} catch (Exception e) {
 		}
@@ -5587,20 +5586,20 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 
 	public void currencyLinkClicked(View v) {
 
-		int x = ((Spinner)findViewById(R.id.local_currency)).getSelectedItemPosition();
-		int x1 = ((Spinner)findViewById(R.id.home_currency)).getSelectedItemPosition();
+		int localIndex = ((Spinner)findViewById(R.id.local_currency)).getSelectedItemPosition();
+		int homeIndex = ((Spinner)findViewById(R.id.home_currency)).getSelectedItemPosition();
 		
 		// Index 0 means no currency was chosen.
-		if (x == 0 || x1 == 0) {
+		if (localIndex == 0 || homeIndex == 0) {
 			showMessage("Please select Local & Home currency first");			
 			return;
 		}
 		
 		String[] cList = getResources().getStringArray(R.array.currency_list);
 		// The first three characters of each entry are used as the currency code. The rate shown
-		// converts from home (cur0) to local (cur1).
-		final String cur1 = cList[x].substring(0, 3);
-		final String cur0 = cList[x1].substring(0, 3);
+		// converts from the home to the local currency.
+		final String localCode = cList[localIndex].substring(0, 3);
+		final String homeCode = cList[homeIndex].substring(0, 3);
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
 		builder.setTitle("View latest Exchange Rate");
@@ -5612,7 +5611,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				try {
-					Intent getUpdate = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.xe.com/ucc/convert.cgi?template=mobile&Amount=1&From=" + cur0 + "&To=" + cur1));
+					Intent getUpdate = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.xe.com/ucc/convert.cgi?template=mobile&Amount=1&From=" + homeCode + "&To=" + localCode));
 					startActivity(getUpdate);
 				} catch (Exception x) {
 					showMessage("Unable to connect to XE.com.\nPlease check the Internet connection.");
@@ -5786,22 +5785,22 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 		return list;
 	}
 
-	String buildSideBySideHtml(String[] entries, String[] items){
-		int maxEntries, entryLength, itemsLength, i;  
+	String buildSideBySideHtml(String[] entries, String[] amounts){
+		int maxEntries, entryLength, amountsLength, i;  
 		boolean newTotalEntries=false;
 		String fillCharacter;
-		String item, entry;
+		String amount, entry;
 		String result="";
 		
-		if (entries==null || items==null) return result;
+		if (entries==null || amounts==null) return result;
 		
 		entryLength=entries.length;
-		itemsLength=items.length;
-		maxEntries = entryLength>itemsLength ? entryLength : itemsLength;
+		amountsLength=amounts.length;
+		maxEntries = entryLength>amountsLength ? entryLength : amountsLength;
 		
 		for(i=0;i<maxEntries;i++){
 			entry=safeElementAt(entries,i);
-			item=safeElementAt(items,i);
+			amount=safeElementAt(amounts,i);
 			
 			if (entry.startsWith("<b>TOTAL") || entry.startsWith("<b>Sub Total"))
 				newTotalEntries=true;
@@ -5816,11 +5815,11 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 			// (left-to-right override) and U+202C (pop directional formatting), so the row keeps a
 			// left-to-right layout.
 			if (isRtl){
-				result += "\u202d" + padText(item, amountColumnWidth, fillCharacter) + "\u202c" +
+				result += "\u202d" + padText(amount, amountColumnWidth, fillCharacter) + "\u202c" +
 						"\u202d" + padToWidth(entry, labelColumnWidth, fillCharacter) + "\u202c<br/>";
 			} else{
 				result += padText(entry, labelColumnWidth, fillCharacter) +
-						padToWidth(item, amountColumnWidth, fillCharacter) + "<br/>";
+						padToWidth(amount, amountColumnWidth, fillCharacter) + "<br/>";
 			}
 		}
 		return result;
@@ -6063,9 +6062,9 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		String[] entries, words;
-		int remoteIndex, spokenItemCount, removedItemCount;
+		int wordIndex, spokenItemCount, removedItemCount;
 		ArrayList<String> result, spokenItems;
-		String itemsText, barCode, spokenItem, spokenWord;
+		String itemsText, barCode, nextWord, spokenWord;
 		StringBuffer mergedItems;
 		boolean autoValue, autoTax;
 		Suggestion suggestion;
@@ -6156,30 +6155,30 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 
 							// Smart handling of numeric word combinations
 							entries=words; words=null;
-							for (remoteIndex=0; remoteIndex<entries.length; remoteIndex++){
-								spokenWord=entries[remoteIndex];
+							for (wordIndex=0; wordIndex<entries.length; wordIndex++){
+								spokenWord=entries[wordIndex];
 								if (isNumeric(spokenWord)){
 									// Joins split decimals. "3." followed by "50" becomes "3.50",
 									// and "3" followed by ".5" becomes "3.5".
-									if (spokenWord.endsWith(".") && remoteIndex<entries.length-1){
-										spokenItem=entries[remoteIndex+1];
-										if (isNumeric(spokenItem)){
-											spokenWord+=spokenItem;
-											remoteIndex++;
+									if (spokenWord.endsWith(".") && wordIndex<entries.length-1){
+										nextWord=entries[wordIndex+1];
+										if (isNumeric(nextWord)){
+											spokenWord+=nextWord;
+											wordIndex++;
 										}
 									}
-									else if (remoteIndex < entries.length - 1 && entries[remoteIndex+1].startsWith(".") && isNumeric(entries[remoteIndex+1])){
-										spokenWord+=entries[remoteIndex+1];
-										remoteIndex++;
+									else if (wordIndex < entries.length - 1 && entries[wordIndex+1].startsWith(".") && isNumeric(entries[wordIndex+1])){
+										spokenWord+=entries[wordIndex+1];
+										wordIndex++;
 									}
 								}
 								// single spoken letters are joined into one word
 								if (spokenWord.length()==1 && !isNumeric(spokenWord)){
-									for(spokenItemCount=remoteIndex+1; spokenItemCount<entries.length; spokenItemCount++){
-										spokenItem=entries[spokenItemCount];
-										if (spokenItem.length()==1 && !isNumeric(spokenItem)){
-											spokenWord+=spokenItem;
-											remoteIndex++;
+									for(spokenItemCount=wordIndex+1; spokenItemCount<entries.length; spokenItemCount++){
+										nextWord=entries[spokenItemCount];
+										if (nextWord.length()==1 && !isNumeric(nextWord)){
+											spokenWord+=nextWord;
+											wordIndex++;
 										}
 										else
 											break;
@@ -6211,8 +6210,8 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 								if (!itemsText.endsWith("\n")) itemsText+="\n";
 								
 								mergedItems = new StringBuffer();
-								for(remoteIndex=0; remoteIndex<spokenItems.size(); remoteIndex++){
-									item=parseItemLine(spokenItems.get(remoteIndex));
+								for(wordIndex=0; wordIndex<spokenItems.size(); wordIndex++){
+									item=parseItemLine(spokenItems.get(wordIndex));
 									if (item == null) continue;
 									
 									// With both auto options off, lines are kept as parsed.
