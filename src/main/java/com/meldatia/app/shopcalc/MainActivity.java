@@ -5403,8 +5403,8 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 
 	public void btnSaveRateClicked(View v) {
 		BigDecimal oldMultiplier = multiplier;
-		EditText multiplierInput2 = findViewById(R.id.multiplier);
-		String multiplierText = multiplierInput2.getText().toString();
+		EditText multiplierInput = findViewById(R.id.multiplier);
+		String multiplierText = multiplierInput.getText().toString();
 		if (multiplierText.equals(""))
 			multiplierText = "1";
 
@@ -5417,8 +5417,8 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 			multiplier = newMultiplier;
 
 		
-		EditText taxInput2 = findViewById(R.id.tax);
-		String taxText = taxInput2.getText().toString();
+		EditText taxInput = findViewById(R.id.tax);
+		String taxText = taxInput.getText().toString();
 		if (taxText.equals(""))
 			taxText = "0";
 		
@@ -6363,19 +6363,19 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 		((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), 0);
 	}
 	
-	String padCenter(String s, int size, String c, String i) {
+	String padCenter(String s, int size, String leftPad, String rightPad) {
 		int sz = s.length();
 		if (sz >= size) {
 			return s;
 		}
 		int p = size - sz;
 		// Odd padding puts the extra character on the right. For example, "ab" at size 7 gives p =
-		// 5, so 2 copies of c go on the left and 3 copies of i on the right. A string already at
+		// 5, so 2 copies of leftPad go on the left and 3 of rightPad on the right. A string already at
 		// or past size comes back unchanged, not truncated.
 		int a = p / 2;
 		int b = p - a;
 		StringBuilder sb = new StringBuilder();
-		sb.append(repeatString(c, a)).append(s).append(repeatString(i, b));
+		sb.append(repeatString(leftPad, a)).append(s).append(repeatString(rightPad, b));
 		
 		return sb.toString();
 	}
@@ -6708,14 +6708,14 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 		}
 		
 		this.textCase = prefs.getString("TEXT_CASE", "title");
-		Map<String, Integer> captializationMap = new HashMap<String, Integer>(4);
-		captializationMap.put("none", InputType.TYPE_CLASS_TEXT);
-		captializationMap.put("title", InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-		captializationMap.put("sentence", InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-		captializationMap.put("upper", InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+		Map<String, Integer> capitalizationMap = new HashMap<String, Integer>(4);
+		capitalizationMap.put("none", InputType.TYPE_CLASS_TEXT);
+		capitalizationMap.put("title", InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+		capitalizationMap.put("sentence", InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+		capitalizationMap.put("upper", InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 		// TEXT_CASE must hold one of the four keys above. Any other stored value makes get return
 		// null, and unboxing it into the int field throws.
-		this.capitalizationMode = captializationMap.get(textCase);
+		this.capitalizationMode = capitalizationMap.get(textCase);
 		restoreState();
 		
 		setupMainLayout();
@@ -6734,10 +6734,10 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 	
 	void layoutCurrencyViews() {
 		this.loadCurrencies();
-		Spinner list1, list2;
+		Spinner localCurrencySpinner, homeCurrencySpinner;
 		
-		list1 = ((Spinner) findViewById(R.id.local_currency));
-		list2 = ((Spinner) findViewById(R.id.home_currency));
+		localCurrencySpinner = findViewById(R.id.local_currency);
+		homeCurrencySpinner = findViewById(R.id.home_currency);
 		
 		// view sizes
 		readDisplayMetrics();
@@ -6752,8 +6752,8 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 					0);
 			applyLayoutToViews(new int[] { R.id.label_multiplier, R.id.label_tax, R.id.label_odiscount }, innerSize * 2 * 213
 					/ 234, innerSize * 2 / 3, 0);
-			applyLayoutParams(list1, innerSize * 27 / 4, innerSize * 2 / 3, 0);
-			applyLayoutParams(list2, innerSize * 27 / 4, innerSize * 2 / 3, 0);
+			applyLayoutParams(localCurrencySpinner, innerSize * 27 / 4, innerSize * 2 / 3, 0);
+			applyLayoutParams(homeCurrencySpinner, innerSize * 27 / 4, innerSize * 2 / 3, 0);
 			applyLayoutToViews(new int[] { R.id.multiplier, R.id.tax, R.id.odiscount }, innerSize * 3, innerSize * 3 / 4, innerSize / 2);
 			setViewSizeById(R.id.link_currency, innerSize * 3 / 4, innerSize * 3 / 4, 0);
 			// One third of a unit, passed to both currency adapters.
@@ -6765,8 +6765,8 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 					/ 360, 0);
 			applyLayoutToViews(new int[] { R.id.label_multiplier, R.id.label_tax, R.id.label_odiscount }, innerSize * 2 * 213
 					/ 234, innerSize * 2 / 3, 0);
-			applyLayoutParams(list1, innerSize * 6, innerSize * 2 / 3, 0);
-			applyLayoutParams(list2, innerSize * 6, innerSize * 2 / 3, 0);
+			applyLayoutParams(localCurrencySpinner, innerSize * 6, innerSize * 2 / 3, 0);
+			applyLayoutParams(homeCurrencySpinner, innerSize * 6, innerSize * 2 / 3, 0);
 			applyLayoutToViews(new int[] { R.id.tax, R.id.odiscount }, innerSize * 3, innerSize * 3 / 4, innerSize / 2);
 			setViewSizeById(R.id.multiplier, innerSize * 3, innerSize * 3 / 4, innerSize / 2);
 			setViewSizeById(R.id.link_currency, innerSize * 3 / 4, innerSize * 3 / 4, 0);
@@ -6776,13 +6776,13 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 		View saveRate = findViewById(R.id.btnSaveRate);
 		int size = innerSize * 9 / 8;
 		applyLayoutParams(saveRate, size, size, 0);
-		list1.setAdapter(new CurrencyAdapter(this, R.layout.currency_row, getResources().getStringArray(R.array.currency_list),
+		localCurrencySpinner.setAdapter(new CurrencyAdapter(this, R.layout.currency_row, getResources().getStringArray(R.array.currency_list),
 				currencyTextSize));
-		list1.setSelection(localCurrencyIndex);
+		localCurrencySpinner.setSelection(localCurrencyIndex);
 		
-		list2.setAdapter(new CurrencyAdapter(this, R.layout.currency_row, getResources().getStringArray(R.array.currency_list),
+		homeCurrencySpinner.setAdapter(new CurrencyAdapter(this, R.layout.currency_row, getResources().getStringArray(R.array.currency_list),
 				currencyTextSize));
-		list2.setSelection(homeCurrencyIndex);
+		homeCurrencySpinner.setSelection(homeCurrencyIndex);
 		
 		// This consumes every touch on the currency form, so taps inside it never fall through to
 		// the popup listener below and trigger the save prompt.
@@ -6804,11 +6804,11 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 			}
 		});
 
-		final TextView inputField = findViewById(R.id.multiplier);
+		final TextView multiplierField = findViewById(R.id.multiplier);
 		// GO on the keyboard saves the rates. The no-extract and no-fullscreen flags keep the form
 		// visible while typing in landscape.
-		inputField.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_ACTION_GO);
-		inputField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+		multiplierField.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_ACTION_GO);
+		multiplierField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView view, int actionId, KeyEvent keyEvent) {
 				if (actionId == EditorInfo.IME_ACTION_GO) {
@@ -6819,9 +6819,9 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 			}
 		});
 
-		final TextView inputField2 = findViewById(R.id.tax);
-		inputField2.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_ACTION_GO);
-		inputField2.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+		final TextView taxField = findViewById(R.id.tax);
+		taxField.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_ACTION_GO);
+		taxField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView view, int actionId, KeyEvent keyEvent) {
 				if (actionId == EditorInfo.IME_ACTION_GO) {
@@ -6831,9 +6831,9 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 			}
 		});
 		
-		final TextView inputField3 = findViewById(R.id.odiscount);
-		inputField3.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_ACTION_GO);
-		inputField3.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+		final TextView discountField = findViewById(R.id.odiscount);
+		discountField.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_ACTION_GO);
+		discountField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView view, int actionId, KeyEvent keyEvent) {
 				if (actionId == EditorInfo.IME_ACTION_GO) {
@@ -6927,10 +6927,10 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
         int width;
         if(isPortrait()) {
             // In portrait the screen is split into 8 columns. For example, a width of 1080 at
-            // density 3 gives width 135 and width_200 (1080 - 48) / 8 = 129. The cast truncates
+            // density 3 gives width 135 and innerColumnWidth (1080 - 48) / 8 = 129. The cast truncates
             // density, so 2.625 counts as 2.
             width = screenWidth / 8;
-            int width_200 = (screenWidth - (int) density * 16) / 8;
+            int innerColumnWidth = (screenWidth - (int) density * 16) / 8;
 
             int []labelIds = {R.id.label_discount, R.id.label_quantity, R.id.label_itemtax};
             // Labels get 426/234 of a column, about 1.82 columns. With width 135 that is 270 * 213
@@ -6942,8 +6942,8 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
             int inputHeight = windowHeight / 4;
             int lower_margin = width;
 
-            setViewSizeById(R.id.item_name, width_200 * 4, inputHeight, lower_margin / 2);
-            setViewSizeById(R.id.item_value, width_200 * 7 / 2, inputHeight, lower_margin / 2);
+            setViewSizeById(R.id.item_name, innerColumnWidth * 4, inputHeight, lower_margin / 2);
+            setViewSizeById(R.id.item_value, innerColumnWidth * 7 / 2, inputHeight, lower_margin / 2);
             applyLayoutToViews(new int[]{R.id.discount, R.id.quantity, R.id.itemtax},
                                 windowHeight, inputHeight, lower_margin / 2);
 
@@ -7015,8 +7015,8 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
                                 EditorInfo.IME_ACTION_GO);
         item_name.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if(i == EditorInfo.IME_ACTION_GO) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if(actionId == EditorInfo.IME_ACTION_GO) {
                     btnSaveClicked(null);
                 }
                 return false;
@@ -7028,8 +7028,8 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
                 EditorInfo.IME_ACTION_GO);
         item_value.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if(i == EditorInfo.IME_ACTION_GO) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if(actionId == EditorInfo.IME_ACTION_GO) {
                     btnSaveClicked(null);
                 }
                 return false;
@@ -7041,8 +7041,8 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
                 EditorInfo.IME_ACTION_GO);
         edit_quantity.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if(i == EditorInfo.IME_ACTION_GO) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if(actionId == EditorInfo.IME_ACTION_GO) {
                     btnSaveClicked(null);
                 }
                 return false;
@@ -7054,8 +7054,8 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
                 EditorInfo.IME_ACTION_GO);
         discount.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if(i == EditorInfo.IME_ACTION_GO) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if(actionId == EditorInfo.IME_ACTION_GO) {
                     btnSaveClicked(null);
                 }
                 return false;
@@ -7067,8 +7067,8 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
                 EditorInfo.IME_ACTION_GO);
         itemtax.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if(i == EditorInfo.IME_ACTION_GO) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if(actionId == EditorInfo.IME_ACTION_GO) {
                     btnSaveClicked(null);
                 }
                 return false;
@@ -7093,7 +7093,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 
             autoGroupItems = new LinkedHashMap();
             autoGroupNames = new ArrayList();
-            String selectedItem;
+            String groupName;
 
             // CheckStates.states is static and created only once, so check marks survive closing
             // and reopening this list.
@@ -7101,8 +7101,8 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
                 CheckStates.states = new LinkedHashMap();
             }
 
-            selectedItem = "Auto Complete List";
-            autoGroupNames.add(selectedItem);
+            groupName = "Auto Complete List";
+            autoGroupNames.add(groupName);
 
             List<String> autoCompleteList = new ArrayList();
 
@@ -7111,7 +7111,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
                 autoCompleteList.add(item.describe());
             }
 
-            autoGroupItems.put(selectedItem, autoCompleteList);
+            autoGroupItems.put(groupName, autoCompleteList);
 
             if(!CheckStates.states.containsKey("0")) {
                 CheckStates.states.put("0", CheckStates.CheckState.UNCHECKED);
@@ -7195,19 +7195,19 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
         readDisplayMetrics();
         final int []buttonIds = {R.id.qact_zoom_in, R.id.qact_zoom_out, R.id.btnVoiceInput,
                 R.id.btnHelpQuick, R.id.btnSaveQuick, R.id.btnClearQuick};
-        final int []buttonIds2 = {R.id.btnBarcodeQuick};
+        final int []barcodeButtonIds = {R.id.btnBarcodeQuick};
 
         if (isPortrait()) {
             int iconSize = screenWidth / 8;
             // A width of 0 leaves the list's width as laid out, while the height is a third of the
             // screen.
             setViewSizeById(R.id.quick_list, 0, screenHeight/ 3, 0);
-            applyLayoutToViews(buttonIds2, iconSize * 4 / 3, iconSize, 0);
+            applyLayoutToViews(barcodeButtonIds, iconSize * 4 / 3, iconSize, 0);
             applyLayoutToViews(buttonIds, iconSize, iconSize, 0);
         } else {
             int iconSize = screenWidth / 12;
             setViewSizeById(R.id.quick_list, 0, screenHeight/ 3, 0);
-            applyLayoutToViews(buttonIds2, iconSize, iconSize * 3 / 4, 0);
+            applyLayoutToViews(barcodeButtonIds, iconSize, iconSize * 3 / 4, 0);
             applyLayoutToViews(buttonIds, iconSize * 3 / 4, iconSize * 3 / 4, 0);
         }
 
@@ -7239,8 +7239,8 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
         quickListInput.setImeOptions(EditorInfo.IME_ACTION_GO);
         quickListInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView view, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_GO) {
+            public boolean onEditorAction(TextView view, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_GO) {
                     btnSaveQuickClicked(null);
                 }
                 return false;
@@ -7251,17 +7251,17 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
     /**
      * Positions a popup menu or view next to an anchor view.
      *
-     * @param closable_view         ID of the view to position.
-     * @param tapped_view   ID of the anchor view.
+     * @param popupId        ID of the view to position.
+     * @param anchorId       ID of the anchor view.
      * @param anchorPosition        Position where the view will be aligned with the anchor view.
      */
-    void positionPopup(int closable_view, final int tapped_view, AnchorPosition anchorPosition) {
-        final View anchor = findViewById(tapped_view);
+    void positionPopup(int popupId, final int anchorId, AnchorPosition anchorPosition) {
+        final View anchor = findViewById(anchorId);
         final Rect anchorBounds = new Rect();
         // This returns false when no part of the anchor is on screen. The popup is then hidden
         // instead of being placed at stale bounds.
         if (!anchor.getGlobalVisibleRect(anchorBounds)) {
-            hideView(closable_view);
+            hideView(popupId);
             return;
         }
 
@@ -7269,7 +7269,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
         int popupY = 0;
 
 
-        View popup = findViewById(closable_view);
+        View popup = findViewById(popupId);
         int anchorRight = anchorBounds.right;
         int anchorLeft = anchorBounds.left;
         int anchorTop = anchorBounds.top;
@@ -7412,12 +7412,12 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
         ArrayList<String> nameList = new ArrayList();
 
         for (String entry: autoCompleteEntries) {
-            String e[] = entry.split(";`_");
+            String parts[] = entry.split(";`_");
 
             // Names of zero or one character are left out. This iterates autoCompleteEntries, so
             // that array must be non-null when this is called.
-            if(e[0].length() > 1) {
-                nameList.add(e[0]);
+            if(parts[0].length() > 1) {
+                nameList.add(parts[0]);
             }
         }
         return nameList;
@@ -7480,14 +7480,14 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
      * Joins the elements of an array, from the first up to and including the given index, with spaces.
      *
      * @param inp      Input strings
-     * @param startIdx Last index to include
-     * @return Joined string from index 0 to startIdx
+     * @param lastIndex Last index to include
+     * @return Joined string from index 0 to lastIndex
      */
-    String joinPrefix(String inp[], int startIdx) {
+    String joinPrefix(String inp[], int lastIndex) {
         String result = "";
-        // Indices past the end are skipped, and a negative startIdx gives "". {"a","b","c"} with 1
+        // Indices past the end are skipped, and a negative lastIndex gives "". {"a","b","c"} with 1
         // gives "a b".
-        for (int i = 0; i <= startIdx; i++)
+        for (int i = 0; i <= lastIndex; i++)
             if (i < inp.length)
                 result = result + (i == 0 ? "" : " ") + inp[i];
         return result;
@@ -7562,7 +7562,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
      * Handles events from the list
      */
     class RowGestureListener extends GestureDetector.SimpleOnGestureListener {
-        private MotionEvent md = null;
+        private MotionEvent downEvent = null;
 
         @Override
         public boolean onDoubleTap(MotionEvent event) {
@@ -7576,7 +7576,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
 
         @Override
         public boolean onDown(MotionEvent evt) {
-            md = evt;
+            downEvent = evt;
             return super.onDown(evt);
         }
 
@@ -7588,7 +7588,7 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
             if (items.isEmpty()) return false;
 
             // onFling can be given a null first event; the one saved in onDown stands in.
-            if (m1 == null) m1 = md;
+            if (m1 == null) m1 = downEvent;
             if (m1 == null || m2 == null) return false;
 
             try {
@@ -7604,26 +7604,26 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
                 // horizontally and at a horizontal speed of at least 100.
                 if (Math.abs(diffY) < 100 && Math.abs(velocityX) >= 100 && Math.abs(diffX) >= 150) {
                     if (diffX > 0) { // this was a right fling
-                        ShopItem op = new ShopItem(items.get(selectedIndex));
-                        setTotalDisplay(op.getPrice());
-                        BigDecimal q = new BigDecimal(op.getQuantity()), one = BigDecimal.ONE;
-                        op.setQuantity(q.add(one).toString());
-                        items.set(selectedIndex, new ShopItem(op));
+                        ShopItem updatedItem = new ShopItem(items.get(selectedIndex));
+                        setTotalDisplay(updatedItem.getPrice());
+                        BigDecimal q = new BigDecimal(updatedItem.getQuantity()), one = BigDecimal.ONE;
+                        updatedItem.setQuantity(q.add(one).toString());
+                        items.set(selectedIndex, new ShopItem(updatedItem));
                         displayedIndices.clear();
                         displayedIndices.add(selectedIndex);
-                        showMessage("Quantity of " + op.getRawName() + " " + op.getPrice() + " incremented by 1");
+                        showMessage("Quantity of " + updatedItem.getRawName() + " " + updatedItem.getPrice() + " incremented by 1");
                         refreshList(false, listViewIndex);
                     } else { // left fling
                         selectedIndex = savedItems.get(listViewIndex).getIndex();
-                        ShopItem op = new ShopItem(items.get(selectedIndex));
-                        setTotalDisplay(op.getPrice());
-                        BigDecimal q = new BigDecimal(op.getQuantity()), one = BigDecimal.ONE;
+                        ShopItem updatedItem = new ShopItem(items.get(selectedIndex));
+                        setTotalDisplay(updatedItem.getPrice());
+                        BigDecimal q = new BigDecimal(updatedItem.getQuantity()), one = BigDecimal.ONE;
                         if (isAmountGreater(q, one)) {
-                            op.setQuantity(q.subtract(one).toString());
-                            items.set(selectedIndex, new ShopItem(op));
+                            updatedItem.setQuantity(q.subtract(one).toString());
+                            items.set(selectedIndex, new ShopItem(updatedItem));
                             displayedIndices.clear();
                             displayedIndices.add(selectedIndex);
-                            showMessage("Quantity of " + op.getRawName() + " " + op.getPrice() + " decremented by 1");
+                            showMessage("Quantity of " + updatedItem.getRawName() + " " + updatedItem.getPrice() + " decremented by 1");
                             refreshList(false, listViewIndex);
                         } else if (anyFlagSet(true, "IS_SWIPE_DELETE_ON")) {
                             // ListView children cover only the visible rows, so the position is
@@ -7987,23 +7987,23 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
         }
 
         public String describe() {
-            String str = getName();
+            String description = getName();
             String price = getPrice();
 
             // A nameless item shows its price without a currency symbol, followed by a space.
-            if (str.equals(""))
-                str = price + " ";
-            else if (!price.equals("0")) str = str + " " + getCurrencySymbol() + price;
+            if (description.equals(""))
+                description = price + " ";
+            else if (!price.equals("0")) description = description + " " + getCurrencySymbol() + price;
 
             // Quantities of 0 and 1 are left out; for example name Milk, price 2, quantity 3,
             // discount 10 gives "Milk", the currency symbol, "2 x3 -D10%".
             String qty = !getQuantity().equals("0") && !getQuantity().equals("1") ? " x" + getQuantity()
                     : "";
 
-            str = str + qty + (getDiscount().equals("0") ? "" : " -D" + getDiscount() + "%")
+            description = description + qty + (getDiscount().equals("0") ? "" : " -D" + getDiscount() + "%")
                     + (getTax().equals("0") ? "" : " +T" + getTax() + "%");
 
-            return str;
+            return description;
         }
 
         /**
@@ -8012,21 +8012,21 @@ public class MainActivity extends BaseAdActivity implements CalcDialog.CalcDialo
          * @return a string representation
          */
         public String getSummary() {
-            String str;
+            String summary;
 
             // Fields are added from tax back to quantity. Once a later field is non-default, every
             // earlier one is written too, so positions stay fixed. With name Milk, price 2,
             // quantity 1, discount 0 and tax 5 this gives "Milk 2 1 0 5".
-            str = getTax().equals("0") ? "" : " " + getTax();
-            str = !str.equals("") || !getDiscount().equals("0") ? " " + getDiscount() + str : str;
-            str = !str.equals("") || !getQuantity().equals("1") ? " " + getQuantity() + str : str;
+            summary = getTax().equals("0") ? "" : " " + getTax();
+            summary = !summary.equals("") || !getDiscount().equals("0") ? " " + getDiscount() + summary : summary;
+            summary = !summary.equals("") || !getQuantity().equals("1") ? " " + getQuantity() + summary : summary;
 
             // With all defaults only the name and price remain ("Milk 2"). A zero price is dropped
             // as well ("Milk"). An empty name with a zero price gives "0".
-            str = str.equals("") && getPrice().equals("0") ? (getName().equals("") ? "0" : getName()) + str
-                    : (getName().equals("") ? getPrice() + str : getName() + " " + getPrice() + str);
+            summary = summary.equals("") && getPrice().equals("0") ? (getName().equals("") ? "0" : getName()) + summary
+                    : (getName().equals("") ? getPrice() + summary : getName() + " " + getPrice() + summary);
 
-            return str;
+            return summary;
         }
 
         /**
