@@ -17,13 +17,12 @@ import java.util.List;
 public class FilterableListAdapter extends ArrayAdapter<String> implements Filterable {
 
     /**
-     * Matches anywhere in an item, ignoring case; the constraint is named prefix but is not used
-     * as a prefix.
+     * Matches anywhere in an item, ignoring case.
      */
     private class ListFilter extends Filter {
         private final Object lock = new Object();
         @Override
-        protected FilterResults performFiltering(CharSequence prefix) {
+        protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
 
             // allItems is the unfiltered master copy. Filtering only replaces items, so no entry
@@ -35,7 +34,7 @@ public class FilterableListAdapter extends ArrayAdapter<String> implements Filte
             }
 
             // An empty constraint restores a fresh copy of every item.
-            if (prefix == null || prefix.length() == 0) {
+            if (constraint == null || constraint.length() == 0) {
                 synchronized (lock) {
                     ArrayList<String> list = new ArrayList<>(allItems);
                     results.values = list;
@@ -43,7 +42,7 @@ public class FilterableListAdapter extends ArrayAdapter<String> implements Filte
                 }
             } else {
                 // Lowercases with the default locale on both sides.
-                String prefixString = prefix.toString().toLowerCase();
+                String constraintString = constraint.toString().toLowerCase();
 
                 ArrayList<String> values = allItems;
                 int count = values.size();
@@ -54,7 +53,7 @@ public class FilterableListAdapter extends ArrayAdapter<String> implements Filte
                     final String value = values.get(i);
                     final String loweredValue = value.toLowerCase();
 
-                    if (loweredValue.contains(prefixString)) {
+                    if (loweredValue.contains(constraintString)) {
                         newValues.add(value);
                     }
                 }
@@ -67,7 +66,7 @@ public class FilterableListAdapter extends ArrayAdapter<String> implements Filte
         }
 
         @Override
-        protected void publishResults(CharSequence prefix, FilterResults results) {
+        protected void publishResults(CharSequence constraint, FilterResults results) {
             if (results.values != null) {
                 items = (ArrayList<String>) results.values;
             } else {

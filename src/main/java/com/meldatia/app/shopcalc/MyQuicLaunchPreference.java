@@ -52,12 +52,12 @@ public class MyQuicLaunchPreference extends DialogPreference {
 
     @Override
 	protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
-		final String ROLE_DEFAULT = "ACT_ADD_ITEM;ACT_MENU_LIST;ACT_MENU_VIEW;ACT_MENU_EXPORT;ACT_MENU_TOOLS;ACT_OVERALL;ACT_SETTINGS;ACT_HELP";
-		String buttons = prefs.getString("QUICK_LAUNCH", ROLE_DEFAULT);
+		final String DEFAULT_BUTTONS = "ACT_ADD_ITEM;ACT_MENU_LIST;ACT_MENU_VIEW;ACT_MENU_EXPORT;ACT_MENU_TOOLS;ACT_OVERALL;ACT_SETTINGS;ACT_HELP";
+		String buttons = prefs.getString("QUICK_LAUNCH", DEFAULT_BUTTONS);
 		// An empty stored value falls back to all eight default buttons. Applying with nothing
 		// selected therefore reads back as the default.
 		if (buttons == null || buttons.length() == 0)
-			buttons = ROLE_DEFAULT;
+			buttons = DEFAULT_BUTTONS;
 		// With the default value this gives 8 keys. They are passed to the adapter together with
 		// all MainActivity.actionIds.
 		final String [] keys = buttons.split(";");
@@ -92,7 +92,7 @@ public class MyQuicLaunchPreference extends DialogPreference {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Reset restores the full default list, including its order.
-				savePref("QUICK_LAUNCH", ROLE_DEFAULT);
+				savePref("QUICK_LAUNCH", DEFAULT_BUTTONS);
 			}}
 		);
 		builder.setNegativeButton("Cancel", null);

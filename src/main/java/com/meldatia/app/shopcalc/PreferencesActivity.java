@@ -452,7 +452,7 @@ public class PreferencesActivity extends DelegatingPreferenceActivity {
         DragLinearLayout dragView = sortView.findViewById(R.id.dragLayout);
         dragView.setContainerScrollView( sortView.findViewById(R.id.scrollLayout) );
 
-        // Keep this default in step with ROLE_DEFAULT in MyQuicLaunchPreference.
+        // Keep this default in step with DEFAULT_BUTTONS in MyQuicLaunchPreference.
         String sortString = prefs.getString("QUICK_LAUNCH", "ACT_ADD_ITEM;ACT_MENU_LIST;ACT_MENU_VIEW;ACT_MENU_EXPORT;ACT_MENU_TOOLS;ACT_OVERALL;ACT_SETTINGS;ACT_HELP");
         if (sortString == null || sortString.length() == 0)
             sortString = "ACT_ADD_ITEM;ACT_MENU_LIST;ACT_MENU_VIEW;ACT_MENU_EXPORT;ACT_MENU_TOOLS;ACT_OVERALL;ACT_SETTINGS;ACT_HELP";
